@@ -1,0 +1,15 @@
+package cn.net.zalsaza.blockcache;
+
+import cn.net.zalsaza.ydb.utils.PoolTask;
+
+class CommitJob extends PoolTask{
+	final RealTimeDirectoryThread store;
+	CommitJob(RealTimeDirectoryThread _store){
+		store=_store;
+	}
+	@Override
+	public void execute() {
+		RealTimeDirectoryUtils.getPools().flushExecutor.execute(new BufferFlushTask(this));
+	}
+
+}

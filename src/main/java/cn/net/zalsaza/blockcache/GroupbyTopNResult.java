@@ -1,0 +1,19 @@
+package cn.net.zalsaza.blockcache;
+
+import java.util.ArrayList;
+
+/**
+ * Typed view of a result map, as built by ResultAggregator.toResult.
+ */
+public class GroupbyTopNResult {
+	public TimingInfo count;
+	public TopNRecordCount docCount;
+	public ArrayList<GroupByTermValue> records;
+
+	@Override
+	public String toString() {
+		return "GroupbyTopNResult [recordcount=" + this.count
+				+ " topNrecordCount=" + this.docCount + ", list=" + this.records
+				+ "]";
+	}
+}

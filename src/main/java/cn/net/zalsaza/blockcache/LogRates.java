@@ -1,0 +1,11 @@
+package cn.net.zalsaza.blockcache;
+
+import cn.net.zalsaza.ydb.utils.LogRate;
+
+/**
+ * Two separate limiters built with the same arguments, so each one keeps its own count.
+ */
+public class LogRates {
+	LogRate firstLimiter = new LogRate(6, 10);
+	LogRate secondLimiter = new LogRate(6, 10);
+}

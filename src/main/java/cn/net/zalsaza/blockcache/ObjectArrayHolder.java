@@ -1,0 +1,11 @@
+package cn.net.zalsaza.blockcache;
+
+public class  ObjectArrayHolder{
+
+	public Object[] values;
+	
+	public ObjectArrayHolder() {
+		
+	}
+	
+}

@@ -1,0 +1,10 @@
+package cn.net.zalsaza.blockcache;
+
+public class ObjectEqualCondition extends Condition {
+
+	@Override
+	public boolean matches(int outerdoc) {
+		return columns[0].getKey(outerdoc).equals(columns[1].getKey(outerdoc));
+	}	
+	
+}

@@ -1,0 +1,5 @@
+package cn.net.zalsaza.blockcache;
+
+public enum Operator {
+	eq,lt,gt,eqlt,eqgt,neq
+}

@@ -1,0 +1,4 @@
+package cn.net.zalsaza.blockcache;
+
+public class Placeholder {
+}

@@ -1,0 +1,7 @@
+package cn.net.zalsaza.blockcache;
+
+/**
+ * An empty class with no members.
+ */
+public class PlaceholderStub {
+}

@@ -1,0 +1,8 @@
+package cn.net.zalsaza.blockcache;
+
+/**
+ * Empty class with no members or behavior.
+ */
+public class ReservedC {
+
+}

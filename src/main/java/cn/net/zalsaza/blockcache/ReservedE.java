@@ -1,0 +1,7 @@
+package cn.net.zalsaza.blockcache;
+
+/**
+ * Empty class with no members or behavior.
+ */
+public class ReservedE {
+}

@@ -1,0 +1,7 @@
+package cn.net.zalsaza.blockcache;
+
+public interface RowPredicate {
+
+	public boolean test(int row);
+	
+}

@@ -1,0 +1,19 @@
+package cn.net.zalsaza.blockcache;
+
+import cn.net.zalsaza.ydb.utils.ArrayListMap;
+
+import java.util.HashSet;
+
+public final class SetMembershipFilter implements DocKeyFilter {
+	ArrayListMap<Boolean> members = new ArrayListMap<Boolean>(Boolean.class,1024 * 10);
+    public SetMembershipFilter(HashSet<DocKey> docs) {
+    	for (DocKey d:docs) {
+    		members.put(d,Boolean.TRUE);
+    	}
+    }
+    
+    @Override
+    public final boolean contains(DocKey doc){
+    	return members.get(doc)!=null;
+    }
+}

@@ -1,0 +1,29 @@
+package cn.net.zalsaza.blockcache;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Async task whose key lookup also runs the command processor on its path.
+ */
+final class ShardCacheKeyTask implements AsyncKeyTask {
+	final SqlCommandProcessor merger;
+	final String path;
+	final String prefix;
+	final ExportPathEntry shard;
+
+	ShardCacheKeyTask(SqlCommandProcessor merger, String path, String prefix,
+			ExportPathEntry shard) {
+		this.merger = merger;
+		this.path = path;
+		this.prefix = prefix;
+		this.shard = shard;
+	}
+
+	@Override
+	public String cacheKey() {
+		AtomicBoolean ad = new AtomicBoolean(false);
+		merger.process(path, ad);
+		return prefix + ":" + shard.partition + ":" + shard.shard;
+	}
+
+}

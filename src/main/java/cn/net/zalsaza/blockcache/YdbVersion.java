@@ -1,0 +1,6 @@
+package cn.net.zalsaza.blockcache;
+
+public enum YdbVersion {
+	ydb2_0, 
+	ydb1_0;
+}

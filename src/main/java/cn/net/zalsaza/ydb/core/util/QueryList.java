@@ -1,0 +1,48 @@
+package cn.net.zalsaza.ydb.core.util;
+
+import java.util.ArrayList;
+
+import org.apache.lucene.search.Query;
+import org.apache.solr.common.params.SolrParams;
+import org.apache.solr.schema.IndexSchema;
+import org.apache.solr.search.QueryParsing;
+import org.apache.solr.search.SolrQueryParser;
+import org.apache.solr.search.SyntaxError;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class QueryList {
+	public static Logger LOG = LoggerFactory.getLogger(QueryList.class.getSimpleName());
+	private ArrayList<Query> qlist = new ArrayList<Query>();
+	private Query qlistNot = null;
+	public Query getQlistNot() {
+		return qlistNot;
+	}
+	public void setQlistNot(Query qlistNot) {
+		this.qlistNot = qlistNot;
+	}
+	
+	public ArrayList<Query> getQlist() {
+		return qlist;
+	}
+	
+	@Override
+	public String toString() {
+		return "QueryList [qlist=" + qlist + ", qlistNot=" + qlistNot + "]";
+	}
+
+	public static synchronized Query getQuery(String fq, IndexSchema schema) throws SyntaxError {
+        String defaultField = schema.getDefaultSearchFieldName();
+        SolrQueryParser parser = new SolrQueryParser( defaultField, schema);
+        parser.setDefaultOperator(QueryParsing
+				.getQueryParserDefaultOperator(schema, null));
+
+		Query query = parser.parse(fq);
+        return query;
+	}
+
+	public void add(Query query, SolrParams solrParams, IndexSchema schema){
+		qlist.add(query);
+	}
+
+}

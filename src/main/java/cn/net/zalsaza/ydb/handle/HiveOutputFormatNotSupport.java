@@ -1,0 +1,23 @@
+package cn.net.zalsaza.ydb.handle;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hive.ql.exec.FileSinkOperator.RecordWriter;
+import org.apache.hadoop.hive.ql.io.HiveOutputFormat;
+import org.apache.hadoop.io.Writable;
+import org.apache.hadoop.io.WritableComparable;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.TextOutputFormat;
+import org.apache.hadoop.util.Progressable;
+
+/**
+ * Output format that rejects any Hive write by failing when a record writer is requested.
+ */
+public class HiveOutputFormatNotSupport<K extends WritableComparable, V extends Class<? extends Writable>> extends TextOutputFormat<K, V> implements HiveOutputFormat<K, V> {
+    @Override
+    public RecordWriter getHiveRecordWriter(JobConf conf, Path path, Class<? extends Writable> valueClass, boolean isCompressed, Properties properties, Progressable progress) throws IOException {
+        throw new IOException("not support");
+    }
+}
