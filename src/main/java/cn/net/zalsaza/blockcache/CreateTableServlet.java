@@ -1,7 +1,7 @@
 package cn.net.zalsaza.blockcache;
 
-import cn.net.zalsaza.ydb.json.JSONException;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.HadoopUtil;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;

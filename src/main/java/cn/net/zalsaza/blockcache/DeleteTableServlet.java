@@ -2,7 +2,7 @@ package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.handle.YdbSqlWait;
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeExceptions;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.HadoopUtil;
 import cn.net.zalsaza.ydb.utils.StringUtils;
 import cn.net.zalsaza.ydb.utils.UniqConfig;

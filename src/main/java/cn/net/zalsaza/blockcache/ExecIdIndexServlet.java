@@ -1,6 +1,6 @@
 package cn.net.zalsaza.blockcache;
 
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONObject;
 
 import java.net.URLDecoder;
 

@@ -1,7 +1,7 @@
 package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.core.util.YdbLeafReader;
-import cn.net.zalsaza.ydb.json.JSONArray;
+import org.json.JSONArray;
 import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;

@@ -314,7 +314,7 @@ public class GroupbyExporter {
     if (params.getBool("ydb.debug.shard.detail", false)) {
       recordCount.addDebugMessage(shard + "@" + recordCount.getCount()
           + "@" + ti.getSpan() + "@" + (now - begin) + "@" + debugMessage
-          + "@" + new cn.net.zalsaza.ydb.json.JSONArray(
+          + "@" + new org.json.JSONArray(
               Arrays.asList(timeStamps)).toString());
     }
     else if ((timeStamps != null) && (timeStamps.length > 0)
@@ -322,7 +322,7 @@ public class GroupbyExporter {
       recordCount.addDebugMessage("notice:" + shard + "@"
           + recordCount.getCount() + "@" + ti.getSpan() + "@"
           + (now - begin) + "@" + debugMessage + "@"
-          + new cn.net.zalsaza.ydb.json.JSONArray(
+          + new org.json.JSONArray(
               Arrays.asList(timeStamps)).toString());
     } else {
       recordCount.addDebugMessage(shard + "@" + recordCount.getCount()

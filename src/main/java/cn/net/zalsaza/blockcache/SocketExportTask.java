@@ -2,7 +2,7 @@ package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.core.util.QueryList;
 import cn.net.zalsaza.ydb.core.util.YdbLeafReader;
-import cn.net.zalsaza.ydb.json.JSONArray;
+import org.json.JSONArray;
 import cn.net.zalsaza.ydb.utils.NamedThreadPool;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;

@@ -2,8 +2,8 @@ package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.handle.YdbSqlHeartBeat;
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeSqlWarnExceptions;
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 
 import com.alipay.bluewhale.core.utils.StormUtils;

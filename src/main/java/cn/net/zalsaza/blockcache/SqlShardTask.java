@@ -1,8 +1,8 @@
 package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.core.util.YdbLeafReader;
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package cn.net.zalsaza.blockcache;
 
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.server.YdbImport;
 import cn.net.zalsaza.ydb.utils.DateFormatUtils;
 import cn.net.zalsaza.ydb.utils.MillisecondClock;

@@ -1,6 +1,6 @@
 package cn.net.zalsaza.blockcache;
 
-import cn.net.zalsaza.ydb.json.JSONArray;
+import org.json.JSONArray;
 import cn.net.zalsaza.ydb.utils.DateFormatUtils;
 
 import java.text.ParseException;

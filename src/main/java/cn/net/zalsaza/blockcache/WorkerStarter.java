@@ -1,7 +1,7 @@
 package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.handle.YdbHttpMaster;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;
 

@@ -2,8 +2,8 @@ package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.handle.YdbUniqPartions;
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeWarnExceptions;
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.AsyncGet;
 import cn.net.zalsaza.ydb.utils.HadoopUtil;
 import cn.net.zalsaza.ydb.utils.UniqConfig;

@@ -1,9 +1,9 @@
 package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeExceptions;
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONException;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.HadoopUtil;
 import cn.net.zalsaza.ydb.utils.MillisecondClock;
 import cn.net.zalsaza.ydb.utils.TimerPools;

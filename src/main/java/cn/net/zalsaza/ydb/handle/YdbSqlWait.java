@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.handle;
 
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeExceptions;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.StringUtils;
 import cn.net.zalsaza.blockcache.DeleteTableServlet;
 import cn.net.zalsaza.blockcache.DeleteTaskStatus;

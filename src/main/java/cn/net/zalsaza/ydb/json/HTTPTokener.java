@@ -1,5 +1,8 @@
 package cn.net.zalsaza.ydb.json;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 public class HTTPTokener extends JSONTokener {
 
     /**

@@ -15,7 +15,7 @@ import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeExceptions;
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeSqlWarnExceptions;
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeWarnExceptions;
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeWarnInfo;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.server.reader.kafka.KafkaMonitor;
 import cn.net.zalsaza.ydb.utils.MillisecondClock;
 import cn.net.zalsaza.ydb.utils.Utils;

@@ -1,7 +1,7 @@
 package com.alipay.bluewhale.core.cluster;
 
 import cn.net.zalsaza.ydb.core.util.OSUtils;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.MillisecondClock;
 import cn.net.zalsaza.ydb.utils.Utils;
 import cn.net.zalsaza.blockcache.SyslogDataReceiver;

@@ -1,8 +1,8 @@
 package cn.net.zalsaza.ydb.handle.adapter;
 
 import cn.net.zalsaza.ydb.jdbc.ObjectExpression;
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.net.zalsaza.blockcache.SchemaPaths;
 
 import java.io.IOException;

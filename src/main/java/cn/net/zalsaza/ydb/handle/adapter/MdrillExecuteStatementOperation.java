@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.handle.adapter;
 
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.net.zalsaza.blockcache.SqlQueryParser;
 import cn.net.zalsaza.blockcache.RowBatch;
 

@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.handle.more;
 
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.blockcache.SparkSqlRunner;
 

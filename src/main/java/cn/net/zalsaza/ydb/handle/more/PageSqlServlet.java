@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.handle.more;
 
-import cn.net.zalsaza.ydb.json.JSONException;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.alipay.bluewhale.core.utils.StormUtils;
 

@@ -1,6 +1,6 @@
 package cn.net.zalsaza.ydb.handle.more;
 
-import cn.net.zalsaza.ydb.json.JSONArray;
+import org.json.JSONArray;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;
 import cn.net.zalsaza.blockcache.YdbSqlUtils;

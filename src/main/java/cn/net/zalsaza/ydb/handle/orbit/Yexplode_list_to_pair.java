@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.apache.hadoop.hive.ql.exec.TaskExecutionException;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
+import org.apache.hadoop.hive.ql.metadata.HiveException;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDTF;
 import org.apache.hadoop.hive.serde2.objectinspector.ListObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
@@ -59,7 +60,7 @@ public class Yexplode_list_to_pair extends GenericUDTF {
 	private final transient Object[] forwardListObj = new Object[2];
 
 	@Override
-	public void process(Object[] o) throws TaskExecutionException {
+	public void process(Object[] o) throws HiveException {
 
 		switch (inputOI.getCategory()) {
 		case LIST:

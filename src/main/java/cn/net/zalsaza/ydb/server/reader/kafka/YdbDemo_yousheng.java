@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.server.reader.kafka;
 
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.server.reader.kafka.demo.DemoUtils;
 
 public class YdbDemo_yousheng {

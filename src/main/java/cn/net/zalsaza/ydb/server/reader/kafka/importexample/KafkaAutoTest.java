@@ -1,6 +1,6 @@
 package cn.net.zalsaza.ydb.server.reader.kafka.importexample;
 
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.DateFormatUtils;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.blockcache.SparkSqlRunner;

@@ -2,8 +2,8 @@ package cn.net.zalsaza.ydb.server.reader.kafka.importexample;
 
 import static cn.net.zalsaza.ydb.server.reader.kafka.demo.DemoUtils.rInt;
 
-import cn.net.zalsaza.ydb.json.JSONArray;
-import cn.net.zalsaza.ydb.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.net.zalsaza.ydb.server.reader.kafka.SimplePartitioner;
 import cn.net.zalsaza.ydb.server.reader.kafka.demo.DemoUtils;
 import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
