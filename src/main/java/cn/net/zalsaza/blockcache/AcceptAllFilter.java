@@ -6,7 +6,7 @@ package cn.net.zalsaza.blockcache;
 public final class AcceptAllFilter implements GroupFilter {
 
 	@Override
-	public final boolean accept(NumberArrayKey doc) {
+	public final boolean accept(DocKey doc) {
 		return true;
 	}
 }

@@ -24,10 +24,9 @@ public class AggregateEvaluator extends GenericUDAFEvaluator {
 		super.init(m, parameters);
 		// for data table input
 		inputOI = (PrimitiveObjectInspector) parameters[0];
-		// for mode 1 or 2 use the input type as output
+		// for mode 1 or 2 the output is the "count,value" text of terminatePartial
 		if (Mode.PARTIAL1.equals(m) || Mode.PARTIAL2.equals(m)) {
-			return ObjectInspectorUtils.getStandardObjectInspector(inputOI,
-					ObjectInspectorUtils.ObjectInspectorCopyOption.JAVA);
+			return PrimitiveObjectInspectorFactory.writableStringObjectInspector;
 		}
 		// for mode 3 and 4 string types keep the input type, count fixed to
 		// long, others double
@@ -75,11 +74,11 @@ public class AggregateEvaluator extends GenericUDAFEvaluator {
 	@Override
 	public void merge(AggregationBuffer agg, Object partial)
 			throws HiveException {
-		// Null partials are skipped; the others are read as strings through the input inspector
-		// and must hold "count,value".
+		// Null partials are skipped; the others are the Text of terminatePartial and must hold
+		// "count,value".
 		if (partial != null) {
 			String value = PrimitiveObjectInspectorUtils.getString(partial,
-					inputOI);
+					PrimitiveObjectInspectorFactory.writableStringObjectInspector);
 			((AggregateBuffer) agg).merge(value);
 		}
 	}

@@ -23,8 +23,8 @@ final class ArrayListRecordCollector implements Itera {
 		this.limit = limit;
 	}
 
-	public void addRecord(NumberArrayKey baseKey , GroupStat stat) {
-		Number[] keys = baseKey.values;
+	public void addRecord(DocKey baseKey , GroupStat stat) {
+		Number[] keys = baseKey.numbers;
 		String[] xorKey = ResultAggregator.decodeValues(this.spec,
 				keys);
 		this.timing.addKeys(xorKey);
@@ -37,7 +37,7 @@ final class ArrayListRecordCollector implements Itera {
 	}
 
 	@Override
-	public void each(NumberArrayKey key, Object val) {
+	public void each(DocKey key, Object val) {
 		this.addRecord(key, (GroupStat) val);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 import org.apache.hadoop.fs.FileStatus;
 
-final class AscModTimeFileComparator implements Comparator
+public final class AscModTimeFileComparator implements Comparator
 {
 
     public int compareModTime(FileStatus a, FileStatus b)

@@ -19,7 +19,7 @@ final DocValuesRow facetFields;
 final GroupByTermValue row;
 final Number[] numbers;
 final GroupbyRequest request;
-final ResultSink output;
+final LazyWriter output;
 final DocValuesRow crossFields;
 final ArrayListMap groups;
 final DocKey groupKey;
@@ -27,7 +27,7 @@ final int groupSlots;
 final int maxGroups;
 final AtomicBoolean overflow;
 
-BatchCountAccumulator(AtomicLong rowCounter, int batchSize, Object[] values, DocValuesRow facetFields, GroupByTermValue row, Number[] numbers, GroupbyRequest request, ResultSink output, DocValuesRow crossFields, ArrayListMap groups, DocKey groupKey, int groupSlots, int maxGroups, AtomicBoolean overflow)
+BatchCountAccumulator(AtomicLong rowCounter, int batchSize, Object[] values, DocValuesRow facetFields, GroupByTermValue row, Number[] numbers, GroupbyRequest request, LazyWriter output, DocValuesRow crossFields, ArrayListMap groups, DocKey groupKey, int groupSlots, int maxGroups, AtomicBoolean overflow)
 {
   this.rowCounter = rowCounter;
   this.batchSize = batchSize;
@@ -51,7 +51,7 @@ public void accept(Number[] tempValues) {
   if (this.rowCounter.incrementAndGet() > this.batchSize)
   {
     Object[] dimValues = GroupbyExporter.convertValues(this.values, this.facetFields, tempValues);
-    this.row.setRow(dimValues, this.numbers, 1L);
+    this.row.set(dimValues, this.numbers, 1L);
     GroupbyExporter.emitRow(this.request, this.row, this.output, this.crossFields);
     this.rowCounter.set(0L);
     this.output.flush();

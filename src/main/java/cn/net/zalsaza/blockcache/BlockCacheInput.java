@@ -1,13 +1,15 @@
 package cn.net.zalsaza.blockcache;
 
 import org.apache.log4j.Logger;
+import org.apache.lucene.store.BufferedIndexInput;
 import org.apache.lucene.store.IndexInput;
+import org.apache.solr.store.blockcache.CustomBufferedIndexInput;
 
 /**
  * Lucene input that serves reads from fixed-size blocks held in a shared cache keyed by file id
  * and block number, filling misses from the block source.
  */
-public class BlockCacheInput extends BufferedInput {
+public class BlockCacheInput extends CustomBufferedIndexInput {
 
   private static Logger logger=Logger.getLogger("BlockCacheRamInput");
 
@@ -64,7 +66,7 @@ public class BlockCacheInput extends BufferedInput {
   @Override
   public IndexInput slice(String sliceDescription, long offset, long length) {
     // Slices are built over this input, so their reads go through the same block cache.
-    return SliceFactory.create(sliceDescription, this, offset, length, source.getBufferSize());
+    return BufferedIndexInput.wrap(sliceDescription, this, offset, length);
   }
 
   /**
@@ -112,7 +114,7 @@ public class BlockCacheInput extends BufferedInput {
             // Failure of the read limiter is only logged; the block is already cached and
             // returned.
             try {
-              CacheHolder2.getInstance().cache.acquire(blen);
+              CacheHolder2.getInstance().cache.limitNextBytes(blen);
             } catch (Throwable ee) {
               logger.error("limit err", ee);
             }
@@ -143,7 +145,7 @@ public class BlockCacheInput extends BufferedInput {
 
     if (dat == null) {
       if (cacheManager != null) {
-        cacheManager.touch(cacheScope);
+        cacheManager.submit(cacheScope);
       }
       dat = loadBlock(blockId, blockPosition);
       currentBlock=dat;

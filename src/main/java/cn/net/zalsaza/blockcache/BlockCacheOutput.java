@@ -69,7 +69,7 @@ public class BlockCacheOutput extends IndexOutput {
 
 	private void rollBlock() {
 		if (cacheManager != null) {
-			cacheManager.touch(cacheScope);
+			cacheManager.submit(cacheScope);
 		}
 
 		commitBlock();

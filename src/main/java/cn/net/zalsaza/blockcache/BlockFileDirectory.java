@@ -107,7 +107,7 @@ public class BlockFileDirectory extends BlockDirectoryBase {
 
 
   @Override
-  public CacheScope getCacheScope() {
+  public CacheScope getIoContext() {
     return cacheScope;
   }
 
@@ -136,7 +136,7 @@ public class BlockFileDirectory extends BlockDirectoryBase {
   }
 
   @Override
-  public Directory createScopedDirectory(CacheScope scope) {
+  public Directory openDirectory(CacheScope scope) {
     return new DirectoryView(this, this, NoLockFactory.INSTANCE, this, scope);
   }
 

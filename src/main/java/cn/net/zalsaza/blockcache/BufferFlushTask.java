@@ -15,7 +15,7 @@ class BufferFlushTask extends NamedThreadPool.RunWithName {
 	}
 	@Override
 	public String debugmsg() {
-		return "commitbuffer2disk,"+owner.store.params.getName();
+		return "commitbuffer2disk,"+owner.store.params.describe();
 	}
 	@Override
 	public long getStartTs() {
@@ -38,13 +38,13 @@ class BufferFlushTask extends NamedThreadPool.RunWithName {
 	}
 	public void run(){
 		startTs.set(MillisecondClock.CLOCK.now());
-		if(owner.store.flushHandler.isClosed())
+		if(owner.store.flushHandler.isDestroyed())
 			return;
 		try{
 			final long timetaken=MillisecondClock.CLOCK.now();
 			if(owner.store.flushHandler.mayBeCommitBuffer()){			
 				long ts=MillisecondClock.CLOCK.now()-timetaken;
-				RealTimeDirectoryThread.logger.info("mayBeCommitBuffwre timetake:"+ts+","+owner.store.params.getName());	
+				RealTimeDirectoryThread.logger.info("mayBeCommitBuffwre timetake:"+ts+","+owner.store.params.describe());	
 			}
 		}catch(Throwable ee){
 			HeartBeatRunTimeWarnExceptions.reportException("mayBeCommitBuffwre", ee);

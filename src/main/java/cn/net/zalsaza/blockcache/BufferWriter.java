@@ -17,7 +17,6 @@ import java.util.concurrent.locks.ReadWriteLock;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.IndexableField;
-import org.apache.lucene.store.Directory;
 import org.apache.solr.schema.IndexSchema;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -133,7 +132,7 @@ public class BufferWriter {
 
         logger.info("####mergerBuffer2Buffer start####bufferList.size():" + buffers.size() + "@"
                 + UniqConfig.INSTANCE().RealTimeMaxIndexCountBuffer());
-        ArrayList<Directory> directorys = new ArrayList<Directory>();
+        ArrayList<CommitState> directorys = new ArrayList<CommitState>();
         ArrayList<Long> bufferIds = new ArrayList<Long>();
         int removed = 0;
         try {
@@ -187,7 +186,8 @@ public class BufferWriter {
 
     /**
      * Detaches all buffers and merges them into one new RAM segment. Returns null when there were
-     * none. If the merge fails, the error is logged and the detached buffers are not put back.
+     * none. If the merge fails, the error is logged, the detached buffers are put back for the next
+     * commit and null is returned.
      */
     public CommitState optimizeBuffers(IndexSchema schema) {
         ConcurrentHashMap<Long, CommitState> swap = swapBuffers();
@@ -209,6 +209,10 @@ public class BufferWriter {
         } catch (Throwable ex) {
             HeartBeatRunTimeWarnExceptions.reportException("oplimizeBuffer", ex);
             logger.error("merger", ex);
+            synchronized (lock) {
+                buffers.putAll(swap);
+            }
+            return null;
         }
 
         logger.info("####oplimizeBuffer finish####numberDoc:" + count);

@@ -34,7 +34,7 @@ public class ClusterHttpClient extends HttpServlet {
 			.getLogger("WorkerListServlet");
 
 	private static final long serialVersionUID = 4842677860265375344L;
-	public static final String[] WORKER_PATHS = { "/worker" };
+	public static final String[] urlPatterns = { "/worker" };
 
 	/** GET handler. */
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) {
@@ -67,12 +67,12 @@ public class ClusterHttpClient extends HttpServlet {
 				}
 			}
 			
-			String line = e.toDetailString(WORKER_PATHS[0]);
+			String line = e.toDetailString(urlPatterns[0]);
 			
 			if (indexof.isEmpty()) {
 				
 			    sb.append(blockedString);
-				sb.append(e.toLinkString(WORKER_PATHS[0]));
+				sb.append(e.toLinkString(urlPatterns[0]));
 				if(blocked)sb.append("<br>").append(y.toString());
                 list.add(sb.toString());
 			} else if (line.indexOf(indexof) >= 0) {

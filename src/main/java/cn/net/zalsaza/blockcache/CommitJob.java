@@ -9,7 +9,7 @@ class CommitJob extends PoolTask{
 	}
 	@Override
 	public void execute() {
-		RealTimeDirectoryUtils.getPools().flushExecutor.execute(new BufferFlushTask(this));
+		RealTimeDirectorUtils.getPools().poolCommitBuffer.execute(new BufferFlushTask(this));
 	}
 
 }

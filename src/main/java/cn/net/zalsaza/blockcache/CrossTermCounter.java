@@ -16,7 +16,7 @@ import org.apache.solr.search.DocSet;
  */
 final class CrossTermCounter implements PostingsStatsCollector {
 	final int fieldCount;
-	final FieldReader termConverter;
+	final DocValues2 termConverter;
 	final GroupFilter filter;
 	final int crossCount;
 	final DocSet docSet;
@@ -29,7 +29,7 @@ final class CrossTermCounter implements PostingsStatsCollector {
 	final PriorityQueue queue;
 	final int topLimit;
 
-	CrossTermCounter(int fieldCount, FieldReader termConverter,
+	CrossTermCounter(int fieldCount, DocValues2 termConverter,
 			GroupFilter filter, int crossCount, DocSet docSet,
 			BitDocSet visitedDocs, YdbLeafReader reader,
 			DocValuesRow crossSpec, IndexSchema schema, int bitsCount,
@@ -57,7 +57,7 @@ final class CrossTermCounter implements PostingsStatsCollector {
 		Number[] num = new Number[this.fieldCount];
 		num[0] = this.termConverter.parseValue(term);
 		// A rejected term yields zero counts and marks no docs visited.
-		if (this.filter.accept(new NumberArrayKey(num)) == false) {
+		if (this.filter.accept(new DocKey(num)) == false) {
 			return new long[] { 0, 0, 0 };
 		}
 		GroupStat stat = new GroupStat(this.crossCount);
@@ -69,7 +69,7 @@ final class CrossTermCounter implements PostingsStatsCollector {
 				.reader().maxDoc();
 		SkippingPostingsIterator postingsIterator = new SkippingPostingsIterator(
 				de, newDocSet, totalMatched, skip);
-		if (this.crossSpec.activeCount > 0) {
+		if (this.crossSpec.fieldCount > 0) {
 			BitDocSet hitset = new BitDocSet(new FixedBitSet(
 					reader.contex.reader().maxDoc()));
 			int doc = -1;

@@ -37,7 +37,7 @@ public class DeleteTableServlet extends HttpServlet {
 	}
 
 	public static HashMap<String, ShardStat> filterShardStats(String dbtable, String[] partions) {
-		HashMap<String, ShardStat> allpatitions = TableShards.getShardStats(dbtable);
+		HashMap<String, ShardStat> allpatitions = ShardStatLoader.getPartitionStats(dbtable);
 		if (partions == null || partions.length == 0) {
 			return allpatitions;
 		}
@@ -114,7 +114,7 @@ public class DeleteTableServlet extends HttpServlet {
 
 	public static String dumpStatus() {
 		StringBuffer sb = new StringBuffer();
-		DeleteTaskRegistry.getInstance().tasks.forEachEntry(new BufferAppender(sb));
+		DeleteTaskRegistry.getInstance().tasks.forEach(new BufferAppender(sb));
 		return sb.toString();
 	}
 

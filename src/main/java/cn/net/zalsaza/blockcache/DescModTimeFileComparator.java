@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 import org.apache.hadoop.fs.FileStatus;
 
-final class DescModTimeFileComparator implements Comparator
+public final class DescModTimeFileComparator implements Comparator
 {
 
     public int compareModTime(FileStatus a, FileStatus b)

@@ -9,12 +9,12 @@ final class DirectRowAccumulator implements NumbersConsumer {
 	final GroupByTermValue row;
 	final Number[] numbers;
 	final GroupbyRequest request;
-	final ResultSink output;
+	final LazyWriter output;
 	final DocValuesRow crossFields;
 
 	DirectRowAccumulator(Object[] values, DocValuesRow facetFields,
 			GroupByTermValue row, Number[] numbers, GroupbyRequest request,
-			ResultSink output, DocValuesRow crossFields) {
+			LazyWriter output, DocValuesRow crossFields) {
 		this.values = values;
 		this.facetFields = facetFields;
 		this.row = row;
@@ -30,7 +30,7 @@ final class DirectRowAccumulator implements NumbersConsumer {
 		// next call.
 		Object[] dimValues = GroupbyExporter.convertValues(this.values,
 				this.facetFields, tempValues);
-		this.row.setRow(dimValues, this.numbers, 1L);
+		this.row.set(dimValues, this.numbers, 1L);
 		GroupbyExporter.emitRow(this.request, this.row, this.output,
 				this.crossFields);
 	}

@@ -1,5 +1,6 @@
 package cn.net.zalsaza.blockcache;
 
+import java.io.IOException;
 import java.util.Collection;
 
 import org.apache.lucene.store.Directory;
@@ -64,7 +65,7 @@ public abstract class DirectoryDelegate extends BlockDirectoryBase
   }
 
   @Override
-  public void renameFile(String source, String dest)
+  public void renameFile(String source, String dest) throws IOException
   {
     delegate.renameFile(source, dest);
   }

@@ -63,7 +63,7 @@ public class DirectoryInfoEntry implements Comparable {
 			return true;
 		}
 		try {
-			IndexReader reader=this.directory.getReaderSource().open(true).getReader();
+			IndexReader reader=this.directory.getReaderHolder().openReader(true).getReader();
 			// The +1 on both counts avoids a division by zero on an empty index.
 			long max=reader.maxDoc()+1;
 			long actual=reader.numDocs()+1;

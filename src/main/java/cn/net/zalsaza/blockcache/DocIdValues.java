@@ -40,7 +40,7 @@ class DocIdValues extends SingleValueDocValues {
   public Number parseValue(String value) {
     // A null string maps to NULL_VALUE; any non-numeric text throws NumberFormatException.
     if (value == null) {
-      return NULL_VALUE;
+      return YdbDocValues.NULL_VALUE;
     }
     return Integer.parseInt(value);
   }
@@ -53,6 +53,6 @@ class DocIdValues extends SingleValueDocValues {
 
   @Override
   public Number getValue(){
-    return intOne;
+    return YdbDocValues.intOne;
   }
 }

@@ -6,6 +6,7 @@ import cn.net.zalsaza.ydb.utils.MillisecondClock;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -54,7 +55,7 @@ public  class DocListBuffer  {
     /**
      * Returns false when nothing was buffered; the waiter is always unregistered, even on failure.
      */
-    public  boolean flush( RealTimeDirectoryParams realtimeparam,  BufferWriter writer, ReadWriteLock freezeLock  ) {
+    public  boolean flush( RealTimeDirectoryParams realtimeparam,  BufferWriter writer, ReadWriteLock freezeLock  ) throws IOException {
         final long bytes =  bufferedBytes.get();
         RealtimeDirWaitIndex indexwaiter = new RealtimeDirWaitIndex(txIdMap,txCounter, txLock);
         try{

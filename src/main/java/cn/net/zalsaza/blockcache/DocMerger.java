@@ -1,5 +1,6 @@
 package cn.net.zalsaza.blockcache;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.lucene.index.DocsEnum;
@@ -57,7 +58,7 @@ public class DocMerger  {
 
     }
     // Moves every enum that lags behind to its next doc; with skipToNth the enums jump to the minCount-th smallest current doc.
-    public boolean advance2(boolean skipToNth) {
+    public boolean advance2(boolean skipToNth) throws IOException {
         if (exhausted) {
             return !exhausted;
         }

@@ -55,7 +55,7 @@ public class DoclistFlusher
 	{
 	    long curSeq = seq.incrementAndGet();
 	    inFlight.put(curSeq, MillisecondClock.CLOCK.now());
-	    RealTimeDirectorUtils.getPools().executor.execute(new FlushDoclistTask(this, curSeq, callback));
+	    RealTimeDirectorUtils.getPools().poolLuceneMerger.execute(new FlushDoclistTask(this, curSeq, callback));
 	}
     }
 
@@ -68,7 +68,7 @@ public class DoclistFlusher
     public int countPending(long seconds)
     {
 	AtomicInteger cnt = new AtomicInteger();
-	inFlight.forEachEntry(new CountOlderEntriesCallback(this, seconds, cnt));
+	inFlight.forEach(new CountOlderEntriesCallback(this, seconds, cnt));
 	return cnt.get();
     }
 

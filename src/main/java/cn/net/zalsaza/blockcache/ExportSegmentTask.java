@@ -5,11 +5,16 @@ import cn.net.zalsaza.ydb.core.util.QueryList;
 import cn.net.zalsaza.ydb.core.util.YdbLeafReader;
 import cn.net.zalsaza.ydb.utils.Utils;
 
+import com.alipay.bluewhale.core.utils.StormUtils;
+
+import java.io.IOException;
+
+import org.apache.hadoop.fs.Path;
 import org.apache.solr.common.params.SolrParams;
 import org.apache.solr.schema.IndexSchema;
 import org.apache.solr.search.DocSet;
 
-final class ExportSegmentTask implements AsyncTask {
+final class ExportSegmentTask implements ResultSupplier {
   final SolrParams params;
   final YdbLeafReader[] eachSubResult;
   final int maxReturn;
@@ -37,8 +42,8 @@ final class ExportSegmentTask implements AsyncTask {
   }
 
   @Override
-  public String execute() {
-    ResultSink hdls = null;
+  public String compute() throws IOException {
+    LazyWriter hdls = null;
     if (params.get("export.type", "txt").equals("index")) {
       hdls = new HdfsIndexLazyWriter(params);
     } else {
@@ -57,6 +62,8 @@ final class ExportSegmentTask implements AsyncTask {
       if (set != null) {
         String groupFields[] = params.getParams("facet.cross.fl");
         if (groupFields != null && groupFields.length > 0) {
+          hdls.open(new Path(params.get("export.path"), Utils.getDebugIp().replace('.', '-') + "_"
+              + subSeg.index + "_" + StormUtils.uuidLong()));
           GroupbyExporter.runGroupby(hdls, subSeg, params,
               schema, set, outputName, Utils.getDebugIp() + "," + reqTag,
               new long[] {startTimeMs, System.currentTimeMillis()});

@@ -39,7 +39,7 @@ public class ExportTopN {
 
 			final String pre = SearchUtils.getAddress();
 			final CRC32 crc = new CRC32();
-			crc.update(String.valueOf(pre+"@"+ydbreader.index+"@"+ydbreader.parent.getIdentifier()+"@"+ydbreader.root).getBytes());
+			crc.update(String.valueOf(pre+"@"+ydbreader.index+"@"+ydbreader.parent.getKey()+"@"+ydbreader.root).getBytes());
 			final long crcv = crc.getValue();
 
 
@@ -54,7 +54,7 @@ public class ExportTopN {
 
 			log.info("maxlines,"+maxlines+","+UniqConfig.INSTANCE().YDB_Export_MAX_ROW());
 
-			final TopNRecordCount topnrc = new TopNRecordCount();
+			final RecordCount topnrc = new RecordCount();
 			topnrc.addCount(ds.size());
 			final SortSpec sp = new SortSpec(p,ischma);
 			final DocValuesRow dvr = new DocValuesRow(sp.sortFields,ydbreader.parent,ischma,ydbreader, ydbreader.contex.reader(),p);
@@ -83,7 +83,7 @@ public class ExportTopN {
 					final Number[] numt = new Number[ndk];
 					int scan = 0;
 					final TermNum tn = new TermNum(docid,numt);
-					String ps;
+					Object[] ps;
 					while(it.hasNext()) {
 						final int doc = it.nextDoc();
 						for (int k = 0; k < ndk; k++) {
@@ -146,7 +146,7 @@ public class ExportTopN {
 							break;
 						}
 						final int doc = it.nextDoc();
-						final String ps = formart.formatDoc(doc);
+						final Object[] ps = formart.formatDoc(doc);
 						writer.write(ps,joinchar,snull);
 					}
 					final long t2=System.currentTimeMillis();

@@ -4,5 +4,5 @@ package cn.net.zalsaza.blockcache;
  * Decides whether a group key is counted; rejected keys are skipped entirely.
  */
 public abstract interface GroupFilter {
-	public abstract boolean accept(NumberArrayKey docID);
+	public abstract boolean accept(DocKey docID);
 }

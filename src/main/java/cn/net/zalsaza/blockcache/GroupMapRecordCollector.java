@@ -24,9 +24,9 @@ final class GroupMapRecordCollector implements Itera {
 		this.limit = limit;
 	}
 
-	public void addRecord(NumberArrayKey key , 
+	public void addRecord(DocKey key , 
 			GroupHashMapVal val) {
-		Number[] keys = key.values;
+		Number[] keys = key.numbers;
 		GroupStat stat = val.getval();
 		String[] xorKey = ResultAggregator.decodeValues(this.spec,
 				keys);
@@ -41,7 +41,7 @@ final class GroupMapRecordCollector implements Itera {
 	}
 
 	@Override
-	public void each(NumberArrayKey key, Object val) {
+	public void each(DocKey key, Object val) {
 		this.addRecord(key, (GroupHashMapVal) val);
 	}
 }

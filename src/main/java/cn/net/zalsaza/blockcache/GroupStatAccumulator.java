@@ -22,14 +22,14 @@ final DocValues2[] crossSpecs;
 final int rowIndex;
 final GroupByTermValue row;
 final GroupbyRequest request;
-final ResultSink output;
+final LazyWriter output;
 final DocValuesRow crossFields;
 final ArrayListMap groups;
 final DocKey groupKey;
 final int maxGroups;
 final AtomicBoolean overflow;
 
-GroupStatAccumulator(AtomicLong rowCounter, int batchSize, Object[] values, DocValuesRow facetFields, int crossCount, Number[] numbers, DocValues2[] crossSpecs, int rowIndex, GroupByTermValue row, GroupbyRequest request, ResultSink output, DocValuesRow crossFields, ArrayListMap groups, DocKey groupKey, int maxGroups, AtomicBoolean overflow)
+GroupStatAccumulator(AtomicLong rowCounter, int batchSize, Object[] values, DocValuesRow facetFields, int crossCount, Number[] numbers, DocValues2[] crossSpecs, int rowIndex, GroupByTermValue row, GroupbyRequest request, LazyWriter output, DocValuesRow crossFields, ArrayListMap groups, DocKey groupKey, int maxGroups, AtomicBoolean overflow)
 {
   this.rowCounter = rowCounter;
   this.batchSize = batchSize;
@@ -61,7 +61,7 @@ public void accept(Number[] tempValues) {
       NumberArrayUtil.setAt(this.numbers, i, this.crossSpecs[i].getValueAt(this.rowIndex));
     }
 
-    this.row.setRow(dimValues, this.numbers, 1L);
+    this.row.set(dimValues, this.numbers, 1L);
     GroupbyExporter.emitRow(this.request, this.row, this.output, this.crossFields);
     this.rowCounter.set(0L);
     this.output.flush();

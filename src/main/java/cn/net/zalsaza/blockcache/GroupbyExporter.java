@@ -19,7 +19,7 @@ import org.apache.solr.search.DocIterator;
 import org.apache.solr.search.DocSet;
 
 /**
- * Streams group-by results for one leaf reader to a ResultSink, grouping documents in bounded
+ * Streams group-by results for one leaf reader to a LazyWriter, grouping documents in bounded
  * batches and falling back to one row per document when grouping keeps overflowing.
  */
 public class GroupbyExporter {
@@ -30,7 +30,7 @@ public class GroupbyExporter {
    * columns index facet values.
    */
   public static void emitRow(GroupbyRequest request, GroupByTermValue r,
-      ResultSink sink, DocValuesRow crossFiels)
+      LazyWriter sink, DocValuesRow crossFiels)
   {
     Object[] values = new Object[request.columns.length];
     int index = 0;
@@ -80,7 +80,7 @@ public class GroupbyExporter {
    * for string columns.
    */
   public static void emitRows(GroupbyRequest request,
-      ArrayList<GroupByTermValue> rows, ResultSink sink, DocValuesRow crossFiels)
+      ArrayList<GroupByTermValue> rows, LazyWriter sink, DocValuesRow crossFiels)
   {
     for (GroupByTermValue r : rows) {
       Object[] values = new Object[request.columns.length];
@@ -132,7 +132,7 @@ public class GroupbyExporter {
    */
   public static void emitCombined(
       ArrayListMap<GroupStat> common_groups, DocValuesRow facetFields,
-      DocValuesRow crossFields2, ResultSink sink, GroupbyRequest request)
+      DocValuesRow crossFields2, LazyWriter sink, GroupbyRequest request)
   {
     ArrayList<GroupByTermValue> values = new ArrayList<GroupByTermValue>(
         common_groups.size());
@@ -146,7 +146,7 @@ public class GroupbyExporter {
   }
 
   public static HashMap<String, Object> runGroupby(
-      ResultSink sink, YdbLeafReader reader,
+      LazyWriter sink, YdbLeafReader reader,
       SolrParams params, IndexSchema schema, DocSet s, String shard,
       String debugMessage, long[] timeStamps)
   {
@@ -161,7 +161,7 @@ public class GroupbyExporter {
             .ShardMaxGroups().intValue());
     int topnTermCnt = params.getInt("ydb.request.singlefield.term.cnt", 0);
     int quickLogBits = params.getInt("ydb.request.quickstat.bits.cnt",
-        SkipConfig.QUICKSTAT_BITS);
+        SkipConfig.defaultBitsCount);
     String[] facetFieldNames = params.getParams(FacetParams.FACET_FIELD);
 
     String[] crossFieldNames = params.getParams("facet.cross.fl");
@@ -306,32 +306,32 @@ public class GroupbyExporter {
       SolrParams params, DocSet s, String shard, String debugMessage,
       long[] timeStamps)
   {
-    TopNRecordCount recordCount = new TopNRecordCount();
+    RecordCount recordCount = new RecordCount();
     TimingInfo ti = new TimingInfo();
-    ti.setThreshold(10);
+    ti.setDefaultLimit(10);
     recordCount.addCount(s.size());
     long now = System.currentTimeMillis();
     if (params.getBool("ydb.debug.shard.detail", false)) {
       recordCount.addDebugMessage(shard + "@" + recordCount.getCount()
-          + "@" + ti.getSpan() + "@" + (now - begin) + "@" + debugMessage
+          + "@" + ti.getSummary() + "@" + (now - begin) + "@" + debugMessage
           + "@" + new org.json.JSONArray(
               Arrays.asList(timeStamps)).toString());
     }
     else if ((timeStamps != null) && (timeStamps.length > 0)
         && (now - timeStamps[0] > 5000)) {
       recordCount.addDebugMessage("notice:" + shard + "@"
-          + recordCount.getCount() + "@" + ti.getSpan() + "@"
+          + recordCount.getCount() + "@" + ti.getSummary() + "@"
           + (now - begin) + "@" + debugMessage + "@"
           + new org.json.JSONArray(
               Arrays.asList(timeStamps)).toString());
     } else {
       recordCount.addDebugMessage(shard + "@" + recordCount.getCount()
-          + "@" + ti.getSpan() + "@" + (now - begin));
+          + "@" + ti.getSummary() + "@" + (now - begin));
     }
     ArrayList<Object> alRows = new ArrayList<Object>();
 
     HashMap<String, Object> ret = new HashMap<String, Object>();
-    ret.put("count", ti.getCost());
+    ret.put("count", ti.toArray());
     ret.put("doccount", recordCount.toArray());
     ret.put("list", alRows.toArray(new Object[alRows.size()]));
     return ret;

@@ -23,7 +23,7 @@ public class GroupbyRequest {
     this.columnNames = params.getParams("ydb.parser.colsrawnames");
     this.crossFields = crossFields;
     this.nullString = params.get("ydb.request.nullstr",
-        ExportDefaults.NULL_STRING);
+        YdbDocValues.NULL_STRING);
 
     HashMap<String, Integer> mapFacetFields = new HashMap();
     HashMap<String, Integer> mapCrossFields = new HashMap();
@@ -38,7 +38,7 @@ public class GroupbyRequest {
     for (String columnName : this.columnNames) {
       if (columnName.startsWith("count(")) {
         String column = columnName.substring(6, columnName.length() - 1);
-        if ((column.equals("*")) || (column.equals(ParserConstants.TOTAL_FIELD))) {
+        if ((column.equals("*")) || (column.equals(SqlQueryParser.countAllPlaceholder))) {
           this.columns[index] = new AggregateSpec(
               ((Integer)mapCrossFields.get(column)).intValue(),
               AggregateType.countall);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class GroupbyTopNResult {
 	public TimingInfo count;
-	public TopNRecordCount docCount;
+	public RecordCount docCount;
 	public ArrayList<GroupByTermValue> records;
 
 	@Override

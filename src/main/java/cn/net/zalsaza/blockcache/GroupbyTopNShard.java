@@ -52,9 +52,9 @@ public class GroupbyTopNShard {
 
         int max = params.getInt("max.return.docset.size",UniqConfig.INSTANCE().YDB_FQ_MAX_ROW());
         SolrCoreCache cache = SolrCoreCache.INSTANCE();
-        IndexSchema schema = IndexSchema.INSTANCE(SchemaResolver.pathPairFor(tableName,YdbUniqPartions.getPartions(params)));
+        IndexSchema schema = IndexSchema.INSTANCE(SchemaPaths.pathPairFor(tableName,YdbUniqPartions.getPartions(params)));
 
-        ExportContext context=new ExportContext(cache, params, schema);
+        SqlCommandProcessor context=new SqlCommandProcessor(cache, params, schema);
 
         long startSearch=System.currentTimeMillis();
         logger.info("groupby stage1:" + params.toString());
@@ -72,18 +72,18 @@ public class GroupbyTopNShard {
 
                     // Every registered shard id is tried for each partition, so the number of
                     // tasks is at most partitions times shards.
-                    for (Integer startId : ShardRegistry.getPartitions()) {
+                    for (Integer startId : PartitionRegistry.getPartitions()) {
                         if (debugShards.size() > 0
                                 && !debugShards.contains(startId))
                             continue;
-                        String shardIndex=TableNames.partPath(
+                        String shardIndex=IndexPaths.partPath(
                                 tableName, p, startId);
 
                         // The table-level path for the partition is checked, not the shard path; a
                         // false result skips this shard, and the flag may purge missing
                         // partitions.
-                        if(!PartitionPurger.checkPathExists(
-                                TableNames.tablePath(tableName, p), params.getBool("ydbcommit.force.purger.partions", false))) continue;
+                        if(!YdbApi.checkPathExists(
+                                IndexPaths.tablePath(tableName, p), params.getBool("ydbcommit.force.purger.partions", false))) continue;
 
                         String shardId = String.valueOf(startId);
                         pendings.waitpending(results, threads,
@@ -136,13 +136,13 @@ public class GroupbyTopNShard {
             GroupbyTopNShard.logger.info("stage_1_result final " + new JSONArray(results).
                     toString());
         }
-       return  ResultAggregator.aggregate(
+       return  ResultAggregator.mergeCrossResults(
                     results, params, schema);
 
     }
     /**
      * Stage 2 filters by debug shards and path existence the same way, but it runs no
-     * ExportContext check before submitting.
+     * SqlCommandProcessor check before submitting.
      */
     @SneakyThrows
     public static HashMap<String, Object> executeStage2(SolrParams params){
@@ -163,7 +163,7 @@ public class GroupbyTopNShard {
         }
 
         SolrCoreCache cache = SolrCoreCache.INSTANCE();
-        IndexSchema schema = IndexSchema.INSTANCE(SchemaResolver.pathPairFor(tableName, YdbUniqPartions.getPartions(params)));
+        IndexSchema schema = IndexSchema.INSTANCE(SchemaPaths.pathPairFor(tableName, YdbUniqPartions.getPartions(params)));
         QueryList queryList = ParamsUitls.getQueryList(params, schema);
         NamedThreadPool.AutoShutdownPool threadpool = ExportThreadPools.acquirePool();
         try {
@@ -174,14 +174,14 @@ public class GroupbyTopNShard {
 
             for (String p : partions) {
                 {
-                    for (Integer startId : ShardRegistry.getPartitions()) {
+                    for (Integer startId : PartitionRegistry.getPartitions()) {
                         if (debugShards.size() > 0
                                 && !debugShards.contains(startId))
                             continue;
-                        String shardIndex=TableNames.partPath(
+                        String shardIndex=IndexPaths.partPath(
                                 tableName, p, startId);
-                        if(!PartitionPurger.checkPathExists(
-                                TableNames.tablePath(tableName, p), params.getBool("ydbcommit.force.purger.partions", false))) continue;
+                        if(!YdbApi.checkPathExists(
+                                IndexPaths.tablePath(tableName, p), params.getBool("ydbcommit.force.purger.partions", false))) continue;
 
                         String shardId = String.valueOf(startId);
 
@@ -229,7 +229,7 @@ public class GroupbyTopNShard {
             throw new Exception(errors.poll());
 
         }
-        return ResultAggregator.aggregate(
+        return ResultAggregator.mergeCrossResults(
                 results, params, schema);
     }
 }

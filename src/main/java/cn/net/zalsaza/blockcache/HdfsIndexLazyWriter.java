@@ -103,8 +103,7 @@ public class HdfsIndexLazyWriter extends LazyWriter {
 	public synchronized void close() {
 		if (this.indexWriter != null) {
 			if (this.indexWriter.numDocs() <= 0) {
-				Document docindex = LuceneDocBuilder.emptyDocument(schema);
-				this.indexWriter.addDocument(docindex);
+				this.indexWriter.addDocument(LuceneDocBuilder.emptyDocument(schema));
 			}
 			this.indexWriter.forceMerge(1);
 			this.indexWriter.close();

@@ -58,7 +58,7 @@ public class HomeServlet extends HttpServlet {
     } catch (Throwable e) {
       logger.error("spakr ui", e);
     }
-    sb.append("<a href='" + ClusterHttpClient.urls[0]
+    sb.append("<a href='" + ClusterHttpClient.urlPatterns[0]
         + "' target='_blank'>YARN Container工作进程列表</a> <br>");
     sb.append("<a href='" + WorkerListServlet.urlPatterns[0]
         + "' target='_blank'>YARN Container Monitor(系统监控)</a> <br>");

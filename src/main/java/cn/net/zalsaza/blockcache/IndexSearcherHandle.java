@@ -182,9 +182,9 @@ public class IndexSearcherHandle {
             try {
                 if (forceOpen || old == null || old.getReader() == null) {
                     if (isPersistent) {
-                        old = ReaderCaches.getInstance().bigCache.getOrLoad(key);
+                        old = ReaderCaches.getInstance().bigCache.get(key);
                     } else {
-                        old = ReaderCaches.getInstance().ramCache.getOrLoad(key);
+                        old = ReaderCaches.getInstance().ramCache.get(key);
                     }
 
                     // A cache hit whose reader has already been detached (getReader returns null)

@@ -3,6 +3,8 @@ package cn.net.zalsaza.blockcache;
 import cn.net.zalsaza.ydb.handle.adapter.SparkAdapter;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 
+import java.io.IOException;
+
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.Reporter;
@@ -28,7 +30,7 @@ public class InputFormatInit {
      * Runs on the job side. The task and worker counts must be written into the job before
      * UniqConfig and JobConfigurer read it, so this order matters.
      */
-    public static void configureJob(JobConf job, int index) {
+    public static void configureJob(JobConf job, int index) throws IOException {
 
         SparkAdapter.registerSpark();
 

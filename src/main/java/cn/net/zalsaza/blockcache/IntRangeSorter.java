@@ -37,8 +37,9 @@ public class IntRangeSorter {
     final int max = NumericUtils.getMaxInt(terms);
 
     ArrayList<Integer> shiftList = new ArrayList<Integer>();
-    // The shifts are 0, 8, 16 and 24, one per byte of trie precision.
-    for (int i = 0; i < Integer.SIZE; i += 8) {
+    // The shifts the trie terms are indexed at: multiples of the field's precision step (field),
+    // e.g. 0, 8, 16 and 24 for step 8; a field without trie terms (step Integer.MAX_VALUE) has 0 only.
+    for (int i = 0; i < Integer.SIZE; i += field) {
       shiftList.add(i);
     }
 

@@ -2,6 +2,7 @@ package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -35,7 +36,7 @@ public class JoinUtil {
 		
 	}	
 	
-	private static DocSet joinSets(String joinParam, ReaderHolder parent, DocSet src, LeafReader reader, IndexSchema schema) {
+	private static DocSet joinSets(String joinParam, IndexSearcherHandle parent, DocSet src, LeafReader reader, IndexSchema schema) throws IOException {
 		String[] joins = joinParam.split(";");
 		DocSet result = null;
 		for (String join : joins) {
@@ -76,7 +77,7 @@ public class JoinUtil {
 		return result;
 	}
 	
-	public static DocSet join(ReaderHolder parent, DocSet src, LeafReader reader, IndexSchema schema, SolrParams params) {
+	public static DocSet join(IndexSearcherHandle parent, DocSet src, LeafReader reader, IndexSchema schema, SolrParams params) throws IOException {
 		String[] joinKvs = params.getParams("join.in");
 		if (joinKvs == null || joinKvs.length == 0) {
 			return src;
@@ -99,7 +100,7 @@ public class JoinUtil {
 		}
 	}
 	
-	private static DocSet joinTerms(LeafReader reader, LeafReader other, String key, String targetK, BytesRef lucommonP, FieldType type, String kv) {
+	private static DocSet joinTerms(LeafReader reader, LeafReader other, String key, String targetK, BytesRef lucommonP, FieldType type, String kv) throws IOException {
 		int md = reader.maxDoc();
     	BitDocSet docSet = new BitDocSet(new FixedBitSet( md  )  ); 
     	

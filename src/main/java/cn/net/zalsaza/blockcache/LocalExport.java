@@ -57,7 +57,7 @@ public class LocalExport {
                         threadpool);
 
                 Set<Future<HashMap<String, Object>>> threads = new HashSet<Future<HashMap<String, Object>>>();
-                ExportContext context=new ExportContext(cache, params, indexSchema);
+                SqlCommandProcessor context=new SqlCommandProcessor(cache, params, indexSchema);
                 for (PartitionSource part : partitions) {
                     String shardId=part.shardId;String path=part.path;
 

@@ -6,6 +6,7 @@ import cn.net.zalsaza.ydb.utils.NamedThreadPool;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.YdbTimeoutSubmitService;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Exports every segment of one table to a shared local sink in parallel, then closes the sink once
  * all segment tasks have finished.
  */
-public class LocalExportIndexTask implements Callable<Object> {
+public class LocalExportIndexTask implements Callable<HashMap<String, Object>> {
 
 	public static Logger log = LoggerFactory.getLogger("Ya100LocalExportCallIndex");
 	
@@ -60,7 +61,7 @@ public class LocalExportIndexTask implements Callable<Object> {
 
 
 	@Override
-	public Object call() throws Exception {
+	public HashMap<String, Object> call() throws Exception {
 		try {
 			long time1 = System.currentTimeMillis();
 			IndexSearcherHandle[] result = searcherCache.getIndexSearch(tableName,
@@ -69,7 +70,7 @@ public class LocalExportIndexTask implements Callable<Object> {
 					false);
 			log.info("ya100 local AutoCloseReader[] " + tableName + ","
 					+ result.length + "@" + leafReders.length);
-			ResultSink writer = exportWriter;
+			LazyWriter writer = exportWriter;
 			long total = 0;
 			// The table-wide document count lets each segment task size its own share of
 			// returnRows.
@@ -127,6 +128,6 @@ public class LocalExportIndexTask implements Callable<Object> {
 					e1);
 			throw new Exception(e1);
 		}
-		return new Object();
+		return new HashMap<String, Object>();
 	}
 }

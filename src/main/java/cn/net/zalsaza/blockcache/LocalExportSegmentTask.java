@@ -32,14 +32,14 @@ public class LocalExportSegmentTask implements Callable<Object> {
 	String resultKey;
 	String clientTag;
 	long startTime;
-	ResultSink exportSink;
+	LazyWriter exportSink;
 	LinkedBlockingQueue<Throwable> errorQueue;
 	
 
 	public LocalExportSegmentTask(YdbLeafReader leafReader, int returnRows,
 			long totalDocs, SolrParams params, IndexSchema schema,
 			YdbLeafReader[] segments, QueryList queryList, String resultKey,
-			String clientTag, long startTime, ResultSink exportSink,
+			String clientTag, long startTime, LazyWriter exportSink,
 			LinkedBlockingQueue<Throwable> errorQueue) {
 		super();
 		this.leafReader = leafReader;

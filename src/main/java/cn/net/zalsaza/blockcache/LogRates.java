@@ -6,6 +6,6 @@ import cn.net.zalsaza.ydb.utils.LogRate;
  * Two separate limiters built with the same arguments, so each one keeps its own count.
  */
 public class LogRates {
-	LogRate firstLimiter = new LogRate(6, 10);
-	LogRate secondLimiter = new LogRate(6, 10);
+	LogRate queueLog = new LogRate(6, 10);
+	LogRate socketLog = new LogRate(6, 10);
 }

@@ -36,8 +36,9 @@ public class LongRangeSorter {
     final long max = NumericUtils.getMaxLong(terms);
 
     ArrayList<Integer> shiftList = new ArrayList<Integer>();
-    // Uses eight byte-wide shifts, 0, 8, 16 and so on up to 56.
-    for (int i = 0; i < Long.SIZE; i += 8) {
+    // The shifts the trie terms are indexed at: multiples of the field's precision step (field),
+    // e.g. 0, 8, 16 and so on up to 56 for step 8; a field without trie terms has 0 only.
+    for (int i = 0; i < Long.SIZE; i += field) {
       shiftList.add(i);
     }
 

@@ -34,7 +34,7 @@ public class LuceneDocBuilder {
                 // 空值或未知字段跳过，不算失败
                 return true;
             }
-            sfield.createFields(doc,v);
+            doc.addAll(sfield.createFields(v, 1.0f));
         }catch(Throwable e) {
             if (LogRateHolder2.getInstance().logRate.allowlog()) {
                 HeartBeatRunTimeWarnExceptions.reportException("addField_ex", e);
@@ -62,7 +62,7 @@ public class LuceneDocBuilder {
         final String v = "1";
         // Throws NullPointerException if the schema lacks this field.
         final SchemaField sfield = schema.getFieldOrNull( "higoempty_emptydoc_s" );
-        sfield.createFieldsPrv(lucenedoc,v);
+        lucenedoc.addAll(sfield.createFields(v, 1.0f));
         return lucenedoc;
     }
 }

@@ -35,7 +35,7 @@ public class MakeJoinIndex {
   int replication;
 
   public static HashMap<String, Object> executeJoin(SolrParams params) throws IOException {
-    Long asyncBaseId = params.getLong(SqlQueryParser.globalIdKey);
+    Long asyncBaseId = params.getLong(SqlQueryParser.globalIdKey, 0);
     String tablename = params.get("ydb.tablename");
     String joinChar = params.get("join.pre.split");
     String joininSrc = params.get("join.pre.src");
@@ -49,11 +49,11 @@ public class MakeJoinIndex {
           "tableName:" + tablename + ",src:" + joininSrc + ",index:" + joinIndex + ",field:"
               + Arrays.toString(joinfield);
       result.put("running", desc);
-      AsyncResultHolder.submit(asyncBaseId, desc, new MakeJoinIndexTask(tablename,
+      AsyncResultHolder.executeAsync(asyncBaseId, desc, new MakeJoinIndexTask(tablename,
           joininSrc, joinIndex, joinfield, joinChar, replication));
     } else {
       IndexSchema schema =
-          IndexSchema.INSTANCE(SchemaResolver.pathPairFor(
+          IndexSchema.INSTANCE(SchemaPaths.pathPairFor(
               tablename, new String[] {}));
       MakeJoinIndex index =
           new MakeJoinIndex(new Path(joininSrc), new Path(joinIndex), schema, joinfield,

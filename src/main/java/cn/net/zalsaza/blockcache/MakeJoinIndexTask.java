@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.apache.hadoop.fs.Path;
 import org.apache.solr.schema.IndexSchema;
 
-final class MakeJoinIndexTask implements AsyncTask {
+final class MakeJoinIndexTask implements ResultSupplier {
   final String tableName;
   final String srcPath;
   final String indexPath;
@@ -24,9 +24,9 @@ final class MakeJoinIndexTask implements AsyncTask {
   }
 
   @Override
-  public String execute() throws IOException {
+  public String compute() throws IOException {
     IndexSchema schema =
-        IndexSchema.INSTANCE(SchemaResolver.pathPairFor(
+        IndexSchema.INSTANCE(SchemaPaths.pathPairFor(
             tableName, new String[] {}));
     MakeJoinIndex index =
         new MakeJoinIndex(new Path(srcPath), new Path(indexPath), schema, fields, joinChar,

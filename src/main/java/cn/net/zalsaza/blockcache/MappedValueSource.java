@@ -19,12 +19,12 @@ public final class MappedValueSource extends MultiValueDocValues {
 
   @Override
   public Number getValue(){
-    return intOne;
+    return YdbDocValues.intOne;
   }
   @Override
   public final String formatValue(Number value) {
     // Values with no matching entry are rendered as NULL_STRING.
-    return owner.lookupStringOr(value, NULL_STRING, entries);
+    return owner.lookupStringOr(value, YdbDocValues.NULL_STRING, entries);
   }
 
   @Override
@@ -33,11 +33,11 @@ public final class MappedValueSource extends MultiValueDocValues {
   }
   @Override
   public Object toKey(Number i) {
-    return owner.toKey(i, entries);
+    return owner.lookupString(i, entries);
   }
 
   @Override
   public Number[] loadValues(int slot) {
-    return owner.loadValues(slot);
+    return owner.readOrds(slot);
   }
 }

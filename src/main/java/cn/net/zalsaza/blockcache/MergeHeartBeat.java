@@ -21,9 +21,9 @@ public class MergeHeartBeat {
     }
     public void submitHeartBeat() {
         SqlCommandProcessor.log.info("processmaybeMergerNonFinalHeartBeat begin "+directory);
-        // This uses the timerLock pool, not quickPool. The future is neither waited on nor
+        // This uses the poolSqlCommand2 pool, not poolSqlCommand. The future is neither waited on nor
         // returned, so the caller gets no result.
-        YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectoryUtils.getPools().timerLock);
+        YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectorUtils.getPools().poolSqlCommand2);
         Set<Future<Object>> futures  = new HashSet<Future<Object>>();
         Future<Object> ret = tasks.submitydb("processmaybeMergerNonFinalHeartBeat", 86400 * 7, new MergeHeartBeatTask(this));
         futures.add(ret);

@@ -102,8 +102,8 @@ public class MergeTask implements YdbTimeoutSubmitService.CallableWithName{
             IndexWriter indexWriter = new IndexWriter( target.getDirectory(), writerConfig );
             StringBuffer sb = new StringBuffer();
             int pos = 0;
-            // Sources are read with a cache scope set back by READ_DELAY, never below 1.
-            CacheScope readCacheScope = new CacheScope(Math.max(timing.getTime()-TimeConstants.READ_DELAY,1));
+            // Sources are read with a cache scope set back by mergerKeyOffset, never below 1.
+            CacheScope readCacheScope = new CacheScope(Math.max(timing.getTime()-TimeConstants.mergerKeyOffset,1));
             for (CommitState sourceDir : sources) {
                 pos++;
                 if (sourceDir == null ) {
@@ -125,11 +125,11 @@ public class MergeTask implements YdbTimeoutSubmitService.CallableWithName{
                     if ( sourceDirectory instanceof ScheduledDirectory ) {
                         ScheduledDirectory schedule_dir = ( ScheduledDirectory ) sourceDirectory;
                         {
-                            CacheScope priority = schedule_dir.getScope( );
+                            CacheScope priority = schedule_dir.getIoContext( );
                             long bias = readCacheScope.getTime() - priority.getTime();
                             sb.append( pos).append( "=(" + priority.getTime()+":"+readCacheScope.getTime()+":"+bias ).append( ")," );
                             // 以读取用的缓存范围打开源目录
-                            indexWriter.addIndexes( schedule_dir.withScope( readCacheScope ));
+                            indexWriter.addIndexes( schedule_dir.openDirectory( readCacheScope ));
                         }
                     } else {
                         sb.append( pos).append( ":(nonschedule" ).append( ")," );
@@ -164,7 +164,7 @@ public class MergeTask implements YdbTimeoutSubmitService.CallableWithName{
             }
             try {
                 // Opening a reader checks the committed target is readable before success is set.
-                target.getReaderHolder(  ).getReader( false );
+                target.getReaderHolder(  ).openReader( false );
             } catch ( Throwable e1 ) {
                 HeartBeatRunTimeWarnExceptions.reportException("getReader", e1);
                 IndexMerger.logger.error("####merger getReader error##:"+taskName+":"+statusText(), e1);

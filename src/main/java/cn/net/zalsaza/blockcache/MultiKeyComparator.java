@@ -25,17 +25,17 @@ public class MultiKeyComparator implements Comparator{
 				this.comparators[i] = new ColStrComparator(fk);
 			}else if(fk.sortType.equals(SortType.count)){
 				this.comparators[i] = new RowCountComparator(fk);
-			}else if(fk.statType.equals(StatType.avg)){
+			}else if(fk.statType.equals(AggregateType.avg)){
 				this.comparators[i] = new AvgComparator(fk);
-			}else if(fk.statType.equals(StatType.max)){
+			}else if(fk.statType.equals(AggregateType.max)){
 				this.comparators[i] = new MaxComparator(fk);
-			}else if(fk.statType.equals(StatType.min)){
+			}else if(fk.statType.equals(AggregateType.min)){
 				this.comparators[i] = new MinComparator(fk);
-			}else if(fk.statType.equals(StatType.sum)){
+			}else if(fk.statType.equals(AggregateType.sum)){
 				this.comparators[i] = new SumComparator(fk);
-			}else if(fk.statType.equals(StatType.count)){
+			}else if(fk.statType.equals(AggregateType.count)){
 				this.comparators[i] = new CountStatComparator(fk);
-			}else if(fk.statType.equals(StatType.countall)){
+			}else if(fk.statType.equals(AggregateType.countall)){
 				this.comparators[i] = new RowCountComparator(fk);
 			}else{
 				this.comparators[i] = new RowCountComparator(fk);

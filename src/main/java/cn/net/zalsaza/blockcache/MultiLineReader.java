@@ -76,8 +76,7 @@ public class MultiLineReader implements Serializable {
 		output.flush();
 		byte[] _buffer = buffer;
 		if (length >= maxBufferSize) {
-			int rlen = input.readInt();
-			_buffer = Storm_Utils.newbyte(rlen);
+			_buffer = Storm_Utils.newbyte(length);
 		}
 		input.readFully(_buffer, 0, length);
 		rowlist.setRows(SocketResultSink.deserialize(_buffer));

@@ -1,5 +1,6 @@
 package cn.net.zalsaza.blockcache;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.lucene.analysis.Tokenizer;
@@ -151,7 +152,7 @@ public class NgramTokenizer extends Tokenizer  {
 		
 	}
 	  @Override
-	  public final boolean incrementToken() {
+	  public final boolean incrementToken() throws IOException {
 		  clearAttributes();
 		  // The first call consumes the whole input. Input shorter than minGram code points yields
 		  // no tokens at all.
@@ -192,7 +193,7 @@ public class NgramTokenizer extends Tokenizer  {
 		return true;
 	  }
 	boolean inputConsumed=false;
-	public void fillTokens() {
+	public void fillTokens() throws IOException {
 		
 		while(this.readCodePoint());
 		inputConsumed=true;
@@ -201,7 +202,7 @@ public class NgramTokenizer extends Tokenizer  {
 	* Reads the next code point from the input and adds it to the tokens.
 	* Returns false at the end of the input.
 	*/
-	public boolean  readCodePoint() {
+	public boolean  readCodePoint() throws IOException {
 		
 		if (bufIndex >= bufLength) {
 			offsetBase += bufLength;
@@ -231,7 +232,7 @@ public class NgramTokenizer extends Tokenizer  {
 		return true;
 	}
 	 @Override
-	  public final void end() {
+	  public final void end() throws IOException {
 		
 	    super.end();
 	    // set final offset
@@ -240,7 +241,7 @@ public class NgramTokenizer extends Tokenizer  {
 	  }
 
 	@Override
-	  public void reset() {
+	  public void reset() throws IOException {
 	    // All buffers and collected tokens must be cleared so that one instance can be reused on a
 	    // new reader.
 	    super.reset();

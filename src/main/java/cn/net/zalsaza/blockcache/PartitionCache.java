@@ -58,7 +58,7 @@ public class PartitionCache {
 	 */
 	public RealTimeDirectory getOrLoad(PartionKey path) {
 		synchronized (lock) {
-			RealTimeDirectory other = secondary.fetch(path);
+			RealTimeDirectory other = secondary.peekOrGet(path);
 			if (other == null) {
 				RealTimeDirectory no = primary.remove(path);
 				if (no != null) {

@@ -51,7 +51,7 @@ public class PralShardStage1IndexTask implements Callable<Object> {
 	}
 
 	/**
-	 * Same flow as ShardStage1IndexTask, but it uses ExportResultMerger and TopNSegmentSelectTask,
+	 * Same flow as ShardStage1IndexTask, but it uses TopNMerger and TopNSegmentSelectTask,
 	 * and passes the full reader array to each segment task.
 	 */
 	@Override
@@ -63,7 +63,7 @@ public class PralShardStage1IndexTask implements Callable<Object> {
 			// Logs the number of searchers against the number of leaf readers, since one searcher
 			// can yield several segments.
 			logger.info("AutoCloseReader[] "+indexName+","+searcherArray.length+"@"+realAtomicReaderArray.length);
-			new ExportResultMerger().prepareReaders(indexName, params, realAtomicReaderArray);
+			new TopNMerger().prepareReaders(indexName, params, realAtomicReaderArray);
 			ArrayList<HashMap> result=new  ArrayList<HashMap>();
 
 			long _fullsize = 0;
@@ -72,7 +72,7 @@ public class PralShardStage1IndexTask implements Callable<Object> {
 			}
 			long fullsize = _fullsize;
 			final int _limit = limit;
-			NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.borrowPool();
+			NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.acquirePool();
 			try{
 			YdbTimeoutSubmitService<Object> excutor = new YdbTimeoutSubmitService<Object>(pool);
 			Set<Future<Object>> futures = new HashSet<Future<Object>>();
@@ -103,12 +103,12 @@ public class PralShardStage1IndexTask implements Callable<Object> {
 			finally
 			{
 				// The pool goes back to ExportThreadPools whether or not collection succeeds.
-				ExportThreadPools.returnPool(pool); 
+				ExportThreadPools.releasePool(pool); 
 			}
 			if(logger.isDebugEnabled())
 			 logger.debug("stage_1_result="+Utils.cutForLog(new JSONArray(result).toString()));
 			
-			HashMap _result=new ExportResultMerger().mergeResults(result, params, schema);
+			HashMap _result=new TopNMerger().merge(result, params, schema);
 			logger.info("pral_stage_1_timetaken="+(System.currentTimeMillis() - s_startStage1IndexTask)+","+indexName+","+params.toString());
                       return _result;
                        

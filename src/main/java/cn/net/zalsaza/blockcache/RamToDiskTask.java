@@ -14,7 +14,7 @@ class RamToDiskTask extends NamedThreadPool.RunWithName {
 	}
 	@Override
 	public String debugmsg() {
-		return "commitram2disk,"+owner.owner.params.getName();
+		return "commitram2disk,"+owner.owner.params.describe();
 	}
 	@Override
 	public long getStartTs() {
@@ -36,11 +36,11 @@ class RamToDiskTask extends NamedThreadPool.RunWithName {
 	}
 	public void run(){
 		startTs.set(MillisecondClock.CLOCK.now());
-		if(owner.owner.flushHandler.isClosed())
+		if(owner.owner.flushHandler.isDestroyed())
 			return;
 		try{
 			final long timetaken=MillisecondClock.CLOCK.now();
-			if(owner.owner.flushHandler.commitRam2disk()){			
+			if(owner.owner.flushHandler.mayBeCommitRam()){			
 				long ts=MillisecondClock.CLOCK.now()-timetaken;
 				RealTimeDirectoryThread.logger.info("commitRam2disk timetake:"+ts);	
 			}

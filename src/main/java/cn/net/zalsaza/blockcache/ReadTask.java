@@ -1,7 +1,7 @@
 package cn.net.zalsaza.blockcache;
 
 import cn.net.zalsaza.ydb.utils.MillisecondClock;
-import cn.net.zalsaza.ydb.utils.NamedThreadPool$RunWithName;
+import cn.net.zalsaza.ydb.utils.NamedThreadPool;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -12,7 +12,7 @@ import org.apache.solr.schema.IndexSchema;
  * Pool job that fills the reader's queue and always marks it finished, so readRow cannot block
  * forever.
  */
-class ReadTask extends NamedThreadPool$RunWithName{
+class ReadTask extends NamedThreadPool.RunWithName{
 	AtomicLong startTs = new AtomicLong(-1);
 
 	final ModifiableSolrParams params;

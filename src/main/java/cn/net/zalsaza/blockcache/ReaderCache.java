@@ -63,7 +63,7 @@ public class ReaderCache {
     remove(path);
     // RAM weighting can be disabled by config; zero or negative sizes cannot weigh the primary
     // map.
-    if (ramSizeForbidden || reader.ramSize() <= 0) {
+    if (ramSizeForbidden || reader.computeRamKb() <= 0) {
       secondary.put(path, reader);
     } else {
       primary.put(path, reader);

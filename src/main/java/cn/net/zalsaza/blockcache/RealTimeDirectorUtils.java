@@ -92,7 +92,7 @@ public class RealTimeDirectorUtils {
 		{
 			DirectoryReader tempReader = DirectoryReader.open(dir);
 			int c = tempReader.numDocs();
-
+			tempReader.close();
 			return c;
 		}
 		catch (Throwable e)

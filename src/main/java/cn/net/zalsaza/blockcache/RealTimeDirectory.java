@@ -53,7 +53,7 @@ public class RealTimeDirectory {
 	private RealTimeLockPair locks = new RealTimeLockPair();
 	private AtomicBoolean inited = new AtomicBoolean(false);
 	private AtomicBoolean diskReady = new AtomicBoolean(false);
-	private DocListChannel metrics = RealTimeDirectoryUtils.getPools().docListChannel;
+	private DocListChannel metrics = RealTimeDirectorUtils.getPools().cleaner;
    AtomicBoolean destroyed=new AtomicBoolean(false);
    public String getIndexName()
    {
@@ -196,7 +196,7 @@ public class RealTimeDirectory {
         // other types initialize on the caller's thread.
         if(type.equals(StoreType.ydb))
         {
-            RealTimeDirectoryUtils.getPools().initExecutor.execute(new RealtimeDirInitTask(this,startMillis,description));
+            RealTimeDirectorUtils.getPools().poolBinlogRecover.execute(new RealtimeDirInitTask(this,startMillis,description));
         }
         else
         {
@@ -207,7 +207,7 @@ public class RealTimeDirectory {
     private AtomicLong initStep=new AtomicLong(0);
     private AtomicBoolean initRunning=new AtomicBoolean(false);
     private AtomicLong lastInitTime=new AtomicLong(0);
-    private void initRealtime(long startMillis) {
+    void initRealtime(long startMillis) {
         //初始化中的期间不允许进入
         synchronized(initRunning)
         {
@@ -216,7 +216,7 @@ public class RealTimeDirectory {
                 // A stuck init is only re-entered once it has run longer than the pool's init
                 // timeout plus 600 seconds; until then a second caller returns at once instead of
                 // running init in parallel.
-                if(MillisecondClock.CLOCK.now()-lastInitTime.get()>(RealTimeDirectoryUtils.getPools().initTimeoutSecs+600)*1000L)
+                if(MillisecondClock.CLOCK.now()-lastInitTime.get()>(RealTimeDirectorUtils.getPools().timeoutSecs+600)*1000L)
                 {
                     //超时则继续初始化
                 }
@@ -409,7 +409,7 @@ public class RealTimeDirectory {
 		if(isDestroyed())
 		{
 			IndexSearcherHandle[] result = new IndexSearcherHandle[1];
-			result[0] = new IndexSearcherHandle("", "", RealTimeDirectoryUtils.createEmptyDirectoryQuiet(this.context.schema), "empty",
+			result[0] = new IndexSearcherHandle("", "", RealTimeDirectorUtils.createEmptyDirectoryQuiet(this.context.schema), "empty",
 				this.context.schema);
 			return result;
 		}
@@ -465,7 +465,7 @@ public class RealTimeDirectory {
 						"getForSearch return empty sleep wait:" + this.context.describe() + "," + this.recoverWaitFirst + "," + this.recoverWaitSecond + "," 
 				+ this.recoverTimeoutFail);
 				IndexSearcherHandle[] result = new IndexSearcherHandle[1];
-				result[0] = new IndexSearcherHandle("", "", RealTimeDirectoryUtils.createEmptyDirectoryQuiet(this.context.schema), "empty", this.context.schema);
+				result[0] = new IndexSearcherHandle("", "", RealTimeDirectorUtils.createEmptyDirectoryQuiet(this.context.schema), "empty", this.context.schema);
 				return result;
 			}
 		}
@@ -487,7 +487,7 @@ public class RealTimeDirectory {
 			// release the lock.
 			if (!block) {
 				IndexSearcherHandle[] result = new IndexSearcherHandle[1];
-				result[0] = new IndexSearcherHandle("", "", RealTimeDirectoryUtils.createEmptyDirectoryQuiet(this.context.schema), "empty", this.context.schema);
+				result[0] = new IndexSearcherHandle("", "", RealTimeDirectorUtils.createEmptyDirectoryQuiet(this.context.schema), "empty", this.context.schema);
 				return result;
 			}
 			// A blocking caller retries every 300 ms with no upper bound until the lock is free.
@@ -887,7 +887,7 @@ public class RealTimeDirectory {
 		if(this.isDestroyed())throw new IOException("this.isDestory()");
 		int doccount=docs.size();
 		this.stats.writeCount.addAndGet(doccount);
-		metrics.addRows(logical);
+		metrics.limitNextBytes(logical);
 		BlockCacheStats.onRows(doccount,logical);
 		long now=MillisecondClock.CLOCK.now();
 		this.stats.lastWriteTime.set(now);
@@ -911,7 +911,7 @@ public class RealTimeDirectory {
 		// or zero value counts as one row.
 		int logicalRows=Utils.parseInt(String.valueOf(document.getField("ydbsz_lyn")));
 		logicalRows=Math.max(logicalRows, 1);
-		this.metrics.addRows(logicalRows);
+		this.metrics.limitNextBytes(logicalRows);
 		BlockCacheStats.onDocument(logicalRows);
 		synchronized(this.bufferLock)
 		{
@@ -954,7 +954,7 @@ public class RealTimeDirectory {
 			{
 				break;
 			}
-			logger.info("asyncPending waitpend "+waitTimes+"@"+maxWaitSecs+","+pending+"@"+asyncPool.inFlight.pendingSize());
+			logger.info("asyncPending waitpend "+waitTimes+"@"+maxWaitSecs+","+pending+"@"+asyncPool.inFlight.size());
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -1038,7 +1038,7 @@ public class RealTimeDirectory {
 	{
 		flushDocList((ArrayList<ArrayList<IndexableField>>)null);
 	}
-	private void flushDocList(ArrayList<ArrayList<IndexableField>> docs) {
+	void flushDocList(ArrayList<ArrayList<IndexableField>> docs) {
 		if(this.isDestroyed())return;
 		long now=MillisecondClock.CLOCK.now();
 		this.stats.lastReadTime.set(now);

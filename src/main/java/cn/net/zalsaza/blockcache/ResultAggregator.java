@@ -64,7 +64,7 @@ public class ResultAggregator {
 			HashMap<String, Object> cacheValues) {
 		GroupbyTopNResult result = new GroupbyTopNResult();
 		result.count = new TimingInfo((Object[]) cacheValues.get("count"));
-		result.docCount = new TopNRecordCount(
+		result.docCount = new RecordCount(
 				(Object[]) cacheValues.get("doccount"));
 		Object[] list = (Object[]) cacheValues.get("list");
 		result.records = new ArrayList<GroupByTermValue>();
@@ -127,7 +127,7 @@ public class ResultAggregator {
 				queueCapacity(limit, 1),
 				Collections.<GroupByTermValue> reverseOrder(context.comparator));
 		TimingInfo tmpcount = new TimingInfo((Object[]) topn.get("count"));
-		TopNRecordCount trc = new TopNRecordCount(
+		RecordCount trc = new RecordCount(
 				(Object[]) topn.get("doccount"));
 		Object[] list = (Object[]) topn.get("list");
 		for (Object v : list) {
@@ -136,14 +136,14 @@ public class ResultAggregator {
 			if (crossMaps.containsKey(kw)) {
 				tmg = crossMaps.get(kw);
 			}
-			// Once the queue is full, a record enters only when compareRecords(peek, tmg) is
+			// Once the queue is full, a record enters only when compareRows(peek, tmg) is
 			// positive, so on a tie the record already held stays. It is added before the poll, so
 			// the queue briefly holds limit + 1 entries.
 			if (queue.size() < limit) {
 				queue.add(tmg);
 			} else {
 				GroupByTermValue peek = queue.peek();
-				if (context.comparator.compareRecords(peek, tmg) > 0) {
+				if (context.comparator.compareRows(peek, tmg) > 0) {
 					queue.add(tmg);
 					queue.poll();
 				}
@@ -160,7 +160,7 @@ public class ResultAggregator {
 		// If fewer records than the offset survive, the list is empty.
 		for (int i = start; i < reslist.size(); i++) {
 			GroupByTermValue tmg = reslist.get(i);
-			reslistout.add(tmg.toArray());
+			reslistout.add(tmg.toObjectArray());
 		}
 
 		HashMap<String, Object> cache = new HashMap<String, Object>();
@@ -188,12 +188,12 @@ public class ResultAggregator {
 		HashMap<KeyWrapper, GroupByTermValue> countMap = new HashMap<KeyWrapper, GroupByTermValue>();
 		TimingInfo count = new TimingInfo();
 		count.setDefaultLimit(defaultCross);
-		TopNRecordCount tn = new TopNRecordCount();
+		RecordCount tn = new RecordCount();
 		for (HashMap<String, Object> r : crossResults) {
 			Object[] tmpcount = (Object[]) r.get("count");
 			count.merge(new TimingInfo(tmpcount));
 			Object[] topcount = (Object[]) r.get("doccount");
-			tn.merge(new TopNRecordCount(topcount));
+			tn.merge(new RecordCount(topcount));
 
 			Object[] list = (Object[]) r.get("list");
 			for (Object u : list) {
@@ -221,7 +221,7 @@ public class ResultAggregator {
 				queue.add(tmg);
 			} else {
 				GroupByTermValue peek = queue.peek();
-				if (context.comparator.compareRecords(peek, tmg) > 0) {
+				if (context.comparator.compareRows(peek, tmg) > 0) {
 					queue.add(tmg);
 					queue.poll();
 				}
@@ -235,7 +235,7 @@ public class ResultAggregator {
 		ArrayList<Object[]> reslistout = new ArrayList<Object[]>();
 		for (int i = start; i < reslist.size(); i++) {
 			GroupByTermValue tmg = reslist.get(i);
-			reslistout.add(tmg.toArray());
+			reslistout.add(tmg.toObjectArray());
 		}
 
 		HashMap<String, Object> cache = new HashMap<String, Object>();
@@ -284,11 +284,11 @@ public class ResultAggregator {
 		if (pres == null) {
 			pres = new String[0];
 		}
-		HashSet<NumberArrayKey> statvec = null;
+		HashSet<DocKey> statvec = null;
 
 		int defaultCross = UniqConfig.INSTANCE().defaultCrossMaxLimit();
 
-		TopNRecordCount topRecordCount = new TopNRecordCount();
+		RecordCount topRecordCount = new RecordCount();
 		TimingInfo topRecord = new TimingInfo();
 		topRecord.setDefaultLimit(defaultCross);
 		topRecordCount.addCount(kedocs.size());
@@ -302,7 +302,7 @@ public class ResultAggregator {
 		GroupSortContext context = new GroupSortContext(p, schema, normal,
 				avalue);
 		int ffsize = pres.length;
-		statvec = new HashSet<NumberArrayKey>(ffsize);
+		statvec = new HashSet<DocKey>(ffsize);
 		for (int i = 0; i < ffsize; i++) {
 			String f = pres[i];
 			statvec.add(makePreGroup(f, fields));
@@ -321,7 +321,7 @@ public class ResultAggregator {
 				Collections.<GroupByTermValue> reverseOrder(context.comparator));
 		GroupStat dummyStat = new GroupStat(crossSize);
 		boolean done = false;
-		String dummyKey = GroupConstants.NULL_STRING;
+		String dummyKey = YdbDocValues.NULL_STRING;
 		// Facet-query groups apply only when there is exactly one group field and
 		// ydb.facet.query.<field> is set.
 		if (normal.length == 1) {
@@ -362,7 +362,7 @@ public class ResultAggregator {
 							// A fresh stat for each query keeps counts from leaking between
 							// groups.
 							dummyStat = new GroupStat(crossSize);
-							if (cross.activeCount == 0) {
+							if (cross.fieldCount == 0) {
 								dummyStat.count += qdocs.size();
 							} else {
 								dummyStat.count += qdocs.size();
@@ -379,7 +379,7 @@ public class ResultAggregator {
 								queue.add(tmg);
 							} else {
 								GroupByTermValue peek = queue.peek();
-								if (context.comparator.compareRecords(peek, tmg) > 0) {
+								if (context.comparator.compareRows(peek, tmg) > 0) {
 									queue.add(tmg);
 									queue.poll();
 								}
@@ -391,18 +391,18 @@ public class ResultAggregator {
 			}
 		}
 
-		final FieldReader[] avalueFields = cross.readers;
-		final FieldReader[] normalFields = fields.readers;
-		final int normalsize = fields.count;
+		final DocValues2[] avalueFields = cross.values;
+		final DocValues2[] normalFields = fields.values;
+		final int normalsize = fields.fieldCount;
 
 		// single group field over a large doc set: walk the postings of each term
-		if (done == false && fields.count == 1
+		if (done == false && fields.fieldCount == 1
 				&& kedocs.size() > bitsCount) {
 			// This tracks docs already claimed by some term. Its size is maxDoc so any doc id
 			// fits.
 			final BitDocSet kedocsvisit = new BitDocSet(new FixedBitSet(
 					indexReader.contex.reader().maxDoc()));
-			final FieldReader termNumberValue = normalFields[0];
+			final DocValues2 termNumberValue = normalFields[0];
 
 			PostingsStatsCollector collector = new CrossTermCounter(normalsize,
 					termNumberValue, gf, crossSize, kedocs, kedocsvisit,
@@ -411,7 +411,7 @@ public class ResultAggregator {
 			String fieldname = normal[0];
 			// If this returns false, the per-document grouping below runs instead.
 			done = SkipConfig.scanTerms(schema, fieldname,
-					indexReader.contex.reader(), indexReader.parent.termContext(),
+					indexReader.contex.reader(), indexReader.parent,
 					collector, kedocs, xparamsterCnt);
 			if (done) {
 				// Docs no term claimed, meaning docs with no value in the field, form one group
@@ -420,7 +420,7 @@ public class ResultAggregator {
 				if (last.size() > 0) {
 					GroupStat stat = new GroupStat(crossSize);
 					stat.count += last.size();
-					if (cross.activeCount > 0) {
+					if (cross.fieldCount > 0) {
 						ScoreFiller.fillMatches(indexReader, schema, stat,
 								last, cross, xparamsterCnt, quickstat);
 					}
@@ -443,8 +443,8 @@ public class ResultAggregator {
 		if (done == false) {
 			Number[] avalue2 = new Number[normalsize];
 			// avalue2 is refilled for every doc and avalueKey is built over it once. Lookups use
-			// avalueKey, while new groups are stored under NumberArrayKey.of(avalue2).
-			NumberArrayKey avalueKey = new NumberArrayKey(avalue2);
+			// avalueKey, while new groups are stored under DocKey.of(avalue2).
+			DocKey avalueKey = new DocKey(avalue2);
 			GroupByMap groupMapeMap = null;
 			// groupList holds at most GroupByMaxCnt groups. When it reaches the cap, it is merged
 			// into groupMapeMap (created on first spill and ordered by groupOrder) and then
@@ -453,22 +453,22 @@ public class ResultAggregator {
 					GroupStat.class, GroupByMaxCnt);
 			// The four loops differ only in the filter check and in filling cross scores. Keep
 			// them in step when changing one.
-			if (fields.activeCount != 0) {
+			if (fields.fieldCount != 0) {
 				if (ft) {
 					DocIterator iterator = kedocs.iterator();
-					if (cross.activeCount == 0) {
+					if (cross.fieldCount == 0) {
 						int doc = -1;
 						while (iterator.hasNext()) {
 							doc = iterator.nextDoc();
 							for (int i = 0; i < normalsize; i++) {
-								avalue2[i] = normalFields[i].get(doc);
+								avalue2[i] = normalFields[i].getValueAt(doc);
 							}
 							if (gf.accept(avalueKey)) {
-								NumberArrayKey k = avalueKey;
+								DocKey k = avalueKey;
 								GroupStat stat = (GroupStat) groupList.get(k);
 								if (stat == null) {
 									stat = new GroupStat(crossSize);
-									NumberArrayKey newKey = NumberArrayKey
+									DocKey newKey = DocKey
 											.of(avalue2);
 									groupList.put(newKey, stat);
 									// The doc that fills the list is counted before the spill or
@@ -498,14 +498,14 @@ public class ResultAggregator {
 						while (iterator.hasNext()) {
 							doc = iterator.nextDoc();
 							for (int i = 0; i < normalsize; i++) {
-								avalue2[i] = normalFields[i].get(doc);
+								avalue2[i] = normalFields[i].getValueAt(doc);
 							}
 							if (gf.accept(avalueKey)) {
-								NumberArrayKey k = avalueKey;
+								DocKey k = avalueKey;
 								GroupStat stat = (GroupStat) groupList.get(k);
 								if (stat == null) {
 									stat = new GroupStat(crossSize);
-									NumberArrayKey newKey = NumberArrayKey
+									DocKey newKey = DocKey
 											.of(avalue2);
 									groupList.put(newKey, stat);
 									stat.count += 1;
@@ -534,18 +534,18 @@ public class ResultAggregator {
 					}
 				} else {
 					DocIterator iterator = kedocs.iterator();
-					if (cross.activeCount == 0) {
+					if (cross.fieldCount == 0) {
 						int doc = -1;
 						while (iterator.hasNext()) {
 							doc = iterator.nextDoc();
 							for (int i = 0; i < normalsize; i++) {
-								avalue2[i] = normalFields[i].get(doc);
+								avalue2[i] = normalFields[i].getValueAt(doc);
 							}
-							NumberArrayKey k = avalueKey;
+							DocKey k = avalueKey;
 							GroupStat stat = (GroupStat) groupList.get(k);
 							if (stat == null) {
 								stat = new GroupStat(crossSize);
-								NumberArrayKey newKey = NumberArrayKey
+								DocKey newKey = DocKey
 										.of(avalue2);
 								groupList.put(newKey, stat);
 								stat.count += 1;
@@ -571,13 +571,13 @@ public class ResultAggregator {
 						while (iterator.hasNext()) {
 							doc = iterator.nextDoc();
 							for (int i = 0; i < normalsize; i++) {
-								avalue2[i] = normalFields[i].get(doc);
+								avalue2[i] = normalFields[i].getValueAt(doc);
 							}
-							NumberArrayKey k = avalueKey;
+							DocKey k = avalueKey;
 							GroupStat stat = (GroupStat) groupList.get(k);
 							if (stat == null) {
 								stat = new GroupStat(crossSize);
-								NumberArrayKey newKey = NumberArrayKey
+								DocKey newKey = DocKey
 										.of(avalue2);
 								groupList.put(newKey, stat);
 								stat.count += 1;
@@ -606,10 +606,10 @@ public class ResultAggregator {
 				// avalue2.
 				if (kedocs.size() > 0) {
 					GroupStat stat = new GroupStat(crossSize);
-					NumberArrayKey newKey = NumberArrayKey.of(avalue2);
+					DocKey newKey = DocKey.of(avalue2);
 					groupList.put(newKey, stat);
 					stat.count += kedocs.size();
-					if (cross.count > 0) {
+					if (cross.fieldCount > 0) {
 						ScoreFiller.fillMatches(indexReader, schema, stat,
 								kedocs, cross, xparamsterCnt, quickstat);
 					}
@@ -637,7 +637,7 @@ public class ResultAggregator {
 		ArrayList<Object[]> reslistout = new ArrayList<Object[]>();
 		for (int i = start; i < reslist.size(); i++) {
 			GroupByTermValue tmg = reslist.get(i);
-			reslistout.add(tmg.toArray());
+			reslistout.add(tmg.toObjectArray());
 		}
 		long etime = System.currentTimeMillis();
 		// The debug message is '@'-separated. A notice is added when more than 5000 ms have passed
@@ -671,19 +671,19 @@ public class ResultAggregator {
 	}
 
 	/**
-	 * Turns per-field numbers back into term strings. keys must not be longer than spec.readers. A
+	 * Turns per-field numbers back into term strings. keys must not be longer than spec.values. A
 	 * value that fails to convert becomes NULL_STRING, so the record is kept.
 	 */
 	public static String[] decodeValues(DocValuesRow spec, Number[] keys) {
 		String[] val = new String[keys.length];
 		for (int i = 0; i < keys.length; i++) {
 			Number vl = keys[i];
-			FieldReader tmv = spec.readers[i];
+			DocValues2 tmv = spec.values[i];
 			try {
-				val[i] = tmv.toTerm(vl);
+				val[i] = tmv.formatValue(vl);
 			} catch (Throwable e) {
 				log.error("tmvalue", e);
-				val[i] = GroupConstants.NULL_STRING;
+				val[i] = YdbDocValues.NULL_STRING;
 			}
 		}
 		return val;
@@ -698,17 +698,17 @@ public class ResultAggregator {
 
 	/**
 	 * This is the inverse of toGroupKeys. Splitting with -1 keeps trailing empty values, and fewer
-	 * pieces than spec.count throws ArrayIndexOutOfBoundsException. A value that fails to parse
+	 * pieces than spec.fieldCount throws ArrayIndexOutOfBoundsException. A value that fails to parse
 	 * becomes NULL_VALUE.
 	 */
-	private static NumberArrayKey makePreGroup(String key, DocValuesRow spec) {
+	private static DocKey makePreGroup(String key, DocValuesRow spec) {
 		String[] keys = EncodeUtils.decode(key.split(
 				UniqConfig.INSTANCE().GroupJoinString(), -1));
 
-		Number[] keyvals = new Number[spec.count];
-		for (int i = 0; i < spec.count; i++) {
+		Number[] keyvals = new Number[spec.fieldCount];
+		for (int i = 0; i < spec.fieldCount; i++) {
 			String vale = keys[i];
-			FieldReader tmv = spec.readers[i];
+			DocValues2 tmv = spec.values[i];
 			try {
 				// parseValue can throw IOException without declaring it
 				if (false) {
@@ -716,12 +716,12 @@ public class ResultAggregator {
 				}
 				keyvals[i] = tmv.parseValue(vale);
 			} catch (IOException e) {
-				log.error("makepreGroup is null " + spec.names[i] + ":" + vale);
-				keyvals[i] = GroupConstants.NULL_VALUE;
+				log.error("makepreGroup is null " + spec.fieldNames[i] + ":" + vale);
+				keyvals[i] = YdbDocValues.NULL_VALUE;
 			}
 		}
 
-		NumberArrayKey groupKey = new NumberArrayKey(keyvals);
+		DocKey groupKey = new DocKey(keyvals);
 		return groupKey;
 	}
 }

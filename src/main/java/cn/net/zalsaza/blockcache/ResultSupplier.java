@@ -5,5 +5,5 @@ package cn.net.zalsaza.blockcache;
  * error record.
  */
 public interface ResultSupplier{
-	  public String compute();
+	  public String compute() throws Exception;
 	}

@@ -34,7 +34,7 @@ public class ScheduleJob extends BlockCacheManager implements Runnable {
 	@Override
 	public final void submit(CacheScope context) {
 		eventCount.incrementAndGet();
-		queue.addTask(context.getValue());
+		queue.addTask(context.getTime());
 	}
 
 	@Override

@@ -32,6 +32,10 @@ public class SchemaPaths {
     return new PathPair(tableName, new String[] { schemaConfPath(tableName) });
   }
 
+  public static PathPair pathPairFor(String tableName) {
+    return pathPairFor(tableName, new String[0]);
+  }
+
   public static PathPair pathPairForPaths(String tableName, String schemaBase) {
     return new PathPair(tableName, new String[] { schemaConfPath(tableName) });
   }

@@ -24,11 +24,11 @@ public final class ScoreFiller {
       }
       return;
     }
-    boolean dens = docs.size() * SkipConfig.densityRatio < reader.contex.reader().maxDoc();
+    boolean dens = docs.size() * SkipConfig.skipFactor < reader.contex.reader().maxDoc();
     for (int i = 0; i < spk.fieldCount; ++i) {
       DocValues2 dv = cache[i];
       JoinCollector js = new JoinCollector(docs, dens, dv, ss, i);
-      boolean r = SkipConfig.collectByPostings(schema, spk.fieldNames[i], reader.contex.reader(), reader.parent.getContext(), js, docs, limit);
+      boolean r = SkipConfig.collectByPostings(schema, spk.fieldNames[i], reader.contex.reader(), reader.parent, js, docs, limit);
       if (!r) {
         // fall back to reading the value of every document
         DocIterator di = docs.iterator();

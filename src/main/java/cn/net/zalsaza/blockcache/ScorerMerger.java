@@ -1,5 +1,6 @@
 package cn.net.zalsaza.blockcache;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.lucene.search.Scorer;
@@ -50,7 +51,7 @@ public class ScorerMerger  {
 
     }
     // Moves every scorer that lags behind to its next doc; with skipToNth the scorers jump to the minScore-th smallest current doc.
-    public boolean advance3(boolean skipToNth) {
+    public boolean advance3(boolean skipToNth) throws IOException {
         if (exhausted) {
             return !exhausted;
         }

@@ -31,11 +31,11 @@ public class SegmentExportTask  implements Callable<Object> {
     String exportId;
     String requestTag;
     QueryList queryList;
-    ResultSink sink;
+    LazyWriter sink;
     long startTime;
     LinkedBlockingQueue<Throwable>errors;
 
-    public SegmentExportTask(YdbLeafReader reader, int returnRows, long totalDocs, YdbLeafReader[] readers, int rowLimit, IndexSchema schema, SolrParams params, String exportId, String requestTag, QueryList queryList, ResultSink sink,long startTime,LinkedBlockingQueue<Throwable>errors) {
+    public SegmentExportTask(YdbLeafReader reader, int returnRows, long totalDocs, YdbLeafReader[] readers, int rowLimit, IndexSchema schema, SolrParams params, String exportId, String requestTag, QueryList queryList, LazyWriter sink,long startTime,LinkedBlockingQueue<Throwable>errors) {
         this.reader = reader;
         this.returnRows = returnRows;
         this.totalDocs = totalDocs;

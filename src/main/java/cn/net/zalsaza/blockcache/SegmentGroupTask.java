@@ -36,7 +36,7 @@ class SegmentGroupTask implements Callable<Object> {
       set = JoinUtil.join(eachResult.parent, set, eachResult.contex.reader(), parent.schema, parent.params);
       if (set != null) {
         Object obj =
-            ResultAggregator.aggregateSegment(eachResult,
+            ResultAggregator.groupByCross(eachResult,
                 parent.params, parent.schema, set, parent.groupField, Utils.getDebugIp() + ","
                     + parent.shardName,
                 new long[] {parent.startTime, System.currentTimeMillis()});

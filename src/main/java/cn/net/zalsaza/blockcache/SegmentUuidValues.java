@@ -91,7 +91,7 @@ class SegmentUuidValues extends SingleValueDocValues {
 
   @Override
   public Number getValue(){
-    return intOne;
+    return YdbDocValues.intOne;
   }
 
   // Rethrows a checked exception without declaring it.

@@ -4,6 +4,7 @@ import cn.net.zalsaza.ydb.core.util.ParamsUitls;
 import cn.net.zalsaza.ydb.core.util.QueryList;
 import cn.net.zalsaza.ydb.core.util.YdbLeafReader;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -18,9 +19,9 @@ public class SelectTopNExport {
 
   public static void countAndExport(long startTimeMs, String line, PartitionSource part,
       YdbLeafReader[] eachSubResult, int maxReturn, SolrParams params, IndexSchema schema,
-      QueryList queryList, ArrayList<HashMap<String, Object>> merger) {
-    String outputName = part.outputName;
-    String reqTag = part.reqTag;
+      QueryList queryList, ArrayList<HashMap<String, Object>> merger) throws IOException {
+    String outputName = part.shardId;
+    String reqTag = part.path;
     RecordCount countor = new RecordCount();
     StringBuffer eachCountoo = new StringBuffer();
     long total = 0;
@@ -46,8 +47,8 @@ public class SelectTopNExport {
     result.put("count", countor.toArray());
     result.put("list", new Object[0]);
     merger.add(result);
-    Long asyncBaseId = params.getLong(SqlQueryParser.globalIdKey);
-    AsyncResultHolder.submit(asyncBaseId, line + ":" + part.first + ":" + part.second,
+    Long asyncBaseId = params.getLong(SqlQueryParser.globalIdKey, 0);
+    AsyncResultHolder.executeAsync(asyncBaseId, line + ":" + part.partition + ":" + part.shard,
         new ExportSegmentTask(params, eachSubResult, maxReturn, totalCount, schema,
             queryList, outputName, reqTag, startTimeMs, eachCountoo));
 

@@ -80,14 +80,14 @@ public class SelectTopNExporter {
 			if (partions != null)
 				for (String partition : partions) {
 					String prefix = partition;
-					for (Integer shard : ShardRegistry.getPartitions()) {
+					for (Integer shard : PartitionRegistry.getPartitions()) {
 						if (needShards.size() > 0) {
 							if (!needShards.contains(shard))
 								continue;
 						}
 
 						String path = IndexPaths.partPath(tableName, prefix, shard);
-						if(!PartitionPurger.checkPathExists(path, params.getBool("ydbcommit.force.purger.partions",false))){
+						if(!YdbApi.checkPathExists(path, params.getBool("ydbcommit.force.purger.partions",false))){
 							continue;
 						}
 						String name = String.valueOf(shard);
@@ -112,14 +112,14 @@ public class SelectTopNExporter {
 						throw e;
 					}
 				} 
-				out.writeUTF(String.valueOf(ShardRegistry.getCurrent()));
+				out.writeUTF(String.valueOf(PartitionRegistry.getCurrent()));
 				out.writeInt(STREAM_START);
 				out.writeLong(docnum.get());
 				out.flush();
  			}	
 			
 			
-			ResultSink sink = null;
+			LazyWriter sink = null;
 			if (streamContext!=null) {
 				sink = streamContext;
 			}else {
@@ -128,16 +128,16 @@ public class SelectTopNExporter {
 				}
 			}
 
-			final ExportContext context = new ExportContext(cache,params,schema);
+			final SqlCommandProcessor context = new SqlCommandProcessor(cache,params,schema);
 			final LinkedBlockingQueue<Throwable> errorQueue = new LinkedBlockingQueue<Throwable>();
-			final NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.getInstance();
+			final NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.acquirePool();
 			try {
 				final YdbTimeoutSubmitService<HashMap<String, Object>> completionService = new YdbTimeoutSubmitService<HashMap<String, Object>>(pool);
 				final Set<Future<HashMap<String, Object>>> pendingTasks = new HashSet<Future<HashMap<String, Object>>>();
 				for (PartitionSource source : names) {
-					IndexSearchHandle[]  ir = null;
+					IndexSearcherHandle[]  ir = null;
 					YdbLeafReader[] ir2 = null;
-					String name = source.name;
+					String name = source.shardId;
 					String path = source.path;
 					long startPart = System.currentTimeMillis();
 					ir = cache.getIndexSearch(path, schema, true);
@@ -182,11 +182,11 @@ public class SelectTopNExporter {
 					}
 				}
 			} finally {
-				ExportThreadPools.release(pool);
+				ExportThreadPools.releasePool(pool);
 				LinkedHashMap<String, String> params_syn = new LinkedHashMap<String, String>();
 				params_syn.put("reqid_syn", String.valueOf(params.getLong(SqlQueryParser.globalIdKey,0l)));
 				params_syn.put("timelen_lyn", String.valueOf(System.currentTimeMillis()-start));
-				SyslogDataReceiver.record("SQL","params_ydbhive", "timelen", String.valueOf(params.toString()),params_syn);
+				SyslogDataReceiver.enqueue("SQL","params_ydbhive", "timelen", String.valueOf(params.toString()),params_syn);
 			}
 
 			if (errorQueue.size() > 0) {

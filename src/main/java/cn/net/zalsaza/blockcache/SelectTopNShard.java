@@ -42,25 +42,25 @@ public class SelectTopNShard {
     }
     final SolrCoreCache coreCache = SolrCoreCache.INSTANCE();
     final IndexSchema schema =
-        IndexSchema.INSTANCE(SchemaResolver.pathPairFor(
+        IndexSchema.INSTANCE(SchemaPaths.pathPairFor(
             tableName, YdbUniqPartions.getPartions(params)));
     final QueryList queryList = ParamsUitls.getQueryList(params, schema);
     final LinkedBlockingQueue<Throwable> errorQueue = new LinkedBlockingQueue<Throwable>();
     final int maxReturn =
         params.getInt("max.return.docset.size", UniqConfig.INSTANCE().YDB_FQ_MAX_ROW());
     logger.info("select stage1:" + params.toString());
-    NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.getPool();
+    NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.acquirePool();
     try {
       YdbTimeoutSubmitService execService = new YdbTimeoutSubmitService(pool);
       final Set<Future> pending = new HashSet<Future>();
-      final ExportContext ctx = new ExportContext(coreCache, params, schema);
+      final SqlCommandProcessor ctx = new SqlCommandProcessor(coreCache, params, schema);
       for (String pral : partitions) {
-        for (Integer bucket : ShardRegistry.getPartitions()) {
+        for (Integer bucket : PartitionRegistry.getPartitions()) {
           if (shardSet.size() > 0 && !shardSet.contains(bucket)) {
             continue;
           }
-          String dirPath = TableNames.partPath(tableName, pral, bucket);
-          if (!PartitionPurger.checkPathExists(TableNames.tablePath(tableName, pral),
+          String dirPath = IndexPaths.partPath(tableName, pral, bucket);
+          if (!YdbApi.checkPathExists(IndexPaths.tablePath(tableName, pral),
               params.getBool("ydbcommit.force.purger.partions", false))) {
             continue;
           }
@@ -117,21 +117,21 @@ public class SelectTopNShard {
     }
     final SolrCoreCache coreCache = SolrCoreCache.INSTANCE();
     final IndexSchema schema =
-        IndexSchema.INSTANCE(SchemaResolver.pathPairFor(
+        IndexSchema.INSTANCE(SchemaPaths.pathPairFor(
             tableName, YdbUniqPartions.getPartions(params)));
     logger.info("select stage2:" + params.toString());
     final LinkedBlockingQueue<Throwable> errorQueue = new LinkedBlockingQueue<Throwable>();
-    NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.getPool();
+    NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.acquirePool();
     try {
       YdbTimeoutSubmitService execService = new YdbTimeoutSubmitService(pool);
       final Set<Future> pending = new HashSet<Future>();
       for (String pral : partitions) {
-        for (Integer bucket : ShardRegistry.getPartitions()) {
+        for (Integer bucket : PartitionRegistry.getPartitions()) {
           if (shardSet.size() > 0 && !shardSet.contains(bucket)) {
             continue;
           }
-          String dirPath = TableNames.partPath(tableName, pral, bucket);
-          if (!PartitionPurger.checkPathExists(TableNames.tablePath(tableName, pral),
+          String dirPath = IndexPaths.partPath(tableName, pral, bucket);
+          if (!YdbApi.checkPathExists(IndexPaths.tablePath(tableName, pral),
               params.getBool("ydbcommit.force.purger.partions", false))) {
             continue;
           }

@@ -4,7 +4,7 @@ import cn.net.zalsaza.ydb.utils.ArrayListMap;
 
 import java.util.HashSet;
 
-public final class SetMembershipFilter implements DocKeyFilter {
+public final class SetMembershipFilter implements GroupFilter {
 	ArrayListMap<Boolean> members = new ArrayListMap<Boolean>(Boolean.class,1024 * 10);
     public SetMembershipFilter(HashSet<DocKey> docs) {
     	for (DocKey d:docs) {
@@ -13,7 +13,7 @@ public final class SetMembershipFilter implements DocKeyFilter {
     }
     
     @Override
-    public final boolean contains(DocKey doc){
+    public final boolean accept(DocKey doc){
     	return members.get(doc)!=null;
     }
 }

@@ -5,14 +5,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Async task whose key lookup also runs the command processor on its path.
  */
-final class ShardCacheKeyTask implements AsyncKeyTask {
+final class ShardCacheKeyTask implements ResultSupplier {
 	final SqlCommandProcessor merger;
 	final String path;
 	final String prefix;
-	final ExportPathEntry shard;
+	final PartitionSource shard;
 
 	ShardCacheKeyTask(SqlCommandProcessor merger, String path, String prefix,
-			ExportPathEntry shard) {
+			PartitionSource shard) {
 		this.merger = merger;
 		this.path = path;
 		this.prefix = prefix;
@@ -20,7 +20,7 @@ final class ShardCacheKeyTask implements AsyncKeyTask {
 	}
 
 	@Override
-	public String cacheKey() {
+	public String compute() {
 		AtomicBoolean ad = new AtomicBoolean(false);
 		merger.process(path, ad);
 		return prefix + ":" + shard.partition + ":" + shard.shard;

@@ -237,7 +237,7 @@ public class ShardDispatcher {
 			all1.add(hash);
 		}
 		
-		return ResultAggregator.mergeShards(all1, params, schema);
+		return ResultAggregator.mergeCrossResults(all1, params, schema);
 	}
 	
 	public  HashMap<String, Object> groupByStage2(AtomicReference<String> codeRef,
@@ -255,7 +255,7 @@ public class ShardDispatcher {
 			HashMap hash = ((HashMap)hashSet);
 			all1.add(hash);
 		}
-		return ResultAggregator.mergeShards(all1, params, schema);
+		return ResultAggregator.mergeCrossResults(all1, params, schema);
 	}
 	
 	public  HashMap<String, Object> selectStage1(AtomicReference<String> codeRef,
@@ -302,7 +302,7 @@ public class ShardDispatcher {
 	}
 	
 	
-	public CrossGroupResult runCrossGroupBy(
+	public GroupbyTopNResult runCrossGroupBy(
 			AtomicBoolean crossStage1EndFlagSet,boolean onlyStage1,
 			AtomicReference<String> codeRef,
 			AtomicReference<String> networkCodeRef,ModifiableSolrParams params,
@@ -357,8 +357,8 @@ public class ShardDispatcher {
 		
 		params.set("facet.cross.offset", Math.max(offset-prefetch, 0));
 		params.set("facet.cross.limit", Math.min(limit+prefetch*2, UniqConfig.INSTANCE().defaultCrossMaxLimit()));
-		HashMap<String, Object> endResult1agg = ResultAggregator.mergeShards(endResult1, params, schema);
-		CrossGroupResult preResult = ResultAggregator.toCrossResult(endResult1agg);
+		HashMap<String, Object> endResult1agg = ResultAggregator.mergeCrossResults(endResult1, params, schema);
+		GroupbyTopNResult preResult = ResultAggregator.toResult(endResult1agg);
 		
 		int secondlimit = UniqConfig.INSTANCE().defaultCrossMaxLimit()+Math.max(10, UniqConfig.INSTANCE().defaultCrossMaxLimit()/10);
 		stage = "stage2";
@@ -370,10 +370,10 @@ public class ShardDispatcher {
 		@SuppressWarnings("unchecked")
 		ArrayList<HashMap<String, Object>> endResult2 = new ArrayList<HashMap<String, Object>>();
 		// stage 2 is only needed when stage 1 came close to the cross limit
-		boolean stage1EndFlag = preResult.summary.recordCount()>(UniqConfig.INSTANCE().defaultCrossMaxLimit()-10) && preResult.groups.size()<=UniqConfig.INSTANCE().defaultCrossMaxLimit();
+		boolean stage1EndFlag = preResult.count.getTotal()>(UniqConfig.INSTANCE().defaultCrossMaxLimit()-10) && preResult.records.size()<=UniqConfig.INSTANCE().defaultCrossMaxLimit();
 		crossStage1EndFlagSet.set(stage1EndFlag);
 		if(stage1EndFlag&&!onlyStage1){
-			params.set("facet.cross.fl.pre", ResultAggregator.preFieldList(endResult1agg));
+			params.set("facet.cross.fl.pre", ResultAggregator.toGroupKeys(endResult1agg));
 			if(splitHost.length==1)
 			{
 				Object result = groupByStage2(codeRef,networkCodeRef, params, splitHost[0].hosts,0, pool);
@@ -398,13 +398,13 @@ public class ShardDispatcher {
 		
 		params.set("facet.cross.offset", 0);
 		params.set("facet.cross.limit", secondlimit);
-		HashMap<String, Object> endResult1agg2 = ResultAggregator.mergeShards(endResult1, params, schema);
-		HashMap<String, Object> endResult2agg = ResultAggregator.mergeShards(endResult2, params, schema);
+		HashMap<String, Object> endResult1agg2 = ResultAggregator.mergeCrossResults(endResult1, params, schema);
+		HashMap<String, Object> endResult2agg = ResultAggregator.mergeCrossResults(endResult2, params, schema);
 		
 		params.set("facet.cross.offset", offset);
 		params.set("facet.cross.limit", limit);
-		HashMap<String, Object> finalResultagg = ResultAggregator.mergeStages(endResult1agg2, endResult2agg, params, schema);
-		return ResultAggregator.toCrossResult(finalResultagg);
+		HashMap<String, Object> finalResultagg = ResultAggregator.mergeCrossResult(endResult1agg2, endResult2agg, params, schema);
+		return ResultAggregator.toResult(finalResultagg);
 	}
 	
 	public TopNResult runCrossSelect(

@@ -19,7 +19,7 @@ import org.apache.solr.common.params.SolrParams;
 import org.apache.solr.core.SolrCoreCache;
 import org.apache.solr.schema.IndexSchema;
 
-final class ShardGroupTask implements Callable<Object> {
+final class ShardGroupTask implements Callable<HashMap<String, Object>> {
   final String shardName;
   final SolrParams params;
   final SolrCoreCache cache;
@@ -45,9 +45,9 @@ final class ShardGroupTask implements Callable<Object> {
   }
 
   @Override
-  public Object call() {
+  public HashMap<String, Object> call() {
     YdbLeafReader[] eachSubResult =
-        ResultAggregator.findReaders(shardName, params);
+        ResultAggregator.getCachedReaders(shardName, params);
     if (eachSubResult == null) {
       GroupbyTopNShard.logger.info("eachSubResult=null " + shardName);
       boolean directory = false;
@@ -64,7 +64,7 @@ final class ShardGroupTask implements Callable<Object> {
     }
     final long totalCount = total;
     NamedThreadPool.AutoShutdownPool segmentPool =
-        ExportThreadPools.getSegmentPool();
+        ExportThreadPools.acquirePool();
     try {
       YdbTimeoutSubmitService execService =
           new YdbTimeoutSubmitService<Object>(segmentPool);
@@ -90,16 +90,16 @@ final class ShardGroupTask implements Callable<Object> {
         }
       }
     } finally {
-      ExportThreadPools.releaseSegmentPool(segmentPool);
+      ExportThreadPools.releasePool(segmentPool);
     }
     HashMap<String, Object> result =
-        ResultAggregator.mergeResults(merger,
+        ResultAggregator.mergeCrossResults(merger,
             params, schema);
     if (GroupbyTopNShard.logger.isDebugEnabled()) {
       GroupbyTopNShard.logger.debug("stage_2_result_merger="
           + new JSONObject(result));
     }
-    return (Object) result;
+    return result;
   }
 
 }

@@ -33,13 +33,13 @@ public class ShardPartitions {
 		}
 		
 		result.schema = IndexSchema.INSTANCE(SchemaPaths.pathPairFor(tableName, YdbUniqPartions.getPartions(params)));
-		ArrayList<ExportPathEntry> paths = new ArrayList<>();
+		ArrayList<PartitionSource> paths = new ArrayList<>();
 		
 		
 		String[] ya100_root = params.getParams("ydb.ya100.path");
 		if (ya100_root != null) {
 	    for (String s : ya100_root) {
-	      paths.add(new ExportPathEntry("ya100", s, "0", 0));
+	      paths.add(new PartitionSource("ya100", s, "0", 0));
 	    }
 		}
 		
@@ -55,14 +55,14 @@ public class ShardPartitions {
 				  String tpath = IndexPaths.tablePath(tableName, pname);
 				  if (YdbApi.checkPathExists(tpath, params.getBool("ydbcommit.force.purger.partions", false))) {
 				    String ss = String.valueOf(part);
-				    paths.add(new ExportPathEntry(p, spath, ss, part));
+				    paths.add(new PartitionSource(p, spath, ss, part));
 				  }
 				}
 			}
 		}
 		
 		ArrayList<String> spaths = new ArrayList<>();
-		for (ExportPathEntry e : paths) {
+		for (PartitionSource e : paths) {
 		  spaths.add(e.path);
 		}
         result.paths = spaths.toArray(new String[spaths.size()]);

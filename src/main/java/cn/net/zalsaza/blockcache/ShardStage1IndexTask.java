@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 /**
  * 每个Index下的所有segment 级别保存样本的上限int limit;
  */
-public class ShardStage1IndexTask implements Callable<Object>
+public class ShardStage1IndexTask implements Callable<HashMap<String, Object>>
 {
 	public static Logger logger = LoggerFactory.getLogger(ShardStage1IndexTask.class);
 	 LinkedBlockingQueue<Throwable> errorQueue;
@@ -58,7 +58,7 @@ public class ShardStage1IndexTask implements Callable<Object>
 	 * per-segment maps. Every segment is sized against the same fullsize total.
 	 */
 	@Override
-	public Object call() throws Exception
+	public HashMap<String, Object> call() throws Exception
 	{
 		try
 		{
@@ -68,8 +68,8 @@ public class ShardStage1IndexTask implements Callable<Object>
 
 			  YdbLeafReader[] realAtomicReaderArray = YdbLeafReader.ydbReder(searcherArray, indexName, false);
 
-			  ResultAggregator.prepareReaders(indexName, params, realAtomicReaderArray);
-			  ArrayList<HashMap> result=new  ArrayList<HashMap>();
+			  ResultAggregator.cacheReaders(indexName, params, realAtomicReaderArray);
+			  ArrayList<HashMap<String, Object>> result=new  ArrayList<HashMap<String, Object>>();
 
 			// Total live documents across all segments; each segment task works out its share of
 			// the limit from this.
@@ -80,7 +80,7 @@ public class ShardStage1IndexTask implements Callable<Object>
 
 			long fullsize = _fullsize;
 			final int _limit=limit;
-			NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.borrowPool();
+			NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.acquirePool();
 			try{
 			YdbTimeoutSubmitService<Object> excutor = new YdbTimeoutSubmitService<Object>(pool);
 			Set<Future<Object>> futures = new HashSet<Future<Object>>();
@@ -110,12 +110,12 @@ public class ShardStage1IndexTask implements Callable<Object>
 			finally
 			{
 				// The pool is returned even if submission or collection throws.
-				ExportThreadPools.returnPool(pool);
+				ExportThreadPools.releasePool(pool);
 			}
 			if(logger.isDebugEnabled())
 			 logger.debug("stage_1_result="+Utils.cutForLog(new JSONArray(result).toString()));
 			
-			HashMap _result=ResultAggregator.mergeResults(result, params, schema);
+			HashMap<String, Object> _result=ResultAggregator.mergeCrossResults(result, params, schema);
 			logger.info("stage_1_timetaken="+(System.currentTimeMillis() - s_startStage1IndexTask)+","+indexName+","+params.toString());
                          return _result;
                        

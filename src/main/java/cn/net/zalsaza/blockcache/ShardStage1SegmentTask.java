@@ -70,8 +70,8 @@ public class ShardStage1SegmentTask implements Callable<Object> {
 			}
 			long stop=System.currentTimeMillis();
 			// The timing array order is stop, start, startTime, timeWindow, timeOffset;
-			// collectSegment relies on this position order.
-			HashMap map=ResultAggregator.collectSegment(reader, params, schema, _docs, groupKey,Utils.getDebugIp()+","+taskId,new long[]{stop,start,startTime,timeWindow,timeOffset});
+			// groupByCross relies on this position order.
+			HashMap map=ResultAggregator.groupByCross(reader, params, schema, _docs, groupKey,Utils.getDebugIp()+","+taskId,new long[]{stop,start,startTime,timeWindow,timeOffset});
 			return map;
 		} catch (Throwable t) {
 			this.errorQueue.offer(t);

@@ -149,7 +149,7 @@ public class ShardStatLoader {
 						+ "select count(*) from "+table+" where ydbpartion='"+ee.getKey()+"' \n"
 								+ "/*('<-')pushdown.ydb*/";
 				
-				String sss="<a href='"+TableHeartbeatServlet.TABLE_PATHS[0]+"?table="+tableParam+"&partion="+ee.getKey()+"' >分区名称:"+ee.getKey()+" </a>"
+				String sss="<a href='"+TableHeartbeatServlet.urlPatterns[0]+"?table="+tableParam+"&partion="+ee.getKey()+"' >分区名称:"+ee.getKey()+" </a>"
 						+ "(<a href='"+SqlViewServlet.paths[0]+"?sql="+URLEncoder.encode(sqlpary,"utf-8")+"' target='_blank' >数据预览</a>"
 								+ ",<a href='"+SqlViewServlet.paths[0]+"?sql="+URLEncoder.encode(sqlcount,"utf-8")+"' target='_blank' >数据条数</a>)"
 				+ " "+st+"<br>";
@@ -166,7 +166,7 @@ public class ShardStatLoader {
 			infos.add("<b>worker总数:"+workCount.size()+"</b>,每个worker记录数(点击可以只查看该worker)<br>");
 			if(workCount.size()>0){
 				for(Map.Entry<String, ShardStat> e:workCount.entrySet()){
-					infos.add("<a href='"+TableHeartbeatServlet.TABLE_PATHS[0]+"?table="+tableParam+"&uuid="+e.getKey()+"' >"+workSets.get(e.getKey())+","+e.getValue()+"</a> <br>");
+					infos.add("<a href='"+TableHeartbeatServlet.urlPatterns[0]+"?table="+tableParam+"&uuid="+e.getKey()+"' >"+workSets.get(e.getKey())+","+e.getValue()+"</a> <br>");
 				}
 			}else{
 				infos.add("还没有启动任何work");

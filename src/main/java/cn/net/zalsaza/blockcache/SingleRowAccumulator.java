@@ -15,10 +15,10 @@ final Object[] values;
 final DocValuesRow facetFields;
 final GroupByTermValue row;
 final GroupbyRequest request;
-final ResultSink output;
+final LazyWriter output;
 final DocValuesRow crossFields;
 
-SingleRowAccumulator(int crossCount, Number[] numbers, DocValues2[] crossSpecs, int rowIndex, Object[] values, DocValuesRow facetFields, GroupByTermValue row, GroupbyRequest request, ResultSink output, DocValuesRow crossFields)
+SingleRowAccumulator(int crossCount, Number[] numbers, DocValues2[] crossSpecs, int rowIndex, Object[] values, DocValuesRow facetFields, GroupByTermValue row, GroupbyRequest request, LazyWriter output, DocValuesRow crossFields)
 {
   this.crossCount = crossCount;
   this.numbers = numbers;
@@ -40,7 +40,7 @@ public void accept(Number[] tempValues) {
     NumberArrayUtil.setAt(this.numbers, i, this.crossSpecs[i].getValueAt(this.rowIndex));
   }
   Object[] dimValues = GroupbyExporter.convertValues(this.values, this.facetFields, tempValues);
-  this.row.setRow(dimValues, this.numbers, 1L);
+  this.row.set(dimValues, this.numbers, 1L);
   GroupbyExporter.emitRow(this.request, this.row, this.output, this.crossFields);
 }
 }

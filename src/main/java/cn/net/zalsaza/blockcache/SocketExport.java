@@ -58,7 +58,7 @@ public class SocketExport {
                     partitions.add(new PartitionSource("ya100", path, "0",0));
                 }
             }
-           ExportContext context=new ExportContext(cache, params, schema);
+           SqlCommandProcessor context=new SqlCommandProcessor(cache, params, schema);
 
 
             logger.info("ya100 socket export:" + params.toString());
@@ -81,7 +81,7 @@ public class SocketExport {
 
                 }
                 // stream header: current node, start marker, total document count
-                outputStream.writeUTF(String.valueOf(ShardRegistry.getCurrent()));
+                outputStream.writeUTF(String.valueOf(PartitionRegistry.getCurrent()));
                 outputStream.writeInt(SelectTopNExporter.STREAM_START);
                 outputStream.writeLong(totalDocs.get());
                 outputStream.flush();
@@ -94,7 +94,7 @@ public class SocketExport {
                 Set<Future<HashMap<String, Object>>> threads = new HashSet<Future<HashMap<String, Object>>>();
                 // One socket sink is shared by all index tasks. It is closed only after every
                 // future has been drained, and before the end or error marker is written.
-                ResultSink localWriterOutput=new SocketResultSink(new Object(),inputStream,outputStream);
+                LazyWriter localWriterOutput=new SocketResultSink(new Object(),inputStream,outputStream);
                 for (PartitionSource part : partitions) {
                     String shardId=part.shardId;String path=part.path;
 

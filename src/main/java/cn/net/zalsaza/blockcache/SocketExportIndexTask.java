@@ -27,11 +27,11 @@ import org.slf4j.LoggerFactory;
  * Exports every segment of a table to a socket sink in parallel and returns the merge of the
  * per-segment count maps.
  */
-public class SocketExportIndexTask implements Callable<Object> {
+public class SocketExportIndexTask implements Callable<HashMap<String, Object>> {
 
 	public static Logger log = LoggerFactory.getLogger("Ya100SocketExportCallIndex");
 	
-	ResultSink exportSink;
+	LazyWriter exportSink;
 	SolrCoreCache searcherCache;
 	IndexSchema schema;
 	SolrParams params;
@@ -44,7 +44,7 @@ public class SocketExportIndexTask implements Callable<Object> {
 	
 	
 	
-	public SocketExportIndexTask(ResultSink exportSink,
+	public SocketExportIndexTask(LazyWriter exportSink,
 			SolrCoreCache searcherCache, IndexSchema schema, SolrParams params,
 			String resultKey, String tableName, int returnRows,
 			QueryList queryList, long startTime,
@@ -65,7 +65,7 @@ public class SocketExportIndexTask implements Callable<Object> {
 
 
 	@Override
-	public Object call() throws Exception {
+	public HashMap<String, Object> call() throws Exception {
 			try {
 				long time1 = System.currentTimeMillis();
 				IndexSearcherHandle[] result = searcherCache.getIndexSearch(tableName,
@@ -85,9 +85,9 @@ public class SocketExportIndexTask implements Callable<Object> {
 				final int returnRows = this.returnRows;
 				NamedThreadPool.AutoShutdownPool pool = ExportThreadPools.acquirePool();
 				try {
-					YdbTimeoutSubmitService<Object> ydbThreadSubmit = new YdbTimeoutSubmitService<Object>(
+					YdbTimeoutSubmitService<HashMap<String, Object>> ydbThreadSubmit = new YdbTimeoutSubmitService<HashMap<String, Object>>(
 							pool);
-					Set<Future<Object>> sets = new HashSet<Future<Object>>();
+					Set<Future<HashMap<String, Object>>> sets = new HashSet<Future<HashMap<String, Object>>>();
 					for (YdbLeafReader leaf : leafReders) {
 						// Waits until fewer than the configured number of tasks are pending before
 						// submitting the next segment.
@@ -108,7 +108,7 @@ public class SocketExportIndexTask implements Callable<Object> {
 					// skipped, so the merge covers only the segments that succeeded.
 					while (sets.size() > 0) {
 						try {
-							Future<Object> f = ydbThreadSubmit.take();
+							Future<HashMap<String, Object>> f = ydbThreadSubmit.take();
 							sets.remove(f);
 							Object xx = f.get();
 							if (xx != null) {
@@ -130,7 +130,7 @@ public class SocketExportIndexTask implements Callable<Object> {
 				TopNMerger mger = new TopNMerger();
 				// Merges the per-segment maps, each holding a count and an empty list, since rows
 				// already went to the sink.
-				Map<String, Object> merge = mger.merge(llist, params, schema);
+				HashMap<String, Object> merge = mger.merge(llist, params, schema);
 				log.info("ya100 socket export_timetaken="
 						+ (System.currentTimeMillis() - time1) + "," + tableName
 						+ "," + params.toString());

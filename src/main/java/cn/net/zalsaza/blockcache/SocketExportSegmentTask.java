@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Streams one segment's matching rows into the sink and returns a map with this segment's document
  * count and an empty list.
  */
-public class SocketExportSegmentTask implements Callable<Object>{
+public class SocketExportSegmentTask implements Callable<HashMap<String, Object>>{
 
 	public static Logger log = LoggerFactory.getLogger("Ya100SocketExportCallSegments");
 	
@@ -34,7 +34,7 @@ public class SocketExportSegmentTask implements Callable<Object>{
 	String resultKey;
 	String clientTag;
 	QueryList queryList;
-	ResultSink exportSink;
+	LazyWriter exportSink;
 	long startTime;
 	LinkedBlockingQueue<Throwable> errorQueue;
 	
@@ -43,7 +43,7 @@ public class SocketExportSegmentTask implements Callable<Object>{
 	public SocketExportSegmentTask(YdbLeafReader leafReader, int returnRows,
 			long totalDocs, YdbLeafReader[] segments, int returnRowsLimit,
 			IndexSchema schema, SolrParams params, String resultKey,
-			String clientTag, QueryList queryList, ResultSink exportSink,
+			String clientTag, QueryList queryList, LazyWriter exportSink,
 			long startTime, LinkedBlockingQueue<Throwable> errorQueue) {
 		super();
 		this.leafReader = leafReader;
@@ -64,7 +64,7 @@ public class SocketExportSegmentTask implements Callable<Object>{
 
 
 	@Override
-	public Object call() throws Exception {
+	public HashMap<String, Object> call() throws Exception {
 		try {
 			int num = leafReader.contex.reader().numDocs();
 			// this segment's share of the requested rows, at least 1000
@@ -99,7 +99,7 @@ public class SocketExportSegmentTask implements Callable<Object>{
 			// join gave a null set.
 			RecordCount  rc=new RecordCount();
 			rc.addCount(num);
-			Map<String, Object> xx0 = new HashMap<String,Object>();
+			HashMap<String, Object> xx0 = new HashMap<String,Object>();
 			xx0.put("count", rc.toArray());
 			// An empty list keeps the shape the merger expects while the rows travel through the
 			// sink instead.

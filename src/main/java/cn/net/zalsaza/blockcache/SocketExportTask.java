@@ -26,9 +26,9 @@ import org.slf4j.LoggerFactory;
  * Runs the export for one index across all its leaf readers, one segment task per leaf, and merges
  * the per-segment results with TopNMerger.
  */
-public class SocketExportTask implements Callable<Object> {
+public class SocketExportTask implements Callable<HashMap<String, Object>> {
     public static Logger logger = LoggerFactory.getLogger(SocketExportTask.class);
-    ResultSink exporter ;
+    LazyWriter exporter ;
     private final YdbLeafReader[] readers;
     private final SolrCoreCache cache;
     private final IndexSchema schema;
@@ -40,7 +40,7 @@ public class SocketExportTask implements Callable<Object> {
     private final long startTime;
     private final LinkedBlockingQueue<Throwable> errors;
 
-    public SocketExportTask(ResultSink exporter, SolrCoreCache cache, IndexSchema schema, SolrParams params, String shardId, String taskKey, int maxRows, QueryList queryList,long startTime,LinkedBlockingQueue<Throwable> errors, YdbLeafReader[]readers) {
+    public SocketExportTask(LazyWriter exporter, SolrCoreCache cache, IndexSchema schema, SolrParams params, String shardId, String taskKey, int maxRows, QueryList queryList,long startTime,LinkedBlockingQueue<Throwable> errors, YdbLeafReader[]readers) {
         super();
         this.exporter = exporter;
         this.cache = cache;
@@ -58,12 +58,12 @@ public class SocketExportTask implements Callable<Object> {
     }
 
     @Override
-    public Object call() throws Exception {
+    public HashMap<String, Object> call() throws Exception {
         try {
             long start = System.currentTimeMillis();
 
             HashMap<String, Object> localResult = null;
-            ResultSink hdfsLocalWriter=null;
+            LazyWriter hdfsLocalWriter=null;
             // A sink passed in by the caller is shared and closed by the caller; otherwise a
             // writer is built here from "export.type", where "index" picks the index writer and
             // any other value, or none, picks the text writer.
@@ -83,7 +83,7 @@ public class SocketExportTask implements Callable<Object> {
             // The segment pool is released in the finally block, so it is returned even when
             // submitting or waiting throws.
             NamedThreadPool.AutoShutdownPool threadpool = ExportThreadPools
-                    .acquireSegmentPool();
+                    .acquirePool();
             try {
                 YdbTimeoutSubmitService<HashMap<String, Object>> pendings = new YdbTimeoutSubmitService<HashMap<String, Object>>(
                         threadpool);
@@ -123,7 +123,7 @@ public class SocketExportTask implements Callable<Object> {
                     }
                 }
             } finally {
-                ExportThreadPools.releaseSegmentPool(threadpool);
+                ExportThreadPools.releasePool(threadpool);
             }
             // Only a writer created in this method is closed here, and only after all segment
             // tasks have finished writing to it.

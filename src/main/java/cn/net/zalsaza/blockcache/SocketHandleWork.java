@@ -47,7 +47,7 @@ public class SocketHandleWork
 			JSONArray ret;
 			try
 			{
-				httpresult = WorkerListClient.fetch(sql, false);
+				httpresult = ClusterHttpClient.listWorkersJson(sql, false);
 				ret = new JSONArray(httpresult);
 			} catch (Throwable e)
 			{
@@ -60,10 +60,10 @@ public class SocketHandleWork
 			for (int ii = 0; ii < ret.length(); ii++)
 			{
 				JSONObject jo = ret.getJSONObject(ii);
-				if (execIndex.equals(jo.getString("ydbindexId")))
+				if (execIndex.equals(jo.optString("ydbindexId")))
 				{
 					String[] jsi =
-					{ jo.getString("localip"), jo.getString("port") };
+					{ jo.getString("localip"), jo.optString("port") };
 					LOG.info("sockethandle WorkerStart execIndex:" + execIndex
 							+ " get YdbWorkInfo :" + "," + Arrays.toString(jsi)
 							+ sql);

@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  * Batches rows and sends each batch as a length-prefixed serialized array on a single pooled
  * thread, allowing at most maxPending sends in flight.
  */
-public class SocketResultSink extends ResultSink {
+public class SocketResultSink extends LazyWriter {
 	private static Logger log = Logger.getLogger("LazyWriterSocket");
 	public static void main(String[] args) {
 		Object[][] data = new Object[][]{{0,1,2,"888",4}};

@@ -26,6 +26,7 @@ public class SortSpec {
 	public SortSpec(SolrParams params,IndexSchema schema){
 		String[] sortFlsPram = params.getParams("facet.cross.sort.fl");
 		ArrayList<String> flist=new ArrayList<String>();
+		ArrayList<Integer> kept=new ArrayList<Integer>();
 		this.sortInSegment=false;
 		if (sortFlsPram == null) {
 			sortFlsPram = new String[0];
@@ -35,6 +36,7 @@ public class SortSpec {
 				// sortInSegment on.
 				if(MdrillUtils.isNeedSortInsegment(sortFlsPram[i])){
 					flist.add(sortFlsPram[i]);
+					kept.add(i);
 					this.sortInSegment=true;
 				}
 			}
@@ -45,7 +47,12 @@ public class SortSpec {
 		for (int i = 0; i < columnTypes.length; i++) {
 			columnTypes[i]=YdbDocValues.isNumericField(schema, sortFields[i]);
 		}
-		boolean[] isDesc = UniqTypeNum.ParseBoolean(params.getParams("facet.cross.sort.desc"));
+		// facet.cross.sort.desc runs parallel to facet.cross.sort.fl; keep the flags of the kept fields.
+		boolean[] allDesc = UniqTypeNum.ParseBoolean(params.getParams("facet.cross.sort.desc"));
+		boolean[] isDesc = new boolean[sortFields.length];
+		for (int i = 0; i < isDesc.length; i++) {
+			isDesc[i]=allDesc[kept.get(i)];
+		}
 		termNumComparator=new TermNumComparator(isDesc);
 		termCrcComparator=new TermCrcValueComparator(columnTypes,isDesc);
 	}

@@ -127,7 +127,7 @@ public class SparkExecutorTracker implements SparkListener {
 
     public static HashMap<Integer, Integer> buildLiveExecIndexMap() {
         HashMap<Integer, Integer> res = new HashMap<Integer, Integer>();
-        for (YdbWorkInfo info : ClusterHttpClient.getWorkInfos()) {
+        for (YdbWorkInfo info : ClusterHttpClient.fetchWorkers()) {
             res.put(info.execId, info.indexId);
         }
         return res;
@@ -251,7 +251,7 @@ public class SparkExecutorTracker implements SparkListener {
      * removes the cap.
      */
     public static int getMaxExecIndex(){
-        int maxExecIndex = ReadTaskHolder.getExecutorCount();
+        int maxExecIndex = SplitPlanner.getExecutorCount();
         if (maxExecIndex <= 0) {
             maxExecIndex = 1000000;
         }
@@ -480,16 +480,16 @@ public class SparkExecutorTracker implements SparkListener {
 
         StringBuffer execIndexFull = new StringBuffer();
         execIndexFull.append(getExec2IndexCache().size()).append("(");
-        getExec2IndexCache().visit(new StringBufferVisitor(execIndexFull));
+        getExec2IndexCache().forEach(new StringBufferVisitor(execIndexFull));
         execIndexFull.append(")");
         LOG.info("exec2indexFull:"+String.valueOf(execIndexFull));
 
         StringBuffer execLastLiveInfo = new StringBuffer();
         execLastLiveInfo.append(getMallocInfoCache().size()).append(" (");
-        getMallocInfoCache().visit(new NameAppender(execLastLiveInfo));
+        getMallocInfoCache().forEach(new NameAppender(execLastLiveInfo));
         execLastLiveInfo.append(")");
         execLastLiveInfo.append(" detail").append(" (");
-        getMallocInfoCache().visit(new EntryAppender(execLastLiveInfo));
+        getMallocInfoCache().forEach(new EntryAppender(execLastLiveInfo));
         execLastLiveInfo.append(")");
         LOG.info("execLastLiveInfo:"+String.valueOf(execLastLiveInfo));
 
@@ -516,10 +516,10 @@ public class SparkExecutorTracker implements SparkListener {
 
     /**
      * A record times out only when both limits are exceeded: the version gap (current
-     * updateVersion minus the record's seq) and the wall-clock age since its timestamp.
+     * updateVersion minus the record's version) and the wall-clock age since its timestamp.
      */
     public static boolean isTimeout(long updateVersion, StatValue maybeReplaceExecId) {
-        long hbdiff = updateVersion - maybeReplaceExecId.seq;
+        long hbdiff = updateVersion - maybeReplaceExecId.version;
         long timeNow = MillisecondClock.CLOCK.now();
         long diffts = timeNow - maybeReplaceExecId.timestamp;
         long mallocTimeoutTs = UniqConfig.INSTANCE().mallocTimeoutTs();

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 
 import org.apache.hadoop.conf.Configuration;
@@ -29,9 +30,6 @@ import org.apache.spark.storage.BlockManager;
 import org.apache.spark.storage.DiskBlockManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class SparkHelper {
 
@@ -168,12 +166,12 @@ public class SparkHelper {
             final JavaSparkContext jsc = JavaSparkContext.fromSparkContext(sc);
             final Broadcast bcast = jsc.broadcast(list);
             final byte[] dat = Storm_Utils.serialize(bcast);
-            final BASE64Encoder encoder = new BASE64Encoder();
+            final Base64.Encoder encoder = Base64.getMimeEncoder();
             final RowBatch rb = new RowBatch();
             rb.rows=list;
-            rb.encoded = URLEncoder.encode(encoder.encode(dat),"utf-8");
-            rb.broadcast=bcast;
-            rb.key=strond;
+            rb.label = URLEncoder.encode(encoder.encodeToString(dat),"utf-8");
+            rb.broadcastRows=bcast;
+            rb.name=strond;
             return rb;
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -183,10 +181,10 @@ public class SparkHelper {
 
     static public ArrayList<Object[]> decodeBroadcast(final String dat){
         try {
-            final BASE64Decoder decoder = new BASE64Decoder();
+            final Base64.Decoder decoder = Base64.getMimeDecoder();
             synchronized (_lock){
 
-                final byte[] buffer = decoder.decodeBuffer(URLDecoder.decode(dat,"utf-8"));
+                final byte[] buffer = decoder.decode(URLDecoder.decode(dat,"utf-8"));
                 final Broadcast<ArrayList<Object[]>> bcast = (Broadcast<ArrayList<Object[]>>) Storm_Utils.deserialize(buffer);
                 return bcast.getValue();
             }

@@ -63,7 +63,7 @@ public class SparkSqlRunner {
                                 	// all statements but the last are run first, the last one gives the result
                                 	String[] sqls = testsql.split(";");
                                 	for(int i=0;i<sqls.length-1;i++)
-                                		statement.executeQuery(sqls[i]);
+                                		statement.execute(sqls[i]);
                                 	resultSet = statement.executeQuery(sqls[sqls.length-1]);
                                 }
                                 else 

@@ -146,7 +146,7 @@ public class SplitPlanner {
     HashMap<Integer, HostPort> execId2hostport = null;
     if (YdbHttpServer.isRunonYa100) {
       try {
-        execId2hostport = ClusterHttpClient.getExecId2Hostport();
+        execId2hostport = ClusterHttpClient.getWorkerMap();
       } catch (Throwable e) {
         HeartBeatRunTimeWarnExceptions.reportException("getExecId2Hostport", e);
         logger.error("getExecId2Hostport", e);
@@ -281,7 +281,7 @@ public class SplitPlanner {
     for (Ya100InputSplit2 s : ret) {
       b.append(prefix);
       prefix = ",";
-      b.append(Arrays.toString(s.hosts)).append("=").append(Arrays.toString(s.paths));
+      b.append(Arrays.toString(s.locations)).append("=").append(Arrays.toString(s.paths));
     }
     return b.toString();
   }
@@ -384,7 +384,7 @@ public class SplitPlanner {
       SplitPlanner.coreCount.set(num_cores);
     }
 
-    final long sqlid = SqlQueryParser.readSqlId(job);
+    final long sqlid = SqlQueryParser.getSqlId(job);
 
     YdbSqlUtils.parseFilterClauses(job);
     String tablename = job.get(Ya100StorageHandler.YA100_TABLE);// 表名
@@ -500,7 +500,7 @@ public class SplitPlanner {
       SplitPlanner.coreCount.set(num_cores);
     }
 
-    final long sqlid = SqlQueryParser.readSqlId(job);
+    final long sqlid = SqlQueryParser.getSqlId(job);
 
     YdbSqlUtils.parseYsqlClauses(job);
     String XSchema = job.get(Ya100StorageHandler.YA100_TABLEMAPPING_DYNAMIC, "");
@@ -589,7 +589,7 @@ public class SplitPlanner {
       String result = "";
       JSONArray reparser;
       try {
-        result = ClusterHttpClient.requestWorkerList(predSql, true);
+        result = ClusterHttpClient.listWorkersJson(predSql, true);
         logger.info("http:result WorkerListServlet.listJson \t" + predSql);
         reparser = new JSONArray(result);
       } catch (Throwable e) {
@@ -603,18 +603,18 @@ public class SplitPlanner {
         JSONArray ydb_partions = one.getJSONArray("ydb_partions");
         if (one.has("isuniqpral") && one.getBoolean("isuniqpral")) {
           for (int partionsidx = 0; partionsidx < ydb_partions.length(); partionsidx++) {
-            Ya100InputSplit indexsplit = new Ya100InputSplit(predSql, one.getString("localip"), one.getString("port"),
+            Ya100InputSplit indexsplit = new Ya100InputSplit(predSql, one.getString("localip"), one.optString("port"),
                 one.getString("hostname"), location, "", ydb_partions.getString(partionsidx), info,
-                one.getString("processId"), one.getString("execId"), one.getString("ydbindexId"));
+                one.getString("processId"), one.optString("execId"), one.optString("ydbindexId"));
             indexsplitList.add(indexsplit);
 
           }
         } else {
           for (int j = 0; j < ydb_tasks.length(); j++) {
             for (int partionsidx = 0; partionsidx < ydb_partions.length(); partionsidx++) {
-              Ya100InputSplit indexsplit = new Ya100InputSplit(predSql, one.getString("localip"), one.getString("port"),
+              Ya100InputSplit indexsplit = new Ya100InputSplit(predSql, one.getString("localip"), one.optString("port"),
                   one.getString("hostname"), location, ydb_tasks.getString(j), ydb_partions.getString(partionsidx), info,
-                  one.getString("processId"), one.getString("execId"), one.getString("ydbindexId"));
+                  one.getString("processId"), one.optString("execId"), one.optString("ydbindexId"));
               indexsplitList.add(indexsplit);
             }
           }
@@ -638,7 +638,7 @@ public class SplitPlanner {
       String result = "";
       JSONArray reparser;
       try {
-        result = ClusterHttpClient.requestWorkerList(predSql, true);
+        result = ClusterHttpClient.listWorkersJson(predSql, true);
         logger.info("http:result WorkerListServlet.listJson \t" + predSql + "\t" + result);
         reparser = new JSONArray(result);
       } catch (Throwable e) {
@@ -651,9 +651,9 @@ public class SplitPlanner {
         JSONArray ydb_partions = one.getJSONArray("ydb_partions");
         if (one.has("isuniqpral") && one.getBoolean("isuniqpral")) {
           for (int partionsidx = 0; partionsidx < ydb_partions.length(); partionsidx++) {
-            Ya100InputSplit indexsplit = new Ya100InputSplit(predSql, one.getString("localip"), one.getString("port"),
+            Ya100InputSplit indexsplit = new Ya100InputSplit(predSql, one.getString("localip"), one.optString("port"),
                 one.getString("hostname"), location, "", ydb_partions.getString(partionsidx), info,
-                one.getString("processId"), one.getString("execId"), one.getString("ydbindexId"));
+                one.getString("processId"), one.optString("execId"), one.optString("ydbindexId"));
             indexsplitList.add(indexsplit);
 
           }
@@ -661,9 +661,9 @@ public class SplitPlanner {
         } else {
           for (int j = 0; j < ydb_tasks.length(); j++) {
             for (int partionsidx = 0; partionsidx < ydb_partions.length(); partionsidx++) {
-              Ya100InputSplit indexsplit = new Ya100InputSplit(predSql, one.getString("localip"), one.getString("port"),
+              Ya100InputSplit indexsplit = new Ya100InputSplit(predSql, one.getString("localip"), one.optString("port"),
                   one.getString("hostname"), location, ydb_tasks.getString(j), ydb_partions.getString(partionsidx), info,
-                  one.getString("processId"), one.getString("execId"), one.getString("ydbindexId"));
+                  one.getString("processId"), one.optString("execId"), one.optString("ydbindexId"));
               indexsplitList.add(indexsplit);
             }
           }
@@ -687,11 +687,7 @@ public class SplitPlanner {
     for (Ya100InputSplit s : ret) {
       b.append(prefix);
       prefix = ",";
-      try {
-        b.append(Arrays.toString(s.getLocations())).append("=").append(s.ip);
-      } catch (IOException e) {
-
-      }
+      b.append(Arrays.toString(s.getLocations())).append("=").append(s.ip);
     }
 
     return b.toString();

@@ -11,11 +11,11 @@ import org.apache.hadoop.mapred.RecordReader;
 public class SplitRecordReader implements Serializable, RecordReader<LongWritable, Ya100WriteableBase>{
 
 	private static final long serialVersionUID = 1L;
-	OssInputSplit split2;
+	Ya100InputSplit2 split2;
 	int columnCount=0;
-	public SplitRecordReader (OssInputSplit _crs){
+	public SplitRecordReader (Ya100InputSplit2 _crs){
 		split2=_crs;
-		columnCount= split2.splitInfo.columns.length;
+		columnCount= split2.info.colsAll.length;
 	}
 	public boolean nextRecord(LongWritable arg0, Ya100WriteableBase arg1) {
 		return false;

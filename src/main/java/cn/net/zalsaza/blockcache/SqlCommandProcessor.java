@@ -117,7 +117,7 @@ public class SqlCommandProcessor {
             if (sync_binlog)
                 syncBinlog(sqlCmdDir);
             log.info("processSyncRam begin " + sqlCmdDir + "," + s);
-            YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectoryUtils.getPools().quickPool);
+            YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectorUtils.getPools().poolSqlCommand);
             Set<Future<Object>> futures = new HashSet<Future<Object>>();
             // 60*60*24*7 = 604800 seconds, which is one week, the same limit as 86400*7 in the
             // other steps.
@@ -160,7 +160,7 @@ public class SqlCommandProcessor {
             SetPauseForSqlCommand setPause = ReaderPauseSignal.setPauseForSqlCommand(true, UniqConfig.INSTANCE().SQLCommandRealtimeSecs());
             syncBinlog(sqlCmdDir);
             log.info("processSync begin " + sqlCmdDir + "," + s);
-            YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectoryUtils.getPools().quickPool);
+            YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectorUtils.getPools().poolSqlCommand);
             Set<Future<Object>> futures = new HashSet<Future<Object>>();
             Future<Object> ret = tasks.submitydb("RealTimeDirectory_processSync", 86400 * 7, new SyncTask(this, sqlCmdDir, s, setPause));
             futures.add(ret);
@@ -197,7 +197,7 @@ public class SqlCommandProcessor {
             // and is never thrown to this caller.
             SetPauseForSqlCommand setPause = ReaderPauseSignal.setPauseForSqlCommand(true, UniqConfig.INSTANCE().SQLCommandRealtimeSecs());
             log.info("processDeleteQuery begin " + sqlCmdDir + "," + s);
-            YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectoryUtils.getPools().quickPool);
+            YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectorUtils.getPools().poolSqlCommand);
             Set<Future<Object>> futures = new HashSet<Future<Object>>();
             Future<Object> ret = tasks.submitydb("RealTimeDirectory_deleteQuery", 86400 * 7, new DeleteQueryTask(this, sqlCmdDir, s, setPause));
             futures.add(ret);
@@ -259,7 +259,7 @@ public class SqlCommandProcessor {
                 forceRefresh.set(true);
             log.info("processTruncate begin " + sqlCmdDir);
             SetPauseForSqlCommand setPause = ReaderPauseSignal.setPauseForSqlCommand(true, UniqConfig.INSTANCE().SQLCommandRealtimeSecs());
-            YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectoryUtils.getPools().quickPool);
+            YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectorUtils.getPools().poolSqlCommand);
             Set<Future<Object>> futures = new HashSet<Future<Object>>();
             Future<Object> ret = tasks.submitydb("processTruncate", 86400 * 7, new TruncateTask(this, sqlCmdDir, deletePartion, setPause));
             futures.add(ret);
@@ -300,7 +300,7 @@ public class SqlCommandProcessor {
         }
         SetPauseForSqlCommand setPause = ReaderPauseSignal.setPauseForSqlCommand(true, UniqConfig.INSTANCE().SQLCommandRealtimeSecs());
         log.info("ydbCommitJob begin " + sqlCmdDir + "," + s);
-        YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectoryUtils.getPools().quickPool);
+        YdbTimeoutSubmitService<Object> tasks = new YdbTimeoutSubmitService<>(RealTimeDirectorUtils.getPools().poolSqlCommand);
         Set<Future<Object>> futures = new HashSet<Future<Object>>();
         // The task opens the directory with forwrite, not mustExists_forwrite, unlike the other
         // steps.

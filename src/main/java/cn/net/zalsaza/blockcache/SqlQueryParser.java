@@ -94,7 +94,7 @@ public class SqlQueryParser {
 			JSONArray json2 = jsons.getJSONArray(i);
 			String[] arr2 = new String[json2.length() - 1];
 			for (int j = 1; j < json2.length(); ++j) {
-				arr2[j - 1] = json2.getString(j);
+				arr2[j - 1] = json2.optString(j);
 			}
 			solrParams.add(json2.getString(0), arr2);
 		}
@@ -361,7 +361,7 @@ public class SqlQueryParser {
 			if (SqlQueryParser.onlyStatMarker.equals(key)) {
 				continue;
 			}
-			obj.put(this.rawToAlias(key), this.valueOrDefault(json.getString(key)));
+			obj.put(this.rawToAlias(key), this.valueOrDefault(json.optString(key)));
 		}
 		return obj;
 	}
@@ -403,7 +403,7 @@ public class SqlQueryParser {
 	public void mergeInto(JSONObject obj, JSONObject json) {
 		for (final Iterator iterator = json.keys(); iterator.hasNext();) {
 			final String key = String.valueOf(iterator.next());
-			obj.put(this.rawToAlias(key), this.valueOrDefault(json.getString(key)));
+			obj.put(this.rawToAlias(key), this.valueOrDefault(json.optString(key)));
 		}
 	}
 
@@ -1112,7 +1112,7 @@ public class SqlQueryParser {
 		if (!this.schemaLess) {
 
 			try {
-				final String partionName = YdbUniqPartions.getPartions(this
+				final String[] partionName = YdbUniqPartions.getPartions(this
 						.jsonToSolrParams(this.params));
 				schema = IndexSchema.INSTANCE(SchemaPaths
 						.pathPairFor(this.tableName, partionName));
@@ -1192,7 +1192,7 @@ public class SqlQueryParser {
 				while (iter.hasNext()) {
 					final String key = iter.next();
 					final JSONObject filer = obj.getJSONObject(key);
-					final String originalVal = filer.getString("value");
+					final String originalVal = filer.optString("value");
 
 					final String subvalue = normalizeValue(originalVal, filer.getString("operate"));
 					final String result = buildClause(filer.getString("operate"), key, subvalue,schema);

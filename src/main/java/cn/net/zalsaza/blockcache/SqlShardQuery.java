@@ -26,7 +26,7 @@ public class SqlShardQuery {
 	 */
 	public static HashMap<String, Object> executeQuery(SolrParams params) {
 
-		ArrayList<Map<String, Object>> stage1Result = new ArrayList<Map<String, Object>>();
+		ArrayList<HashMap<String, Object>> stage1Result = new ArrayList<HashMap<String, Object>>();
 
 		String[] dbPartions = YdbUniqPartions.getPartions(params);
 
@@ -51,14 +51,14 @@ public class SqlShardQuery {
 
 		logger.info("select SqlCommandAsyncShard:" + params.toString());
 
-		ArrayList<ExportPathEntry> fullPaths = new ArrayList<ExportPathEntry>();
+		ArrayList<PartitionSource> fullPaths = new ArrayList<PartitionSource>();
 
 		// Each ya100 path becomes its own entry under partition "ya100" with shard id 0.
 		String ya100Paths[] = params.getParams("ydb.ya100.path");
 
 		if (ya100Paths != null && ya100Paths.length > 0) {
 			for (String ya100Path : ya100Paths) {
-				ExportPathEntry ex = new ExportPathEntry("ya100", ya100Path,
+				PartitionSource ex = new PartitionSource("ya100", ya100Path,
 						"0", 0);
 				fullPaths.add(ex);
 			}
@@ -66,7 +66,7 @@ public class SqlShardQuery {
 		if (dbPartions != null) {
 			for (String pix : dbPartions) {
 				String table_path = pix;
-				for (Integer id : ShardRegistry.getPartitions()) {
+				for (Integer id : PartitionRegistry.getPartitions()) {
 					String partId = String.valueOf(id.intValue());
 				
 					// An empty set means no filter, so only a non-empty set skips shards.
@@ -80,11 +80,11 @@ public class SqlShardQuery {
 				
 					// Paths that do not exist are skipped; the force flag is passed through to the
 					// purger check.
-					if (!PartitionPurger.checkPathExists(partPath,
+					if (!YdbApi.checkPathExists(partPath,
 							params.getBool("ydbcommit.force.purger.partions", false))) {
 						continue;
 					}
-					ExportPathEntry ex = new ExportPathEntry(pix, partPath,
+					PartitionSource ex = new PartitionSource(pix, partPath,
 							partId, id.intValue());
 					fullPaths.add(ex);
 				}
@@ -92,32 +92,32 @@ public class SqlShardQuery {
 			}
 		}
 		SqlCommandProcessor rp = new SqlCommandProcessor(cache, params, schema);
-		for (ExportPathEntry p : fullPaths) {
+		for (PartitionSource p : fullPaths) {
 			String path = p.path;
 			// The document count starts at one per path.
-			TopNRecordCount docsCount = new TopNRecordCount();
+			RecordCount docsCount = new RecordCount();
 			docsCount.increment();
 			int maxLimit = UniqConfig.INSTANCE().defaultCrossMaxLimit();
 			TimingInfo shardCount = new TimingInfo();
-			// The header's count is the configured cross-shard max limit, not a measured value.
-			shardCount.add(Integer.valueOf(maxLimit));
+			// The header's count only carries the configured cross-shard max limit as its cap.
+			shardCount.setDefaultLimit(maxLimit);
 
 			HashMap<String, Object> rheader = new HashMap<String, Object>();
-			rheader.put("count", shardCount.toResult());
+			rheader.put("count", shardCount.toArray());
 			rheader.put("doccount", docsCount.toArray());
 			// The list stays empty here; real rows come from the submitted async task.
 			rheader.put("list", new Object[] {});
-			ArrayList<Map<String, Object>> _stage1Result = new ArrayList<Map<String, Object>>();
+			ArrayList<HashMap<String, Object>> _stage1Result = new ArrayList<HashMap<String, Object>>();
 			_stage1Result.add(rheader);
 
 			// Async key is global id plus "table:partition:shard:sqlcmd", for example
 			// "t1:20230101:3:sqlcmd".
-			AsyncResultHolder.submit(params
-					.getLong(SqlQueryParser.globalIdKey), tableName + ":"
+			AsyncResultHolder.executeAsync(params
+					.getLong(SqlQueryParser.globalIdKey, 0), tableName + ":"
 					+ p.partition + ":" + p.shard + ":sqlcmd",
 					new ShardCacheKeyTask(rp, path, tableName, p));
 
-			stage1Result.add(ResultAggregator.aggregate(_stage1Result,
+			stage1Result.add(ResultAggregator.mergeCrossResults(_stage1Result,
 					params, schema));
 		}
 
@@ -129,7 +129,7 @@ public class SqlShardQuery {
 		/*
 		 * 执行聚合器 聚合结果
 		 */
-		HashMap<String, Object> response = ResultAggregator.aggregate(stage1Result,
+		HashMap<String, Object> response = ResultAggregator.mergeCrossResults(stage1Result,
 				params, schema);
 
 		return response;

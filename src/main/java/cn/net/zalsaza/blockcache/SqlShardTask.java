@@ -38,7 +38,7 @@ final class SqlShardTask implements Callable<Object> {
 		YdbLeafReader[] subResults = new TopNMerger().loadReaders(tableName, params);
 
 		if (subResults == null) {
-			SqlShardCommand.logger.info("eachSubResult=null " + tableName);
+			SqlShardQuery.logger.info("eachSubResult=null " + tableName);
 			// Fallback takes readers straight from the core cache's index searcher for this table.
 			subResults = YdbLeafReader.ydbReder(cache.getIndexSearch(tableName,
 					schema, true), tableName, false);
@@ -53,15 +53,15 @@ final class SqlShardTask implements Callable<Object> {
 			stage2Results.add(new TopNMerger().collect(yReader, params, schema));
 		}
 
-		if (SqlShardCommand.logger.isDebugEnabled()) {
-			SqlShardCommand.logger.debug("stage_2_result=" + new JSONArray(stage2Results));
+		if (SqlShardQuery.logger.isDebugEnabled()) {
+			SqlShardQuery.logger.debug("stage_2_result=" + new JSONArray(stage2Results));
 		}
 
 		// Combines the per-reader partial results into this shard's single result map.
-		Map shardResult = new TopNMerger().merge(stage2Results, params, schema);
+		Map shardResult = new TopNMerger().mergeStage2(stage2Results, params, schema);
 
-		if (SqlShardCommand.logger.isDebugEnabled()) {
-			SqlShardCommand.logger.info("stage_2_result_merger=" + new JSONObject(shardResult));
+		if (SqlShardQuery.logger.isDebugEnabled()) {
+			SqlShardQuery.logger.info("stage_2_result_merger=" + new JSONObject(shardResult));
 		}
 
 		return shardResult;

@@ -74,17 +74,17 @@ public class SqlViewServlet extends HttpServlet {
 				
 				JSONObject json = new JSONObject(rst);
 				
-				buff.append("code:" + json.getString("code")).append(",");
-				buff.append("请求id:" + json.getString("requestid")).append("<br>");
-				if (!json.getString("code").equals("0")) {
-					buff.append("异常信息:" + json.getString("msg")).append("<br>");
+				buff.append("code:" + json.optString("code")).append(",");
+				buff.append("请求id:" + json.optString("requestid")).append("<br>");
+				if (!json.optString("code").equals("0")) {
+					buff.append("异常信息:" + json.optString("msg")).append("<br>");
 				} else {
-					buff.append("查询耗时:" + json.getString("timetaken")).append(",");
+					buff.append("查询耗时:" + json.optString("timetaken")).append(",");
 					if (json.has("count")) {
-						buff.append("count:" + json.getString("count")).append(",");
+						buff.append("count:" + json.optString("count")).append(",");
 					}
 					if (json.has("doccount")) {
-						buff.append("doccount:" + json.getString("doccount")).append("<br>");
+						buff.append("doccount:" + json.optString("doccount")).append("<br>");
 					}
 				}
 				buff.append("<hr>");

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * Hands rows from writers to one reader through a bounded queue of blocks; a null from read means
  * the stream has ended.
  */
-public class StreamContext extends ResultSink{
+public class StreamContext extends LazyWriter{
 	private static Logger logger = Logger.getLogger("LazyWriterQueue");
 	private int lineCapacity = UniqConfig.INSTANCE().lazyqueueSize();;
 	private int queueCapacity = UniqConfig.INSTANCE().lazyqueueCount();

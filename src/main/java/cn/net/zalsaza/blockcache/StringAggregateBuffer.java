@@ -63,7 +63,7 @@ public class StringAggregateBuffer implements AggregateBuffer {
 
 	@Override
 	public void merge(String partial) {
-		String[] values = partial.split(",");
+		String[] values = partial.split(",", -1);
 		double partialCount = Double.parseDouble(values[0]);
 		// A partial value that itself contains ',' is cut at the first comma.
 		String partialValue =values[1];

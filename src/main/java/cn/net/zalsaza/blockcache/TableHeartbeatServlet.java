@@ -22,7 +22,7 @@ public class TableHeartbeatServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 4842677860265375344L;
 	private static final Logger log = Logger.getLogger("TableListServlet");
-	public static final String[] TABLE_PATHS = {"/table"};
+	public static final String[] urlPatterns = {"/table"};
 	
 	/** GET handler. */
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) {
@@ -42,7 +42,7 @@ public class TableHeartbeatServlet extends HttpServlet {
 			if(TaskHeatbeatCheck.TaskCheckTable_kill.equals(tableName)){
 				sys="(系统表)";
 			}
-			sb.append("<a href='"+TABLE_PATHS[0]+"?table="+tableName+"' >"+tableName+"</a> (<a href='"+TABLE_PATHS[0]+"?schema="+tableName+"' >查看表结构</a>) "+sys+"<br>");
+			sb.append("<a href='"+urlPatterns[0]+"?table="+tableName+"' >"+tableName+"</a> (<a href='"+urlPatterns[0]+"?schema="+tableName+"' >查看表结构</a>) "+sys+"<br>");
 			lines.add(sb.toString());
 		}
 

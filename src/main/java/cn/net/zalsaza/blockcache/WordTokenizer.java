@@ -1,5 +1,6 @@
 package cn.net.zalsaza.blockcache;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -157,7 +158,7 @@ public class WordTokenizer extends Tokenizer  {
 		}
 	}
 	  @Override
-	  public final boolean incrementToken() {
+	  public final boolean incrementToken() throws IOException {
 		  clearAttributes();
 		  // The whole input is read as words on the first call. Fewer than minGram words give an
 		  // empty stream.
@@ -196,7 +197,7 @@ public class WordTokenizer extends Tokenizer  {
 		return true;
 	  }
 	boolean inputConsumed=false;
-	public void fillTokens() {
+	public void fillTokens() throws IOException {
 		
 		while(this.readWord());
 		inputConsumed=true;
@@ -205,7 +206,7 @@ public class WordTokenizer extends Tokenizer  {
 	* {@link #isTokenChar(int)} and adds it to the tokens; a wide character
 	* forms a token by itself. Returns false at the end of the input.
 	*/
-	public boolean  readWord() {
+	public boolean  readWord() throws IOException {
 		int length=0;
 		
 		char[] ngram=termBuffer.buffer();
@@ -299,7 +300,7 @@ public class WordTokenizer extends Tokenizer  {
 		return chr>255;
 	}
 	 @Override
-	  public final void end() {
+	  public final void end() throws IOException {
 		
 	    super.end();
 	    // set final offset
@@ -308,7 +309,7 @@ public class WordTokenizer extends Tokenizer  {
 	  }
 
 	@Override
-	  public void reset() {
+	  public void reset() throws IOException {
 	    super.reset();
 		clearState();
 	    bufIndex = 0;

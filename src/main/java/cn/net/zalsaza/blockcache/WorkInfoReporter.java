@@ -15,7 +15,7 @@ class WorkInfoReporter implements Runnable {
 			try {
 				YdbWorkInfo w = new YdbWorkInfo(
 						0,
-						WorkStats.getPartitions(), WorkStats.getTotal(), WorkStats.getCurrent(),
+						PartitionRegistry.getPartitions(), PartitionRegistry.getTotal(), PartitionRegistry.getCurrent(),
 						owner.createdAt);
 				Ya100WorkerServer.LOG.info("YdbWorkInfo "+w.toYa100String().replaceAll("<br>",
 						"\r\n"));

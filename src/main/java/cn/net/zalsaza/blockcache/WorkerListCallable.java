@@ -29,7 +29,7 @@ final class WorkerListCallable implements Callable {
           if (pre != null) {
             HeartBeatRunTimeWarnExceptions.reportException("work_map_rep",
                 pre.toString() + ">>>" + info.toString());
-            ClusterHttpClient.logger.info("work_map_rep" + pre.toString() + ">>>" + info.toString());
+            ClusterHttpClient.log.info("work_map_rep" + pre.toString() + ">>>" + info.toString());
 
           }
           // 冲突的话 保留times较大的
@@ -39,7 +39,7 @@ final class WorkerListCallable implements Callable {
           _map.put(info.indexId, pre);
         }
       } catch (Throwable e) {
-        ClusterHttpClient.logger.error("work_map_rep", e);
+        ClusterHttpClient.log.error("work_map_rep", e);
       }
     }
     // 组成最终mapping

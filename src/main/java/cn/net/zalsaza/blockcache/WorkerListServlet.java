@@ -131,7 +131,7 @@ public class WorkerListServlet extends HttpServlet {
         try {
           int exe_count = SplitPlanner.getExecutorCount();
           StringBuffer fru = new StringBuffer();
-          List<YdbWorkInfo> all_live = ClusterHttpClient.getWorkerList();
+          List<YdbWorkInfo> all_live = ClusterHttpClient.fetchWorkers();
           if (all_live != null) {
             for (YdbWorkInfo info : all_live) {
               if (info != null)
@@ -177,7 +177,7 @@ public class WorkerListServlet extends HttpServlet {
           int exe_count = SplitPlanner.getExecutorCount();
           fru.append("list:");
 
-          List<YdbWorkInfo> all_live = ClusterHttpClient.getWorkerList();
+          List<YdbWorkInfo> all_live = ClusterHttpClient.fetchWorkers();
           if (all_live != null) {
             for (YdbWorkInfo info : all_live) {
               if (info != null)

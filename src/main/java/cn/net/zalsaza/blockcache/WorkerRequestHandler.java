@@ -20,7 +20,7 @@ public class WorkerRequestHandler {
 
     public static Logger log = LoggerFactory.getLogger("WorkerRequestHandle");
 
-    public static void preprocess(ModifiableSolrParams params, LazyWriterQueue localSocketWriter, IndexSchema schema) {
+    public static void preprocess(ModifiableSolrParams params, StreamContext localSocketWriter, IndexSchema schema) {
         //处理export.socket sql
         String sql = params.get("export.socket.sql");
         if (sql != null) {
@@ -35,7 +35,7 @@ public class WorkerRequestHandler {
         //ydb.partions overwirte
         String[] send_overwirte_partitions = params.getParams("ydb.partions.overwirte");
         if (send_overwirte_partitions != null && send_overwirte_partitions.length > 0) {
-            params.setArr("ydb.partions", YdbUniqPartions.getPartions(send_overwirte_partitions));
+            params.set("ydb.partions", YdbUniqPartions.getPartions(send_overwirte_partitions));
         }
 
         String[] groupbys = params.getParams("facet.cross.fl");
@@ -96,9 +96,9 @@ public class WorkerRequestHandler {
         } else if (asyncGet != null) {
             long requestId = Long.parseLong(asyncGet);
             if (requestId == 0) {
-                result.put("data", AsyncResultHolder.getAllResults());
+                result.put("data", AsyncResultHolder.getAllStatus());
             } else {
-                result.put("data", AsyncResultHolder.getResult(requestId));
+                result.put("data", AsyncResultHolder.getStatus(requestId));
             }
         } else if (joinPreIndex != null) {
             try {
@@ -134,7 +134,7 @@ public class WorkerRequestHandler {
                     //ydb.partions overwirte
                     String[] overwirte_partitions = params.getParams("ydb.partions.overwirte");
                     if (overwirte_partitions != null && overwirte_partitions.length > 0) {
-                        params.setArr("ydb.partions", YdbUniqPartions.getPartions(overwirte_partitions));
+                        params.set("ydb.partions", YdbUniqPartions.getPartions(overwirte_partitions));
                     }
                     String[] groupbys = params.getParams("facet.cross.fl");
                     if (groupbys != null && groupbys.length > 0) {

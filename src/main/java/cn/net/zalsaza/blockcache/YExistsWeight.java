@@ -25,7 +25,7 @@ import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.FixedBitSet;
 import org.apache.solr.schema.FieldType;
 import org.apache.solr.search.BitDocSet;
-import org.apache.solr.search.DocSetCollectorNonFilter;
+import org.apache.solr.search.DocSetCollector;
 import org.apache.solr.search.SyntaxError;
 
 /**
@@ -46,7 +46,7 @@ class YExistsWeight extends RandomAccessWeight {
         LeafReader leafReader = context.reader();
         IndexSearcher indexSearcher = new IndexSearcher(leafReader);
         int maxDoc2 = leafReader.maxDoc();
-        DocSetCollectorNonFilter collector = new DocSetCollectorNonFilter(ParamsUitls.maxSmallSizeFix(maxDoc2), maxDoc2);
+        DocSetCollector collector = new DocSetCollector(ParamsUitls.maxSmallSizeFix(maxDoc2), maxDoc2);
         int cnt = 0;
         // Caps the number of batches searched in template mode.
         long max = UniqConfig.INSTANCE().BroadCastConditionBatchMaxLoop();
@@ -152,7 +152,7 @@ class YExistsWeight extends RandomAccessWeight {
                 // The regex is never compiled. The custom capabilities test each indexed term by
                 // looking it up in the hash map.
                 RegexQuery regq = new RegexQuery(new Term(paramField, ""));
-                regq.setRegexImplementation(new LookupRegexCapabilities(this, matcher));
+                regq.setRegexImplementation(new MatcherRegexCapabilities(this, matcher));
                 long readyTime = MillisecondClock.CLOCK.now() - comeTime;
                 indexSearcher.search(regq, collector);
                 long readyTime2 = MillisecondClock.CLOCK.now() - comeTime;

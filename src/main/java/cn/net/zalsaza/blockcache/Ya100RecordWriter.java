@@ -386,8 +386,8 @@ public class Ya100RecordWriter implements FileSinkOperator.RecordWriter
 									SchemaField field = registry.getField(keyi);
 									if (field != null)
 									{
-										field.createFields(fields,
-												json.getString(keyi));
+										fields.addAll(field.createFields(
+												json.getString(keyi), 1.0f));
 									} else if (rateLimiter.allowlog())
 									{
 										HeartBeatRunTimeSqlWarnExceptions
@@ -432,8 +432,8 @@ public class Ya100RecordWriter implements FileSinkOperator.RecordWriter
 					if (specialColumnFlags[ii] == false && values[ii] != null)
 					{
 						lengthCount += String.valueOf(values[ii]).length();
-						registry.selectedFields[ii].createFields(fields,
-								values[ii]);
+						fields.addAll(registry.selectedFields[ii].createFields(
+								values[ii], 1.0f));
 					}
 				}
 			}
@@ -447,23 +447,22 @@ public class Ya100RecordWriter implements FileSinkOperator.RecordWriter
 
 			// Every stored row gets the same bookkeeping fields: segment uuid, write time, host
 			// IP, pid with shard counts, worker index and the row's character size.
-			registry.segUuidField.field.createFields(fields, YdbImport.seg_uuid());
-			registry.ydbTimeField.field
+			fields.addAll(registry.segUuidField.field.createFields(YdbImport.seg_uuid(), 1.0f));
+			fields.addAll(registry.ydbTimeField.field
 					.createFields(
-							fields,
 							DateFormat.get_yyyyMMddHHmmss().format(
-									new Date(MillisecondClock.CLOCK.now())));
-			registry.localIpField.field.createFields(fields,
-					Utils.getDebugIp());
+									new Date(MillisecondClock.CLOCK.now())), 1.0f));
+			fields.addAll(registry.localIpField.field.createFields(
+					Utils.getDebugIp(), 1.0f));
 
-			registry.localPidField.field.createFields(fields, Utils.getPid()
-					+ "-" + ShardRegistry.getTotal() + "-"
-					+ ShardRegistry.getCurrent());
+			fields.addAll(registry.localPidField.field.createFields(Utils.getPid()
+					+ "-" + PartitionRegistry.getTotal() + "-"
+					+ PartitionRegistry.getCurrent(), 1.0f));
 
-			registry.workerIndexField.field.createFields(fields,
-					ShardRegistry.getCurrent());
+			fields.addAll(registry.workerIndexField.field.createFields(
+					PartitionRegistry.getCurrent(), 1.0f));
 
-			registry.ydbSizeField.field.createFields(fields, lengthCount);
+			fields.addAll(registry.ydbSizeField.field.createFields(lengthCount, 1.0f));
 
 			if (rateLimiter.allowlog())
 			{
@@ -479,7 +478,7 @@ public class Ya100RecordWriter implements FileSinkOperator.RecordWriter
 			{
 				long flushBegin = MillisecondClock.CLOCK.now();
 
-				registry.writer.addDocuments(
+				registry.writer.addIndexableDocs(
 						this.bufferedRows, this.bufferedBytes,
 						new FlushCallback(this));
 
@@ -527,17 +526,18 @@ public class Ya100RecordWriter implements FileSinkOperator.RecordWriter
 			if (this.bufferedRows.size() > 0)
 			{
 				{
-					registry.writer.addDocuments(
+					registry.writer.addIndexableDocs(
 							this.bufferedRows, this.bufferedBytes,
 							new CloseCallback(this));
 				}
 			}
 			// Remaining rows are handed over before the flush so the temp index is complete before
 			// it is renamed.
-			registry.writer.flush();
+			registry.writer.waitAllPending();
+			registry.writer.flushBuffer();
 
-			registry.writer.reset(0L);
-			registry.writer.setRunning(false);
+			registry.writer.resetAndSyncLog();
+			registry.writer.close();
 
 			LinkedHashMap<String, String> extras = new LinkedHashMap<String, String>();
 			extras.put("reqid_syn", jobConf.get(SqlQueryParser.globalIdKey, "0"));

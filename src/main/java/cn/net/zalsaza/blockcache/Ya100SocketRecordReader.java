@@ -172,7 +172,7 @@ public class Ya100SocketRecordReader implements Serializable,RecordReader<LongWr
 		try {
 			int headerType = input.readInt();
 			
-			if(StreamProtocol.STREAM_START == headerType){
+			if(SelectTopNExporter.STREAM_START == headerType){
 			   this.total = input.readLong();
 			}
 

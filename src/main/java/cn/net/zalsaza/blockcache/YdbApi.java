@@ -84,7 +84,7 @@ public class YdbApi {
 		ArrayList<HashMap<Long, HashMap<String, Object[]>>> arrayList;
 		if(noJoinDataget!=null){
 			int shardCount = 9999;
-			arrayList = new ShardDispatcher().sendRequestAndGetResponse(codeRef, msgRef,topNparams,managerIps,shardCount,ThreadPoolHolder2.getPool());
+			arrayList = (ArrayList) new ShardDispatcher().sendRequestAndGetResponse(codeRef, msgRef,topNparams,managerIps,shardCount,ThreadPoolHolder2.getPool());
 			result.put("code", codeRef.get());
 			result.put("networkcode", msgRef.get());
 			result.put("count", 0);			
@@ -107,14 +107,14 @@ public class YdbApi {
 				    		  isError=false;
 						}
 				    	  for (Object[] v : values.values()) {
-				    		  ShardState _setKt= ShardState.valueOf(String.valueOf(v[0]));
-				    		  if (!_setKt.equals(ShardState.finish)
-								&& !_setKt.equals(ShardState.error)
-								&& !_setKt.equals(ShardState.miss)) {
+				    		  RequestState _setKt= RequestState.valueOf(String.valueOf(v[0]));
+				    		  if (!_setKt.equals(RequestState.finish)
+								&& !_setKt.equals(RequestState.error)
+								&& !_setKt.equals(RequestState.miss)) {
 										isFinish=false;
 									}
-				    		  if (_setKt.equals(ShardState.error)
-									|| _setKt.equals(ShardState.miss)) {
+				    		  if (_setKt.equals(RequestState.error)
+									|| _setKt.equals(RequestState.miss)) {
 										isError = true;
 										msg = String.valueOf(Arrays.asList(v));
 									}
@@ -130,15 +130,15 @@ public class YdbApi {
 				Boolean isError=false;
 				for (HashMap<Long, HashMap<String, Object[]>> mbks:arrayList) {
 					      for (Object[] o : ((HashMap<?, Object[]>) (HashMap) mbks).values()) {
-					        ShardState _setKt= ShardState.valueOf(String.valueOf(o[0]));
-					        if (!_setKt.equals(ShardState.finish)
-								&& !_setKt.equals(ShardState.error)
-								&& !_setKt.equals(ShardState.miss)) {
+					        RequestState _setKt= RequestState.valueOf(String.valueOf(o[0]));
+					        if (!_setKt.equals(RequestState.finish)
+								&& !_setKt.equals(RequestState.error)
+								&& !_setKt.equals(RequestState.miss)) {
 							//我不用break，走完全程是为了看是否有异常信息
 							isFinish=false;
 						}
-						if (_setKt.equals(ShardState.error)
-								|| _setKt.equals(ShardState.miss)) {
+						if (_setKt.equals(RequestState.error)
+								|| _setKt.equals(RequestState.miss)) {
 							isError = true;
 							msg = o==null?" oo is null ":String.valueOf(Arrays.asList(o));
 						}
@@ -152,7 +152,7 @@ public class YdbApi {
 			result.put("timetaken", System.currentTimeMillis() - startTime);
 			return result.toString();
 		}else if(partitionPre!=null){
-			HashMap<String, Long> rt = new ShardDispatcher().sendRandomRequestDefault(codeRef, msgRef,topNparams,managerIps);
+			HashMap<String, Object> rt = new ShardDispatcher().sendRandomRequestDefault(codeRef, msgRef,topNparams,managerIps);
 			
 			result.put("code", codeRef.get());
 			result.put("networkcode", msgRef.get());
@@ -177,17 +177,17 @@ public class YdbApi {
 					return result.toString();
 				}
 
-				GroupByResult _group = new ShardDispatcher().runCrossGroupBy(stop,isJdbcmode,codeRef, msgRef,
+				GroupbyTopNResult _group = new ShardDispatcher().runCrossGroupBy(stop,isJdbcmode,codeRef, msgRef,
 						topNparams, managerIps);
 				
 				result.put("code", codeRef.get());
 				result.put("networkcode", msgRef.get());
-				result.put("count", _group.groupCount.getTotal());
-				result.put("doccount", _group.recordCount.getDocCount());
-				result.put("sharddebug", _group.recordCount.getShardDebug());
+				result.put("count", _group.count.getTotal());
+				result.put("doccount", _group.docCount.getCount());
+				result.put("sharddebug", _group.docCount.getDebugMessages());
 
 				JSONArray jsonArray = new JSONArray();
-				for (GroupByTermValue j : _group.list) {
+				for (GroupByTermValue j : _group.records) {
 
 					JSONObject groupby = new JSONObject();
 
@@ -225,12 +225,12 @@ public class YdbApi {
 						
 						result.put("code", codeRef.get());
 						result.put("networkcode", msgRef.get());
-						result.put("count", topNResult.recordCount.getDocCount());
-						result.put("doccount", topNResult.recordCount.getDocCount());
-						result.put("sharddebug", topNResult.recordCount.getShardDebug());
+						result.put("count", topNResult.recordCount.getCount());
+						result.put("doccount", topNResult.recordCount.getCount());
+						result.put("sharddebug", topNResult.recordCount.getDebugMessages());
 						
 						JSONArray jsonArray = new JSONArray();
-						for (TermValue tmv : topNResult.list) {
+						for (TopNRow tmv : topNResult.list) {
 							JSONObject oi = new JSONObject();
 							for (int i = 0; i < did.length; i++) {
 								if (tmv.values != null && tmv.values.length > i) {
@@ -287,23 +287,23 @@ public class YdbApi {
 	@SneakyThrows
 	public static List<String> getWorkerAddresses() {
 
-			List<YdbWorkInfo> ydbWorkInfos = ClusterHttpClient.getWorkInfos();
+			List<YdbWorkInfo> ydbWorkInfos = ClusterHttpClient.fetchWorkers();
 			logger.info("ManagerInfo " + ydbWorkInfos.toString());
 
-			if (ClusterHttpClient.getWorkCount(ydbWorkInfos) != SplitPlanner
+			if (ClusterHttpClient.countDistinctIndexIds(ydbWorkInfos) != SplitPlanner
 					.getExecutorCount()) {
 				int fromSolrWorkCount = Math.abs(SplitPlanner.getExecutorCount()
 						- ydbWorkInfos.size());
 				logger.info("WORK COUNT "
-						+ ClusterHttpClient.getWorkCount(ydbWorkInfos) + "@"
+						+ ClusterHttpClient.countDistinctIndexIds(ydbWorkInfos) + "@"
 						+ SplitPlanner.getExecutorCount());
 				if (fromSolrWorkCount > UniqConfig.INSTANCE()
 						.YdbworkFailCount()) {
 					logger.info("WORK COUNT EROOR "
-							+ ClusterHttpClient.getWorkCount(ydbWorkInfos) + "@"
+							+ ClusterHttpClient.countDistinctIndexIds(ydbWorkInfos) + "@"
 							+ SplitPlanner.getExecutorCount());
 					IOException ex= new IOException("you have worker didn`t start, WORK COUNT "
-							+ ClusterHttpClient.getWorkCount(ydbWorkInfos) + "@"
+							+ ClusterHttpClient.countDistinctIndexIds(ydbWorkInfos) + "@"
 							+ SplitPlanner.getExecutorCount());
 					HeartBeatRunTimeWarnExceptions.reportException("work_count", ex);
 					throw ex;

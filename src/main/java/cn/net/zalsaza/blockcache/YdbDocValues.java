@@ -59,7 +59,7 @@ public abstract class YdbDocValues {
             return new LongValueSource();
         }
         final List fieldKey= Arrays.asList(2, IndexSchema.schemaIndex.get(), searcher.getKey(), searcher.getAccessInfo(), Utils.getCoreCacheKey(searcher, singleReader), field);
-        final List fieldKey2= Arrays.asList(1, String.valueOf(searcher.indexId));
+        final List fieldKey2= Arrays.asList(1, String.valueOf(searcher.getKey()));
 
 
         // The counters are reused from rowIdCache when present, so the same reader and index keep

@@ -242,7 +242,7 @@ public class YdbDocValues2 extends YdbDocValues  {
 						DocValuesManager.getInstance().ordCache,
 						keys, null, null,
 						new AsyncIdsFactory(this));
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				log.error("Value2", e);
 				// If the cache fails, a private array of the same size is used, so lookups still
 				// work, only without sharing.

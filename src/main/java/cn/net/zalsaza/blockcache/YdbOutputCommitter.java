@@ -189,7 +189,7 @@ public class YdbOutputCommitter {
 				}
 				
 				JSONObject re = new JSONObject(s);
-				if (!re.getString("code").equals("0")
+				if (!re.optString("code").equals("0")
 						|| (re.has("isError") && re.getBoolean("isError"))) {
 					LOG.error("YdbOutputCommitter waitAsync: has error "
 							+ jobId + "," + stm+"," + s);
@@ -226,10 +226,10 @@ public class YdbOutputCommitter {
 			LOG.info("YdbOutputCommitter addindeSql:" + jobId
 					+ "," + stm+"," + StringUtils.cutForLog(s));
 			JSONObject re = new JSONObject(s);
-			if (re.getString("code").equals("0")) {
+			if (re.optString("code").equals("0")) {
 				// wait for the async request to finish
 				String gsql = "select ydbsz_lyn from "+params.get("ydb_tablename")+" where ydbpartion='"+params.getString("ydb_partion")+"' and ydbkv='ydb.debug.output.committer:"+jobId+"' "
-						+ "and ydbkv='async.get:"+re.getString("requestid")+"' limit 0,10";
+						+ "and ydbkv='async.get:"+re.optString("requestid")+"' limit 0,10";
 				if(waitForAsync(params, jobId, gsql)){
 					return;
 				}

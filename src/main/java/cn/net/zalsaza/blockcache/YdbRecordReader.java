@@ -65,7 +65,7 @@ public class YdbRecordReader implements Serializable, RecordReader<LongWritable,
         // Expands the overriding partition names into ydb.partions only when at least one was
         // given. Otherwise ShardPartitions falls back to whatever the params already hold.
         if (partions != null && partions.length > 0) {
-            params.setArr("ydb.partions", YdbUniqPartions.getPartions(partions));
+            params.set("ydb.partions", YdbUniqPartions.getPartions(partions));
         }
         ShardPartitions partition = ShardPartitions.fromParams(params);
         queueParams = new ModifiableSolrParams();
@@ -92,7 +92,7 @@ public class YdbRecordReader implements Serializable, RecordReader<LongWritable,
         }
         this.started = true;
 
-        this.task = ExportThreadPools.getPool().submit(new YdbSubmitTask(this, queueParams, this.schema));
+        this.task = ExportThreadPools.requestPool().submit(new YdbSubmitTask(this, queueParams, this.schema));
         log.info(uuid + " readeruuid YdbRecordReader ya100  lazysubmit" + debugInfo);
     }
     int columnCount = 0;

@@ -37,7 +37,7 @@ public class YdbRecordReader2 implements Serializable,RecordReader<LongWritable,
 	 String[] colNames = null;
 	 
 	String logContext = "";
-	public volatile LazyWriterQueue queue = new LazyWriterQueue();
+	public volatile StreamContext queue = new StreamContext();
 	 
 	public YdbRecordReader2(Ya100InputSplit split) {
 		initColumns(split.info);
@@ -62,7 +62,7 @@ public class YdbRecordReader2 implements Serializable,RecordReader<LongWritable,
 		String[] strParts = p2.getParams("ydb.partions.overwirte");
 		if(strParts!=null && strParts.length>0) {
 			
-			p2.setArr("ydb.partions", YdbUniqPartions.getPartions(strParts));
+			p2.set("ydb.partions", YdbUniqPartions.getPartions(strParts));
 		}
 		ShardPartitions partions =  ShardPartitions.fromParams(p2);
 		

@@ -237,7 +237,7 @@ public class YdbSqlUtils {
         sql = (sql == null || sql.trim().isEmpty()) ? jobSql : sql;
         if (job != null) {
             LinkedHashMap params = new LinkedHashMap();
-            params.put("reqid_syn", String.valueOf(SqlQueryParser.readSqlId(job)));
+            params.put("reqid_syn", String.valueOf(SqlQueryParser.getSqlId(job)));
             params.put("timelen_lyn", String.valueOf(0));
             SyslogDataReceiver.enqueue("SQL", "getExecuteSql",
                     "parser", String.valueOf(sql), params);
@@ -465,7 +465,7 @@ public class YdbSqlUtils {
      * are dropped, which only widens the match. Under OR, one such child makes the whole result
      * "", because dropping a branch would narrow it. Nested groups are wrapped in parentheses.
      */
-    public static String buildWhereClause(ExprNodeDesc expr, ColsInfo cols) {
+    public static String buildWhereClause(ExprNodeDesc expr, ColsInfo cols) throws Exception {
         boolean isAnd = FunctionRegistry.isOpAnd(expr);
         StringBuffer sb = new StringBuffer();
         String and = "";

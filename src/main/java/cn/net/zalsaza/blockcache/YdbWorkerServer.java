@@ -1,7 +1,5 @@
 package cn.net.zalsaza.blockcache;
 
-import backtype.storm.utils.Storm_Utils;
-
 import cn.net.zalsaza.ydb.exec.YdbServiceGCCheckServer;
 import cn.net.zalsaza.ydb.utils.NamedThreadPool;
 import cn.net.zalsaza.ydb.utils.NamedThreadPool.AutoShutdownPool;
@@ -125,13 +123,13 @@ public class YdbWorkerServer {
 	public static int maxExecId=10*10*1000*1000;
 
 	private static boolean isMasterMallocStale(){
-		Integer _indexId = ShardRegistry.getCurrent();
+		Integer _indexId = PartitionRegistry.getCurrent();
 		YdbWorkMallocInfo mallocinfo = UniqConfig.getCluster().ydb_master_malloc_heartbeat_index(_indexId);
 		if(mallocinfo==null) {
 			return false;
 		}
-		logger.info(" indexId:"+_indexId+" "+" execid:"+ShardRegistry.getTotal()+" "+ String.valueOf(mallocinfo));
-		if(mallocinfo.execId < maxExecId && ((!mallocinfo.execId.equals(ShardRegistry.getTotal()))
+		logger.info(" indexId:"+_indexId+" "+" execid:"+PartitionRegistry.getTotal()+" "+ String.valueOf(mallocinfo));
+		if(mallocinfo.execId < maxExecId && ((!mallocinfo.execId.equals(PartitionRegistry.getTotal()))
 				|| !mallocinfo.indexId.equals(_indexId))){
 		return true;
 		}
@@ -147,12 +145,12 @@ public class YdbWorkerServer {
 			lastHeartbeatTime=System.currentTimeMillis();			
 			
 			YdbWorkInfo ydbWorkInfo = new YdbWorkInfo(getTaskPort(),
-					ShardRegistry.getPartitions(), ShardRegistry.getTotal(),
-					ShardRegistry.getCurrent(), startTime);
+					PartitionRegistry.getPartitions(), PartitionRegistry.getTotal(),
+					PartitionRegistry.getCurrent(), startTime);
 
 			YdbMonitorInfo ydbMontorInfor = new YdbMonitorInfo(getTaskPort(),
-					ShardRegistry.getPartitions(), ShardRegistry.getTotal(),
-					ShardRegistry.getCurrent(), startTime);
+					PartitionRegistry.getPartitions(), PartitionRegistry.getTotal(),
+					PartitionRegistry.getCurrent(), startTime);
 
 			
 			

@@ -176,7 +176,7 @@ public class SolrCoreCacheDirectory {
 				};
 			}, null);
 
-	public PartitionCache<PartionKey, RealTimeDirectory> forRealTimeDir_forWrite = new PartitionCache<PartionKey, RealTimeDirectory>(
+	public PartitionCache forRealTimeDir_forWrite = new PartitionCache(
 			UniqConfig.INSTANCE().IndeWriterCacheSize(), times_closerealtime,
 			UniqConfig.INSTANCE().IndeWriterCacheSecs(),
 			new CacheEvictionCallback<PartionKey, RealTimeDirectory>() {
@@ -277,7 +277,7 @@ public class SolrCoreCacheDirectory {
 	public void remove(String path) {
 		PartionKey hdfsCoreKey_ = new PartionKey(path);
 
-		forRealTimeDir_forWrite.get(hdfsCoreKey_);
+		forRealTimeDir_forWrite.remove(hdfsCoreKey_);
 		forRealTimeDirExpires.remove(hdfsCoreKey_);
 		forRealTimeDirExpiresAll.remove(hdfsCoreKey_);
 	}
@@ -317,7 +317,7 @@ public class SolrCoreCacheDirectory {
 			dir = distoryWrap(key, forRealTimeDirExpires.remove(key));
 			if (dir == null) {
 				dir = distoryWrap(key,
-						forRealTimeDirExpiresAll.getSecondary(key));
+						forRealTimeDirExpiresAll.get(key));
 			}
 			// If opening fails, dir stays null and that null is still put in both caches and
 			// returned, so callers must handle a null directory.
@@ -353,7 +353,7 @@ public class SolrCoreCacheDirectory {
 			dir.markDestroyed();
 		}
 
-		dir = forRealTimeDir_forWrite.get(key);
+		dir = forRealTimeDir_forWrite.remove(key);
 		if (dir != null && !dir.isDestroyed()) {
 			dir.markDestroyed();
 		}
@@ -381,7 +381,7 @@ public class SolrCoreCacheDirectory {
 		dir = distoryWrap(key, forRealTimeDirExpires.peekOrGet(key));
 
 		if (dir == null) {
-			dir = distoryWrap(key, forRealTimeDirExpiresAll.getSecondary(key));
+			dir = distoryWrap(key, forRealTimeDirExpiresAll.get(key));
 		}
 		if (dir == null) {
 			dir = distoryWrap(key, forRealTimeDir_forWrite.peek(key));

@@ -196,7 +196,7 @@ public abstract class IndexSchema  {
 									// indexSchemaCachesecs, so entries loaded together do not all
 									// expire at once. With 60 seconds the value lies between 60000
 									// and 120000 ms.
-									return new AsyncValue<>(
+									return new AsyncValue(
 											impl ,
 											(long) (mills + Math.random() * mills));
 
@@ -223,7 +223,7 @@ public abstract class IndexSchema  {
 						// After all rounds fail, a marker schema is cached for a shorter fixed
 						// time, so repeated lookups of a missing table do not each go through the
 						// retry loop.
-						return new AsyncValue<>(
+						return new AsyncValue(
 								IndexSchema.INSTANCEYA100(SyslogDataReceiver.notFoundMarkColumn),
 								120000l, 600000l);
 
@@ -307,7 +307,7 @@ public abstract class IndexSchema  {
 								+ list.toString());
 						
 						long mills = 1000l * UniqConfig.INSTANCE().indexSchemaCachesecs();
-						return new AsyncValue<>(
+						return new AsyncValue(
 								INSTANCEYA100NonCache(columnsSchema),
 								(long) (mills + Math.random() * mills));
 					}
@@ -393,6 +393,12 @@ public abstract class IndexSchema  {
 	 * 这个FieldType对象可以用来构建查询，如果不存在返回null。
 	 * */
 	public abstract FieldType getFieldTypeNoEx(String fieldName);
+
+	/**
+	 * The loader Solr's field type plugins (FieldTypePluginLoader and others) load classes and
+	 * resources through.
+	 */
+	public abstract SolrResourceLoader getResourceLoader();
 
 	// Lazily created holder of the shared schema cache pool.
 	public static final class Lazy {

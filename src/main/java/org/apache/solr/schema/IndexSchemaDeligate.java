@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.util.Version;
+import org.apache.solr.core.SolrResourceLoader;
 
 public class IndexSchemaDeligate extends IndexSchema {
 
@@ -86,6 +87,11 @@ public class IndexSchemaDeligate extends IndexSchema {
 	@Override
 	public FieldType getFieldTypeNoEx(String fieldName) {
 		return impl.mayBeCreate().getFieldTypeNoEx(fieldName);
+	}
+
+	@Override
+	public SolrResourceLoader getResourceLoader() {
+		return impl.mayBeCreate().getResourceLoader();
 	}
 
 	@Override

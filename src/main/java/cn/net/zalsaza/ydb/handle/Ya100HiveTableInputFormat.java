@@ -142,7 +142,7 @@ public class Ya100HiveTableInputFormat implements InputFormat<LongWritable, Ya10
 			// Job setup and SQL id assignment run before planning, because the table name read
 			// next comes from the job.
 			InputFormatInit.configureJob(job, numSplits);
-			SqlQueryParser.assignSqlId(job);
+			SqlQueryParser.initSqlId(job);
 			String ydbTb = job.get(Ya100StorageHandler.YA100_TABLE);
 			// Planning order: internal table first, then tables with a schema set, then the
 			// default YDB planner.

@@ -79,7 +79,7 @@ public class YdbMapHiveTableInputFormat
 	public InputSplit[] getSplits(JobConf jobConf, int i) {
 		try {
 			InputFormatInit.configureJob(jobConf, i);
-			SqlQueryParser.assignSqlId(jobConf);
+			SqlQueryParser.initSqlId(jobConf);
 			try {
 				return SplitPlanner.getSplitsByHttp(jobConf, i);
 			} catch (Throwable e) {

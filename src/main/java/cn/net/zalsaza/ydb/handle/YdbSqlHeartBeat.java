@@ -33,7 +33,6 @@ import cn.net.zalsaza.blockcache.YdbOutputCommitter;
 import com.alipay.bluewhale.core.cluster.YdbMonitorInfo;
 import com.alipay.bluewhale.core.cluster.YdbWorkInfo;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -228,47 +227,47 @@ public class YdbSqlHeartBeat {
 					UniqConfig.INSTANCE().getString("ydb.ya100.hb.connpwd",""));
 			Statement stmt = con.createStatement();
 			long t1=System.currentTimeMillis();
-			stmt.execute("create  function Yfilter as 'cn.net.zalsaza.ydb.handle.fun.Yfilter'");
-			stmt.execute("create  function Ytop10000 as 'cn.net.zalsaza.ydb.handle.fun.Ytop10000'");
-			stmt.execute("create  function Ycombine as 'cn.net.zalsaza.ydb.handle.fun.Ycombine'");
-			stmt.execute("create  function Ymapping as 'cn.net.zalsaza.ydb.handle.fun.Ymapping'");
+			createFunction(stmt, "create  function Yfilter as 'cn.net.zalsaza.ydb.handle.fun.Yfilter'");
+			createFunction(stmt, "create  function Ytop10000 as 'cn.net.zalsaza.ydb.handle.fun.Ytop10000'");
+			createFunction(stmt, "create  function Ycombine as 'cn.net.zalsaza.ydb.handle.fun.Ycombine'");
+			createFunction(stmt, "create  function Ymapping as 'cn.net.zalsaza.ydb.handle.fun.Ymapping'");
 			
-			stmt.execute("create  function Ycount as 'cn.net.zalsaza.ydb.handle.fun.Ycount'");
-			stmt.execute("create  function Ymax as 'cn.net.zalsaza.ydb.handle.fun.Ymax'");
-			stmt.execute("create  function Ymin as 'cn.net.zalsaza.ydb.handle.fun.Ymin'");
-			stmt.execute("create  function Yavg as 'cn.net.zalsaza.ydb.handle.fun.Yavg'");
-			stmt.execute("create  function Ysum as 'cn.net.zalsaza.ydb.handle.fun.Ysum'");
+			createFunction(stmt, "create  function Ycount as 'cn.net.zalsaza.ydb.handle.fun.Ycount'");
+			createFunction(stmt, "create  function Ymax as 'cn.net.zalsaza.ydb.handle.fun.Ymax'");
+			createFunction(stmt, "create  function Ymin as 'cn.net.zalsaza.ydb.handle.fun.Ymin'");
+			createFunction(stmt, "create  function Yavg as 'cn.net.zalsaza.ydb.handle.fun.Yavg'");
+			createFunction(stmt, "create  function Ysum as 'cn.net.zalsaza.ydb.handle.fun.Ysum'");
 			
-			stmt.execute("create  function Ymaxstring as 'cn.net.zalsaza.ydb.handle.fun.Ymaxstring'");
-			stmt.execute("create  function Yminstring as 'cn.net.zalsaza.ydb.handle.fun.Yminstring'");
+			createFunction(stmt, "create  function Ymaxstring as 'cn.net.zalsaza.ydb.handle.fun.Ymaxstring'");
+			createFunction(stmt, "create  function Yminstring as 'cn.net.zalsaza.ydb.handle.fun.Yminstring'");
 	
-			stmt.execute("create  function YSQL as '"+YSQL.class.getName()+"'");
-			stmt.execute("create  function YJSON as '"+YJSON.class.getName()+"'");
-			stmt.execute("create  function YROW as '"+YJSON.class.getName()+"'");
-			stmt.execute("create  function YKVLIST as '"+YKVList.class.getName()+"'");
-			stmt.execute("create  function YAnalyzer as '"+YAnalyzer.class.getName()+"'");
+			createFunction(stmt, "create  function YSQL as '"+YSQL.class.getName()+"'");
+			createFunction(stmt, "create  function YJSON as '"+YJSON.class.getName()+"'");
+			createFunction(stmt, "create  function YROW as '"+YJSON.class.getName()+"'");
+			createFunction(stmt, "create  function YKVLIST as '"+YKVList.class.getName()+"'");
+			createFunction(stmt, "create  function YAnalyzer as '"+YAnalyzer.class.getName()+"'");
 			
-			stmt.execute("create  function YCross as '"+YCross.class.getName()+"'");
+			createFunction(stmt, "create  function YCross as '"+YCross.class.getName()+"'");
 			
-			stmt.execute("create  function YR_STR as '"+YR_STR.class.getName()+"'");
-			stmt.execute("create  function YR_LONG as '"+YR_LONG.class.getName()+"'");
-			stmt.execute("create  function YR_DOUBLE as '"+YR_DOUBLE.class.getName()+"'");
-			stmt.execute("create  function YR_FLOAT as '"+YR_FLOAT.class.getName()+"'");
-			stmt.execute("create  function YR_INT as '"+YR_INT.class.getName()+"'");
-			
-			
-			stmt.execute("create  function YMortonHashDistance as '"+YMortonHashDistance.class.getName()+"'");
-			stmt.execute("create  function YMortonUnHash as '"+YMortonUnHash.class.getName()+"'");
-			stmt.execute("create  function YMortonHash as '"+YMortonHash.class.getName()+"'");
-			
-			stmt.execute("create  function Yeid as '"+Yeid.class.getName()+"'");
-			
-			stmt.execute("create  function Ytestudaf as '"+Ytestudaf.class.getName()+"'");
+			createFunction(stmt, "create  function YR_STR as '"+YR_STR.class.getName()+"'");
+			createFunction(stmt, "create  function YR_LONG as '"+YR_LONG.class.getName()+"'");
+			createFunction(stmt, "create  function YR_DOUBLE as '"+YR_DOUBLE.class.getName()+"'");
+			createFunction(stmt, "create  function YR_FLOAT as '"+YR_FLOAT.class.getName()+"'");
+			createFunction(stmt, "create  function YR_INT as '"+YR_INT.class.getName()+"'");
 			
 			
-			stmt.execute("create  function Yorbit_notfound as '"+Ymatch_orbit_notfound.class.getName()+"'");
-			stmt.execute("create  function Yexplode_orbit_cube as '"+Yexplode_orbit_cube.class.getName()+"'");
-			stmt.execute("create  function Yexplode_list_to_pair as '"+Yexplode_list_to_pair.class.getName()+"'");
+			createFunction(stmt, "create  function YMortonHashDistance as '"+YMortonHashDistance.class.getName()+"'");
+			createFunction(stmt, "create  function YMortonUnHash as '"+YMortonUnHash.class.getName()+"'");
+			createFunction(stmt, "create  function YMortonHash as '"+YMortonHash.class.getName()+"'");
+			
+			createFunction(stmt, "create  function Yeid as '"+Yeid.class.getName()+"'");
+			
+			createFunction(stmt, "create  function Ytestudaf as '"+Ytestudaf.class.getName()+"'");
+			
+			
+			createFunction(stmt, "create  function Yorbit_notfound as '"+Ymatch_orbit_notfound.class.getName()+"'");
+			createFunction(stmt, "create  function Yexplode_orbit_cube as '"+Yexplode_orbit_cube.class.getName()+"'");
+			createFunction(stmt, "create  function Yexplode_list_to_pair as '"+Yexplode_list_to_pair.class.getName()+"'");
 			
 			
 			long t2=System.currentTimeMillis();
@@ -282,6 +281,18 @@ public class YdbSqlHeartBeat {
 			// On any failure SetUpMaster is skipped. Statement and connection are closed only on
 			// success.
 			throw sneakyThrow(e);
+		}
+	}
+	
+	/**
+	 * Runs one create function; a failure (for instance a function that exists already) is logged
+	 * and the next one still runs.
+	 */
+	private static void createFunction(Statement stmt, String sql) {
+		try {
+			stmt.execute(sql);
+		} catch (Throwable e) {
+			LOG.info("create function:" + sql, e);
 		}
 	}
 	
@@ -404,7 +415,7 @@ public class YdbSqlHeartBeat {
 						SqlDataCleaner.clean();
 						try {
 							YdbOutputCommitter.initCommitter();
-						} catch (IOException e) {
+						} catch (Throwable e) {
 							HeartBeatRunTimeWarnExceptions.reportException("YdbCommitterAsc",e);
 						}
 					}

@@ -26,12 +26,12 @@ public class YdbSqlWait {
 			String ret=parser.execute(false, false,true);
 			LOG.info("YdbSqlWait addindeSql:"+ydbsql+","+StringUtils.cutForLog(ret));
 			JSONObject jt=new JSONObject(ret);
-			if(!jt.getString("code").equals("0"))
+			if(!jt.optString("code").equals("0"))
 			{
 				return false;
 			}
 			
-			String waitSql="select ydbsz_lyn from y_system_log where ydbpartion='ydb_default_partion' and ydbkv='async.get:"+jt.getString("requestid")+"' limit 0,10";
+			String waitSql="select ydbsz_lyn from y_system_log where ydbpartion='ydb_default_partion' and ydbkv='async.get:"+jt.optString("requestid")+"' limit 0,10";
 			if( !waitAsync(tbname,status,failtime,waitSql))
 			{
 				return false;
@@ -72,7 +72,7 @@ public class YdbSqlWait {
 						LOG.info("YdbSqlWait waitAsync:"+ydbsql+","+StringUtils.cutForLog1024(ret));
 					}
 					JSONObject jt=new JSONObject(ret);
-					if(!jt.getString("code").equals("0"))
+					if(!jt.optString("code").equals("0"))
 					{
 						LOG.error("YdbSqlWait waitAsync: has error "+ydbsql+","+ret);
 						return false;

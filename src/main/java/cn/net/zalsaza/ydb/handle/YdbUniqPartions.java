@@ -19,7 +19,7 @@ public class YdbUniqPartions {
 	 */
 	public static String[] mayUniqPartions(ModifiableSolrParams params)
 	{
-		final String[] paramsList=params.getParamsList("ydb.partions",new String[0]);
+		final String[] paramsList=params.getParams("ydb.partions")==null?new String[0]:params.getParams("ydb.partions");
 		if(!UniqConfig.INSTANCE().YdbExecutorPartionsUniq())
 		{
 			return paramsList;

@@ -19,8 +19,8 @@ public class HeartBeatRunTimeExceptions {
   public static void reportException(String key, Throwable err) {
     if (HeartBeatException.hasAdd(err)) return;
     long reqid = HeartBeatException.GlobalReqId();
-    SyslogDataReceiver.enqueue2("ERROR", "ERROR_REPORT", key,
-      reqid + " " + StormUtils.stringify_error(err), new HashMap<String, Number>(1));
+    SyslogDataReceiver.enqueue("ERROR", "ERROR_REPORT", key,
+      reqid + " " + StormUtils.stringify_error(err), new HashMap<String, String>(1));
     String value = (reqid + " " + StormUtils.getLineInfo(err));
     long this_id = cnt.incrementAndGet();
     // Key is counter plus second-resolution time, so two errors in the same second still get

@@ -11,6 +11,7 @@ import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.write.FileJournalManager;
 import cn.net.zalsaza.blockcache.IndexPaths;
+import cn.net.zalsaza.blockcache.IndexSearcherHandle;
 import cn.net.zalsaza.blockcache.SchemaPaths;
 import cn.net.zalsaza.blockcache.YdbApi;
 import cn.net.zalsaza.blockcache.YdbWorkerServer;
@@ -38,7 +39,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.lucene.search.IndexSearcher;
 import org.apache.solr.core.SolrCoreCache;
 import org.apache.solr.core.SolrCoreCacheDirectory.OPENTYPE;
 import org.apache.solr.schema.IndexSchema;
@@ -229,7 +229,7 @@ public class TaskHeatbeat {
 					ArrayList<String> alllist = new ArrayList<String>();
 					ArrayList<String> loglist = new ArrayList<String>();
 
-					Path indexDir = new Path(IndexPaths.baseTablePath(tablename));
+					Path indexDir = new Path(IndexPaths.indexPathOf(tablename));
 					if (fs.exists(indexDir)) {
 						FileStatus[] fstk = fs.listStatus(indexDir);
 						Arrays.sort(fstk, Storm_Utils.ComparatorFileStatusDesc());
@@ -372,10 +372,10 @@ public class TaskHeatbeat {
 							IndexSchema schema = IndexSchema.INSTANCE(SchemaPaths.pathPairForPaths(tablename, part));
 							// The realtime core is opened with mustExists_forread before the
 							// searcher is taken.
-							cache.getRealTime(partpath, schema, OPENTYPE.mustExists_forread).t();
-							IndexSearcher indexSearcher = cache.getIndexSearch(partpath, schema, false);
+							cache.getRealTime(partpath, schema, OPENTYPE.mustExists_forread);
+							IndexSearcherHandle[] indexSearcher = cache.getIndexSearch(partpath, schema, false);
 							YdbLeafReader readers[] = YdbLeafReader.ydbReder(indexSearcher, partpath, true);
-							rs.shardcount = readers.length;
+							rs.shardcount = (long) readers.length;
 							rs.shardSize = duSize(fs, new Path(partpath));
 							for (YdbLeafReader r : readers) {
 								rs.cnt += r.contex.reader().numDocs();

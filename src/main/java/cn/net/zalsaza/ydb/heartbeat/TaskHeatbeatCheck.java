@@ -31,13 +31,13 @@ public class TaskHeatbeatCheck {
 
 	// 通知更新
 	private void MarkCurrentTaskActive() {
-		YdbTaskInfo zkinfo = new YdbTaskInfo(taskId,YdbWorkerServer.getInstance().getTaskPort(), new HashMap<String, String>(),startTs);
+		YdbTaskInfo zkinfo = new YdbTaskInfo(taskId,YdbWorkerServer.getInstance().getTaskPort(), new HashMap<String, YdbTaskInfo.ShardCount>(),startTs);
 		UniqConfig.getCluster().higo_heartbeat(TaskCheckTable, taskId, zkinfo);
 	}
 	private void SendKillOtherTask(){
 
         YdbTaskInfo zkinfo = new YdbTaskInfo(taskId,YdbWorkerServer.getInstance().getTaskPort(),
-                new HashMap<String, String>(),startTs);
+                new HashMap<String, YdbTaskInfo.ShardCount>(),startTs);
         UniqConfig.getCluster().higo_heartbeat(TaskCheckTable_kill, taskId, zkinfo);
 	}
 

@@ -3,6 +3,7 @@ package cn.net.zalsaza.ydb.tokenizer;
 import cn.net.zalsaza.blockcache.AnalyzerProvider;
 import cn.net.zalsaza.blockcache.NgramTokenizer;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.apache.lucene.analysis.Analyzer;
@@ -48,7 +49,7 @@ public class ChepaiAnalyzer extends Analyzer implements AnalyzerProvider {
 	 * Runs the same input with issearch on and off, so the two settings can be compared side by
 	 * side.
 	 */
-	public static void main(String args[])
+	public static void main(String args[]) throws IOException
 	{
 		ChepaiAnalyzer analyzer = new  ChepaiAnalyzer(true,4,2,true);
 		printAnalysisResult(analyzer,"中华人民共和国");
@@ -67,7 +68,7 @@ public class ChepaiAnalyzer extends Analyzer implements AnalyzerProvider {
      * Sets the reader and resets the tokenizer directly, without an Analyzer; reset is called
      * again after the tokens are read.
      */
-    private static void printAnalysisResult(Tokenizer tokenizer, String keyWord, String word) {
+    private static void printAnalysisResult(Tokenizer tokenizer, String keyWord, String word) throws IOException {
         System.out.println("当前使用的分词器：" + word + "\t" + tokenizer.getClass().getSimpleName() + ",keyWord:" + keyWord);
         tokenizer.addAttribute(CharTermAttribute.class);
         tokenizer.addAttribute(OffsetAttribute.class);
@@ -86,7 +87,7 @@ public class ChepaiAnalyzer extends Analyzer implements AnalyzerProvider {
 	/**
 	 * Prints only the term text; the offset attribute is read but never printed.
 	 */
-	private  static void printAnalysisResult(ChepaiAnalyzer analyzer, String keyWord) {
+	private  static void printAnalysisResult(ChepaiAnalyzer analyzer, String keyWord) throws IOException {
 		System.out.println("当前使用的分词器："
 				+ analyzer.getClass().getSimpleName() +",forsearch:"+analyzer.issearch+ ",keyWord:" + keyWord);
 		for (int i = 0; i < 1; i++) {
@@ -141,11 +142,15 @@ public class ChepaiAnalyzer extends Analyzer implements AnalyzerProvider {
 			ChepaiAnalyzer analyzer = new ChepaiAnalyzer(ismaketag,maxlength,minlength,true);
 			TokenStream tokenStream = analyzer.tokenStream("content", new StringReader(line));
 			tokenStream.addAttribute(CharTermAttribute.class);
-			tokenStream.reset();
-			// The stream is drained only so the tokenizer can count; the terms themselves are not
-			// used.
-			while (tokenStream.incrementToken()) {
-				CharTermAttribute charTermAttribute = tokenStream.getAttribute(CharTermAttribute.class);
+			try {
+				tokenStream.reset();
+				// The stream is drained only so the tokenizer can count; the terms themselves are not
+				// used.
+				while (tokenStream.incrementToken()) {
+					CharTermAttribute charTermAttribute = tokenStream.getAttribute(CharTermAttribute.class);
+				}
+			} catch (IOException e) {
+				throw new RuntimeException(e);
 			}
 			int c = analyzer.getToker().countTokens();
 			if(c>0)

@@ -1,5 +1,6 @@
 package cn.net.zalsaza.ydb.tokenizer;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.apache.lucene.analysis.TokenStream;
@@ -11,14 +12,14 @@ public class Example {
 	/**
 	 * Tokenizes the same text in index mode (issearch false) and in query mode (issearch true).
 	 */
-	public static void main(String args[]) {
+	public static void main(String args[]) throws IOException {
 
 		printAnalysisResult(new SimpleTextAnalyzer(false,255,3,1,false), "中华人民共和国", "索引");
 		printAnalysisResult(new SimpleTextAnalyzer(false,255,3,1,true), "中华人民共和国", "查询");
 	}
 
 	private static void printAnalysisResult(SimpleTextAnalyzer analyzer,
-			String keyWord, String word) {
+			String keyWord, String word) throws IOException {
 		System.out.println("当前使用的分词器：" + word + ",keyWord:" + keyWord);
         TokenStream tokenStream = analyzer.tokenStream("content", new StringReader(keyWord));
         // getToker is valid here only because tokenStream has just created the tokenizer;

@@ -1,5 +1,6 @@
 package cn.net.zalsaza.ydb.tokenizer;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,7 @@ public class Highlighter {
 	 * Appends each term together with its start and end offsets. The three lists stay aligned by
 	 * index.
 	 */
-	void getTermOffset(SimpleTextAnalyzer analyzer,String item,List<String> terms,List<Integer> starts,List<Integer> ends){
+	void getTermOffset(SimpleTextAnalyzer analyzer,String item,List<String> terms,List<Integer> starts,List<Integer> ends) throws IOException{
 		
 		TokenStream tokenStream = analyzer.tokenStream("content", new StringReader(item));
 		tokenStream.addAttribute(CharTermAttribute.class);
@@ -127,7 +128,7 @@ public class Highlighter {
 	 * Not thread-safe: every call clears and reuses the instance's lists. The document is
 	 * tokenized in index mode and the keyword in query mode.
 	 */
-	public String highlighte(String doc,String key){
+	public String highlighte(String doc,String key) throws IOException{
 		
 		reset();
 		
@@ -166,7 +167,7 @@ public class Highlighter {
 		return "["+content+":"+keyword+"]"+highlighter;
 	}
 	
-	public static void main(String args[]){
+	public static void main(String args[]) throws IOException{
 		String input =  "中华人民共和国";
 		Highlighter hl = new Highlighter();
 		hl.highlighte(input,"中华人");

@@ -3,6 +3,7 @@ package cn.net.zalsaza.ydb.tokenizer;
 import cn.net.zalsaza.blockcache.AnalyzerProvider;
 import cn.net.zalsaza.blockcache.WordTokenizer;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.apache.lucene.analysis.Analyzer;
@@ -50,14 +51,14 @@ public class SimpleTextAnalyzer extends Analyzer implements AnalyzerProvider {
 	
 	WordTokenizer toker;
 	
-	public static void main(String args[])
+	public static void main(String args[]) throws IOException
 	{
 		SimpleTextAnalyzer analyzer = new  SimpleTextAnalyzer(true,255,3,1,false);
 		printAnalysisResult(analyzer,"02727258623435522K  4403072647201508150041 0 王某某 zhaoliming 广东省深圳市福田区安托山", "索引");
 	}
 	
 	private static void printAnalysisResult(SimpleTextAnalyzer analyzer,
-			String keyWord, String word) {
+			String keyWord, String word) throws IOException {
 		System.out.println("当前使用的分词器：" + word + ",keyWord:" + keyWord);
         TokenStream tokenStream = analyzer.tokenStream("content", new StringReader(keyWord));
         // Depends on tokenStream having just assigned toker; called earlier, getToker would return
@@ -96,10 +97,14 @@ public class SimpleTextAnalyzer extends Analyzer implements AnalyzerProvider {
 			SimpleTextAnalyzer analyzer = new SimpleTextAnalyzer(ismaketag,maxwordlen,maxlength,minlength,true);
 			TokenStream tokenStream = analyzer.tokenStream("content", new StringReader(line));
 			tokenStream.addAttribute(CharTermAttribute.class);
-			tokenStream.reset();
-			// The stream is drained only so that countTokens can report a count for this line.
-			while (tokenStream.incrementToken()) {
-				CharTermAttribute charTermAttribute = tokenStream.getAttribute(CharTermAttribute.class);
+			try {
+				tokenStream.reset();
+				// The stream is drained only so that countTokens can report a count for this line.
+				while (tokenStream.incrementToken()) {
+					CharTermAttribute charTermAttribute = tokenStream.getAttribute(CharTermAttribute.class);
+				}
+			} catch (IOException e) {
+				throw new RuntimeException(e);
 			}
 			int c = analyzer.getToker().countTokens();
 			if(c>0)

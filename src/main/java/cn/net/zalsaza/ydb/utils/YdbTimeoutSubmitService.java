@@ -232,7 +232,7 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V>{
                       map.put("running_lyn", String.valueOf(rsize.get()));
                       map.put("allthread_lyn", String.valueOf(expires_map.size()));
 
-                      SyslogDataReceiver.report("POOL", "THREAD_SUBMIT", "INTO", sbr.toString(),map);
+                      SyslogDataReceiver.enqueue("POOL", "THREAD_SUBMIT", "INTO", sbr.toString(),map);
                   }
                   
                   

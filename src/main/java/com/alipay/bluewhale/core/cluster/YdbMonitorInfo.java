@@ -2,9 +2,9 @@ package com.alipay.bluewhale.core.cluster;
 
 import cn.net.zalsaza.blockcache.BlockCacheStats;
 import cn.net.zalsaza.blockcache.ConcurrentCache;
-import cn.net.zalsaza.blockcache.ExportResultMerger;
+import cn.net.zalsaza.blockcache.TopNMerger;
 import cn.net.zalsaza.blockcache.HdfsBlockSource;
-import cn.net.zalsaza.blockcache.ReaderHolder;
+import cn.net.zalsaza.blockcache.IndexSearcherHandle;
 import cn.net.zalsaza.blockcache.ResultAggregator;
 import cn.net.zalsaza.blockcache.SparkHelper;
 import cn.net.zalsaza.blockcache.SyslogDataReceiver;
@@ -95,7 +95,7 @@ import org.apache.solr.request.mdrill.MdrillUtils;
 		
 		sb.append( ",<br>系统资源:").append(OSUtils.PrintStat(this.systemResource));
 		sb.append("");
-		sb.append( "<br>索引打开情况："+"<br>reader:[").append(ReaderHolder.describeStats(readerInfo, readerLru));
+		sb.append( "<br>索引打开情况："+"<br>reader:[").append(IndexSearcherHandle.describeStats(readerInfo, readerLru));
 		sb.append( "],searcher:[").append(SolrCoreCache.PrintStat(autocloseInfo));
 		sb.append("],shard:[").append(SolrCoreCacheDirectory.printStat(dirInfo)).append("]");
 		sb.append("<br>缓存Cache占用情况：" );
@@ -143,7 +143,7 @@ import org.apache.solr.request.mdrill.MdrillUtils;
 		object.put("systemResource", OSUtils.PrintStat(this.systemResource));
 		object.put("systemResource_raw", this.systemResource);
 		
-		object.put("reader", ReaderHolder.describeStats(this.readerInfo, this.readerLru));
+		object.put("reader", IndexSearcherHandle.describeStats(this.readerInfo, this.readerLru));
 		object.put("reader_raw", this.readerInfo);
 		object.put("searcher", SolrCoreCache.PrintStat(this.autocloseInfo));
 		object.put("searcher_raw", this.autocloseInfo);
@@ -189,7 +189,7 @@ import org.apache.solr.request.mdrill.MdrillUtils;
 		
 		sb.append( ",<br>系统资源:").append(OSUtils.PrintStat(this.systemResource));
 		sb.append("");
-		sb.append( "<br>索引打开情况："+"<br>reader:[").append(ReaderHolder.describeStats(readerInfo, readerLru));
+		sb.append( "<br>索引打开情况："+"<br>reader:[").append(IndexSearcherHandle.describeStats(readerInfo, readerLru));
 		sb.append( "],searcher:[").append(SolrCoreCache.PrintStat(autocloseInfo));
 		sb.append("],shard:[").append(SolrCoreCacheDirectory.printStat(dirInfo)).append("]");
 		sb.append("<br>缓存Cache占用情况：" );
@@ -218,15 +218,15 @@ import org.apache.solr.request.mdrill.MdrillUtils;
 	public  String report ="<font color=red>"+HeartBeatRunTimeExceptions.GetReport()+"</font>"+"<font color=purple>"+HeartBeatRunTimeWarnExceptions.GetReport()+"</font>"+HeartBeatRunTimeWarnInfo.GetReport()+""+HeartBeatRunTimeSqlWarnExceptions.GetReport(); //异常信息收集
 	
 	public LinkedHashMap<String,List<Long>> blockHitInfo = BlockCacheStats.collectStats();
-	public int[] readerInfo = ReaderHolder.collectStats();
-	public String readerLru = ReaderHolder.summaryStats();
+	public int[] readerInfo = IndexSearcherHandle.collectStats();
+	public String readerLru = IndexSearcherHandle.summaryStats();
 	public int[] autocloseInfo = SolrCoreCache.INSTANCE().getStat();
 	public int[] dirInfo = SolrCoreCache.INSTANCE().getStatCache();
 	public int[] stat = new int[] {
 			ConcurrentCache.size(),//blockhdfsfile的个数
 			MdrillUtils.CRC_CACHE_SIZEMap().f(),//crc的存储大小
 			HdfsBlockSource.fileCount(),//hdfsfile的个数
-			ExportResultMerger.cacheSize(),//reader select
+			TopNMerger.cacheSize(),//reader select
 			ResultAggregator.cacheSize(),//reader groupby
 			ParamsUitls.FqCacheSize(),//reader fq
 		};
@@ -291,7 +291,7 @@ import org.apache.solr.request.mdrill.MdrillUtils;
 		report.put("tasklist_syn", String.valueOf(this.tasklist.toString()));
 
 
-		ReaderHolder.exportStats(report);
+		IndexSearcherHandle.exportStats(report);
 		SolrCoreCache.INSTANCE().getStat(report);
 		SolrCoreCache.INSTANCE().getStatCache(report);
 		OSUtils.getStat(report);

@@ -6,7 +6,7 @@ import cn.net.zalsaza.ydb.utils.AsyncGet;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;
 import cn.net.zalsaza.blockcache.BlockCacheStats;
-import cn.net.zalsaza.blockcache.FilterCompare;
+import cn.net.zalsaza.blockcache.DocValuesFilter;
 import cn.net.zalsaza.blockcache.IndexSearcherHandle;
 import cn.net.zalsaza.blockcache.NumericSortChecker;
 
@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import lombok.SneakyThrows;
 
 import org.apache.lucene.index.LeafReader;
 import org.apache.lucene.search.BooleanClause.Occur;
@@ -31,7 +33,6 @@ import org.apache.solr.search.BitDocSet;
 import org.apache.solr.search.DocIterator;
 import org.apache.solr.search.DocSet;
 import org.apache.solr.search.DocSetCollector;
-import org.apache.solr.search.DocSetCollectorNonFilter;
 import org.apache.solr.search.QueryUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,6 +50,7 @@ public class ParamsUitls {
 	 * Searches with the filter cache and, when blocksort.field is set,
 	 * narrows the result by numeric block sort.
 	 */
+	@SneakyThrows
 	static public DocSet Search(SolrParams orgparams, IndexSchema qparser,
 			int limt, IndexSearcherHandle parent, QueryList qs,
 			YdbLeafReader contex, LeafReader leafReader) {
@@ -98,7 +100,7 @@ public class ParamsUitls {
 		// raises the limit past the next CACHE_PAGE boundary
 		final int rlimt = (ParamsUitls.CACHE_PAGE + limt) / ParamsUitls.CACHE_PAGE
 				* ParamsUitls.CACHE_PAGE;
-		final FilterCompare c = new FilterCompare(orgparams, parent, contex,
+		final DocValuesFilter c = new DocValuesFilter(orgparams, parent, contex,
 				leafReader, qparser);
 		// The filter cache is used only for readers whose maxDoc is below the configured size;
 		// larger readers are searched directly on every call.
@@ -109,7 +111,7 @@ public class ParamsUitls {
 			// computed for another query or segment.
 			List<?> key = Arrays.asList(qs.getQlist(), qs.getQlistNot(),
 					parent.getKey(), parent.getAccessInfo(),
-					Utils.getCoreCacheKey(parent,leafReader), rlimt, c.getCacheKey());
+					Utils.getCoreCacheKey(parent,leafReader), rlimt, c.describeFilters());
 			return (DocSet) AsyncGet.async(Lazy.LAZY().POOL, key,
 					new Callable<AsyncGet.AsyncValue>() {
 
@@ -160,7 +162,8 @@ public class ParamsUitls {
 	}
 
 
-	static DocSet SearchWithlimit(FilterCompare c,
+	@SneakyThrows
+	static DocSet SearchWithlimit(DocValuesFilter c,
 			IndexSearcherHandle parent, QueryList qs, LeafReader leafReader,
 			int limt) {
 
@@ -175,11 +178,11 @@ public class ParamsUitls {
 		// and only the NOT query's matches are removed, with no full query run.
 		if (qs.getQlist().size() == 0
 				&& leafReader.getLiveDocs() == null
-				&& !c.hasFilter()) {
+				&& !c.hasFilters()) {
 
 			FixedBitSet ret = new FixedBitSet(maxdoc);
 			ret.set(0, maxdoc);
-			DocSetCollectorNonFilter matchall = new DocSetCollectorNonFilter(maxSmallSizeFix(maxdoc), maxdoc);
+			DocSetCollector matchall = new DocSetCollector(maxSmallSizeFix(maxdoc), maxdoc);
 			if (qs.getQlistNot() != null) {
 				searcher.search(qs.getQlistNot(), matchall);
 			}
@@ -223,8 +226,10 @@ public class ParamsUitls {
 				query.add(new MatchAllDocsQuery(), Occur.MUST);
 			}
 
-			query.add(qs.getQlistNot(), Occur.MUST_NOT);
-			if (!c.hasFilter()) {
+			if (qs.getQlistNot() != null) {
+				query.add(qs.getQlistNot(), Occur.MUST_NOT);
+			}
+			if (!c.hasFilters()) {
 				if (retn == null) {
 					YdbDocSetCollectorNonFilter matchall = new YdbDocSetCollectorNonFilter(returnRows, maxSmallSizeFix(maxdoc), maxdoc);
 					try {
@@ -237,7 +242,7 @@ public class ParamsUitls {
 					// If the limited collector gives no set, the query runs again with an
 					// unlimited collector so a result always exists.
 					if (retn == null) {
-						DocSetCollectorNonFilter againcall = new DocSetCollectorNonFilter(maxSmallSizeFix(maxdoc), maxdoc);
+						DocSetCollector againcall = new DocSetCollector(maxSmallSizeFix(maxdoc), maxdoc);
 						searcher.search(query, againcall);
 						retn = againcall.getDocSet();
 					}
@@ -245,7 +250,7 @@ public class ParamsUitls {
 				}
 
 			} else {
-				YdbDocSetCollector matchall = new YdbDocSetCollector(c.getFilter(), returnRows, maxSmallSizeFix(maxdoc),
+				YdbDocSetCollector matchall = new YdbDocSetCollector(c.createPredicate(), returnRows, maxSmallSizeFix(maxdoc),
 						maxdoc);
 				try {
 					searcher.search(query, matchall);
@@ -255,7 +260,7 @@ public class ParamsUitls {
 				}
 
 				if (retn == null) {
-					DocSetCollector againcall = new DocSetCollector(c.getFilter(), maxSmallSizeFix(maxdoc), maxdoc);
+					YdbDocSetCollector againcall = new YdbDocSetCollector(c.createPredicate(), Integer.MAX_VALUE, maxSmallSizeFix(maxdoc), maxdoc);
 					searcher.search(query, againcall);
 					retn = againcall.getDocSet();
 				}
@@ -263,7 +268,7 @@ public class ParamsUitls {
 			}
 			BlockCacheStats.onInvertBits(retn.size());
 		}
-		LOG.info("QueryCacheNonDelte " + qs.toString() + "," + c.hasFilter()
+		LOG.info("QueryCacheNonDelte " + qs.toString() + "," + c.hasFilters()
 				+ ",limit:" + limt + ",rtn.size:" + retn.size() + ",max:"
 				+ leafReader.maxDoc() + ",returnrows:" + returnRows
 				+ ",timetaken:" + (System.currentTimeMillis() - time));
@@ -275,6 +280,7 @@ public class ParamsUitls {
 	/**
 	 * Synchronized so parsing through the shared schema is serialized with getQueryList.
 	 */
+	@SneakyThrows
 	synchronized static public Query getQuery(String end, IndexSchema qparser) {
 
 		return QueryList.getQuery(end, qparser);
@@ -297,6 +303,7 @@ public class ParamsUitls {
 		return query;
 	}
 
+	@SneakyThrows
 	synchronized static public QueryList getQueryList(SolrParams fqp,
 			IndexSchema qparser) {
 		try {

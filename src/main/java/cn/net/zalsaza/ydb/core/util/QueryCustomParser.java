@@ -428,7 +428,7 @@ public class QueryCustomParser {
 		LOG.info("YExists tp:" + type + ",cond:" + cond + ",choose:" + choose
 				+ ",ser:" + ser + ",fq:" + query);
 		ser = ser.substring("seri:".length());
-		ArrayList<Object> key = SparkHelper.decodeBroadcast(ser);
+		ArrayList<Object[]> key = SparkHelper.decodeBroadcast(ser);
 		return new YExistsQuery(type, cond, choose, key, indexSchema);
 
 	}

@@ -6,7 +6,6 @@ import org.apache.lucene.search.Query;
 import org.apache.solr.common.params.SolrParams;
 import org.apache.solr.schema.IndexSchema;
 import org.apache.solr.search.QueryParsing;
-import org.apache.solr.search.SolrQueryParser;
 import org.apache.solr.search.SyntaxError;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,8 +31,16 @@ public class QueryList {
 	}
 
 	public static synchronized Query getQuery(String fq, IndexSchema schema) throws SyntaxError {
+		// ydb_custom_s:<urlencoded> filters (Ylike@, YGeo@, YTermlike@, ...) are built by
+		// QueryCustomParser; one it cannot build is parsed as a plain term below.
+		if (fq.startsWith(QueryCustomParser.CUSTOM_FIELD + ":")) {
+			Query custom = QueryCustomParser.custom(fq.substring(QueryCustomParser.CUSTOM_FIELD.length() + 1), schema);
+			if (custom != null) {
+				return custom;
+			}
+		}
         String defaultField = schema.getDefaultSearchFieldName();
-        SolrQueryParser parser = new SolrQueryParser( defaultField, schema);
+        SchemaQueryParser parser = new SchemaQueryParser( defaultField, schema);
         parser.setDefaultOperator(QueryParsing
 				.getQueryParserDefaultOperator(schema, null));
 

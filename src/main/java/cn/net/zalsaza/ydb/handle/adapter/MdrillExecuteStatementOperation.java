@@ -57,13 +57,13 @@ import scala.collection.JavaConverters;
  */
 public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 	static Logger LOG = Logger.getLogger("MdrillExecuteStatementOperation");
-	Adapter$MdrillInfo mdrill;
+	Adapter.MdrillInfo mdrill;
 	String statement;
 	HiveContext hiveContext;
 	Map<SessionHandle, String> sessionToActivePool;
 	boolean runInBackground;
 
-	public MdrillExecuteStatementOperation(Adapter$MdrillInfo mdrill, HiveSession parentSession, String statement,
+	public MdrillExecuteStatementOperation(Adapter.MdrillInfo mdrill, HiveSession parentSession, String statement,
 			Map<String, String> confOverlay, boolean runInBackground, HiveContext hiveContext,
 			Map<SessionHandle, String> sessionToActivePool) {
 		super(parentSession, statement, confOverlay, runInBackground);
@@ -230,10 +230,10 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 					AtomicBoolean isgess = new AtomicBoolean(false);
 					String result = parser.executeAsync(false, false, false, isgess, true);
 					json = new JSONObject(result);
-					if ((json.has("networkcode")) && (!json.get("networkcode").equals("0"))) {
+					if ((json.has("networkcode")) && (!json.optString("networkcode").equals("0"))) {
 						LOG.error("Running mdrill query networkcode exception " + this.mdrill.mdrillsql + " with "
 								+ this.statementId + ",networkcode=" + json.get("networkcode"));
-					} else if ((json.has("code")) && (!json.get("code").equals("0"))) {
+					} else if ((json.has("code")) && (!json.optString("code").equals("0"))) {
 						LOG.error("Running mdrill query exception " + this.mdrill.mdrillsql + "\t" + this.statementId
 								+ "," + json.getString("msg"));
 					} else if (isgess.get()) {
@@ -311,14 +311,6 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 					}
 				}
 			}
-		} catch (HiveSQLException e) {
-			// A cancel that lands mid-run already moved the state to CANCELED; the exception is
-			// dropped so that state is not replaced by ERROR.
-			if (getStatus().getState() == OperationState.CANCELED) {
-				return;
-			}
-			setState(OperationState.ERROR);
-			throw e;
 		} catch (Throwable e) {
 			OperationState currn = getStatus().getState();
 			LOG.error("execute " + this.mdrill.mdrillsql + "\t" + this.statementId + "," + currn, e);
@@ -342,7 +334,7 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 		Iterator keys = json.keys();
 		while (keys.hasNext()) {
 			String key = String.valueOf(keys.next());
-			String value = json.getString(key);
+			String value = json.optString(key);
 			row.put(key, value);
 		}
 		return rtn;

@@ -27,7 +27,7 @@ public class SparkAdapter implements YdbSqlAdapterInterface {
 	public MdrillInfoBase AdapterMdrill(String string, String sparkversion) {
 		// Recorded globally for other code to read; the last caller wins.
 		SPARK_VERSION.set(String.valueOf(sparkversion));
-		Adapter$MdrillInfo mdrillInfo = null;
+		Adapter.MdrillInfo mdrillInfo = null;
 		try {
 			// A null result, a parse error, or an mdrill query that fails validation all fall back
 			// to running the text as plain Hive SQL.
@@ -40,7 +40,7 @@ public class SparkAdapter implements YdbSqlAdapterInterface {
 		}
 
 		if (mdrillInfo == null) {
-			mdrillInfo = new Adapter$MdrillInfo();
+			mdrillInfo = new Adapter.MdrillInfo();
 			mdrillInfo.mdrillsql = string;
 			mdrillInfo.cmdType = "hivesql";
 		}
@@ -60,7 +60,7 @@ public class SparkAdapter implements YdbSqlAdapterInterface {
 			}
 			// Only this adapter's own info type is accepted; any other subtype fails the cast and
 			// yields null.
-			Adapter$MdrillInfo info = (Adapter$MdrillInfo) mdrillInfo;
+			Adapter.MdrillInfo info = (Adapter.MdrillInfo) mdrillInfo;
 			return new MdrillExecuteStatementOperation(info, parentSession, statement, confOverlay,
 					runInBackground, hiveContext, sessionToActivePool);
 		} catch (Throwable e) {
@@ -75,25 +75,21 @@ public class SparkAdapter implements YdbSqlAdapterInterface {
 
 	/**
 	 * Installs this adapter as the default in YdbSqlAdapter through reflection, since that class
-	 * may not be on the classpath.
+	 * may not be on the classpath. Marked done only once it succeeded, so a failed lookup is tried
+	 * again on the next call.
 	 */
 	public static void registerSpark() {
 		synchronized (LOCK_INIT) {
-			try {
 				if (!hasInit.get()) {
 					try {
 						Class<?> adapterClass = Class.forName("org.apache.ydb.YdbSqlAdapter");
 						adapterClass.getMethod("setDefadapter", new Class[] { YdbSqlAdapterInterface.class })
 								.invoke(null, new Object[] { new SparkAdapter() });
+						hasInit.set(true);
 					} catch (Throwable e) {
 						LOG.warn("class for name error ", e);
 					}
 				}
-			} finally {
-				// Marked done even when registration fails, so a failed lookup is not retried on
-				// later calls.
-				hasInit.set(true);
-			}
 		}
 	}
 }

@@ -103,12 +103,12 @@ public class SqlAdapter {
 						@Override
 						public void run() {
 							try{
-								String[] tables  =ShardStatLoader.tableNames();
+								String[] tables  =ShardStatLoader.getTableNames();
 								if(tables!=null&&tables.length>0) {
 									FileSystem fs ;
 									fs = HadoopUtil.getFs(UniqConfig.INSTANCE().getConfCache());
 									for(String table:tables) {
-										Map<String,String> m = new HashMap<String, String>();
+										HashMap<String,String> m = new HashMap<String, String>();
 										m.put("tablename", table);
 										String path  = IndexPaths.indexPathOf(table);
 										Long size = 0L ;
@@ -180,12 +180,12 @@ public class SqlAdapter {
 						@Override
 						public void run() {
 							try {
-								LinkedHashMap<String,?> stats= ShardStatLoader.partitionStats(tablename);
+								LinkedHashMap<String,?> stats= ShardStatLoader.getPartitionStats(tablename);
 								if(stats!=null&&stats.size()>0) {
 									FileSystem fs ;
 									fs = HadoopUtil.getFs(UniqConfig.INSTANCE().getConfCache());
 									for(Map.Entry<String, ?> entry:stats.entrySet()) {
-										Map<String,String> m =new HashMap<String, String>();
+										HashMap<String,String> m =new HashMap<String, String>();
 										m.put("pname", entry.getKey());
 										String path  = IndexPaths.tablePath(tablename,entry.getKey());
 										Long size = 0L ;

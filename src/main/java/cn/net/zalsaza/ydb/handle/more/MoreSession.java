@@ -79,7 +79,7 @@ public class MoreSession {
 		return new Path(string, tablename);
 	}
 
-	public void start() {
+	public void start() throws IOException {
 		if (HadoopUtil.getFs(UniqConfig.INSTANCE().getConfCache()).exists(getSessionPath())) {
 			isfinish.set(true);
 		} else {
@@ -97,7 +97,7 @@ public class MoreSession {
 						String insertSql = "insert into table " + tablename + "  partition(ydbsession='" + reqid + "') " + strSql;
 						String result = SparkSqlRunner.executeSql(false, ss, insertSql, System.currentTimeMillis());
 						JSONObject object = new JSONObject(result);
-						if (!(object.has("code") && object.getString("code").equals("0"))) {
+						if (!(object.has("code") && object.optString("code").equals("0"))) {
 							isError.set(true);
 							refError.set(result);
 						}

@@ -47,7 +47,7 @@ public class PageSession {
 		String aret1 = SparkSqlRunner.executeSql(false,strSql + " limit " + limit,System.currentTimeMillis());
 		JSONObject jsonobj_get = new JSONObject(aret1);
 
-		if (jsonobj_get.has("code") && jsonobj_get.getString("code").equals("0")) {
+		if (jsonobj_get.has("code") && jsonobj_get.optString("code").equals("0")) {
 			JSONArray jsonarr_get = jsonobj_get.getJSONArray("list");
 			if(jsonarr_get.length()<limit){
 				hasStop.set(true);
@@ -143,7 +143,7 @@ public class PageSession {
 				this.reqid, this.strSql, String.valueOf(pagesize), String.valueOf(interviel),
 				null, null, null);
 		JSONObject jret_export = new JSONObject(ret_export);
-		if(jret_export.has("code")&&jret_export.getString("code").equals("0")){
+		if(jret_export.has("code")&&jret_export.optString("code").equals("0")){
 			JSONArray jsonarr_export = jret_export.getJSONArray("list");
 			if (jsonarr_export.length() <= 0) {
 				return ret_export;

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentLengthException;
+import org.apache.hadoop.hive.ql.metadata.HiveException;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDTF;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
@@ -119,7 +120,7 @@ public class Yexplode_orbit_cube extends GenericUDTF {
 	long crossRowArgs[];
 
 	@Override
-	public void process(Object[] o) throws UDFArgumentException {
+	public void process(Object[] o) throws HiveException {
 		// Cube values are computed from the first row only and then cached; later rows emit the
 		// same output and never read their own arguments.
 		if (cube == null) {
@@ -185,7 +186,7 @@ public class Yexplode_orbit_cube extends GenericUDTF {
 	/**
 	 * Fills the reused writables in argument order and forwards the same array on every row.
 	 */
-	public void send(long[] args) {
+	public void send(long[] args) throws HiveException {
 		index = 0;
 		for (int i = 0; i < end; i += 2) {
 			org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector.PrimitiveCategory t = input[i]

@@ -3,7 +3,6 @@ package cn.net.zalsaza.ydb.server.reader;
 import cn.net.zalsaza.ydb.utils.ConfigKVget;
 import cn.net.zalsaza.blockcache.SchemaPaths;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -73,12 +72,12 @@ public class FileSplitParser implements Parser {
     public void setReaderMeta(Object meta) {
         if (meta != null) {
             LOG.info("setReaderMeta" + String.valueOf(meta));
-            HdfsTxtDataReader$PATH_Split mm = (HdfsTxtDataReader$PATH_Split) meta;
+            HdfsTxtDataReader.PATH_Split mm = (HdfsTxtDataReader.PATH_Split) meta;
             this.partion = mm.partion;
             this.tablename = mm.tablename;
             this.split = mm.splitInfo;
             try {
-                // The schema is loaded even when explicit columns are given; an IOException leaves
+                // The schema is loaded even when explicit columns are given; a failed load leaves
                 // the previous column list in place.
                 IndexSchema schema = IndexSchema.INSTANCE(SchemaPaths.pathPairFor(tablename, new String[0]));
                 if (!mm.cols.isEmpty()) {
@@ -89,7 +88,7 @@ public class FileSplitParser implements Parser {
                     filelist = schema.getFieldNamelist();
                 }
                 LOG.info("filelist:" + filelist.toString());
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 // DO NOTHING
             }
         }

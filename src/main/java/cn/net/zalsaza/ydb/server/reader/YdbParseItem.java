@@ -24,12 +24,12 @@ public class YdbParseItem {
 		return "YdbParseItem [tableName=" + tableName + ", partion="
 				+ partion + ", datasize=" + datasize + ", doc=" + doc + "]";
 	}
-	private Map<String, Object> doc = new HashMap<String, Object>();
+	private Map<String, ?> doc = new HashMap<String, Object>();
 	
 	/**
 	 * This constructor always uses "ydb_default_partion" as the partion.
 	 */
-	public YdbParseItem(Map<String, Object> doc, String tableName, int datasize){
+	public YdbParseItem(Map<String, ?> doc, String tableName, int datasize){
 		// The map is stored as given, so later changes by the caller show through getDoc.
 		this.doc = doc;
 		this.tableName = tableName;
@@ -41,7 +41,7 @@ public class YdbParseItem {
 	 * A null, empty or whitespace-only partion falls back to "ydb_default_partion", so getPartion
 	 * never returns null from this constructor.
 	 */
-	public YdbParseItem(Map<String, Object> doc, String tableName, String partion, int datasize){
+	public YdbParseItem(Map<String, ?> doc, String tableName, String partion, int datasize){
 		this.doc = doc;
 		this.tableName = tableName;
 		if (partion == null || partion.trim().isEmpty())
@@ -51,7 +51,7 @@ public class YdbParseItem {
 		
 		this.datasize = datasize;
 	}
-	public Map<String, Object> getDoc() {
+	public Map<String, ?> getDoc() {
 		return doc;
 	}
 

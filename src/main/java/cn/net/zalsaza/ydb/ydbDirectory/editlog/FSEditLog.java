@@ -2,7 +2,7 @@ package cn.net.zalsaza.ydb.ydbDirectory.editlog;
 
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.read.EditLogFileInputStream;
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.read.FSEditLogOp;
-import cn.net.zalsaza.ydb.ydbDirectory.editlog.util.IOUtils;
+import org.apache.hadoop.io.IOUtils;
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.write.EditLogFileOutputStream;
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.write.FileJournalManager;
 

@@ -12,6 +12,7 @@ import cn.net.zalsaza.ydb.utils.RefreshCheck;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -432,9 +433,9 @@ public class KafkaByteDataReader implements YdbRawDataReaderWithCommit
   }
 
   @Override
-  public YdbParse Parse(byte[] data)
+  public YdbParse Parse(byte[] data) throws UnsupportedEncodingException
   {
-    return parser.parse(data);
+    return parser.parse(new String(data, "utf-8"));
   }
 
 

@@ -1,6 +1,6 @@
 package cn.net.zalsaza.ydb.server.reader.kafka;
 
-import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
+import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -88,7 +88,7 @@ public class KafkaMakeBlockSortData {
 			for (int i = 0; i < datacount; i++) {
 				// Subtracts up to 10^13 ms (roughly 317 years), so timestamps reach far into the
 				// past.
-				String rowkey = DateFormatUtils$DateFormat.get_yyyyMMddHHmmss().format(new Date(System.currentTimeMillis() - (long) (Math.random() * 10000000000000L)));
+				String rowkey = DateFormat.get_yyyyMMddHHmmss().format(new Date(System.currentTimeMillis() - (long) (Math.random() * 10000000000000L)));
 				StringBuffer b = new StringBuffer();
 				
 				// Each row is "double,float,timestamp,int", written as UTF-8 and ended by a

@@ -1,6 +1,6 @@
 package cn.net.zalsaza.ydb.server.reader.kafka;
 
-import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
+import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,7 +85,7 @@ public class KafkaMakeBlockSortDataTime {
 			}
 			for (int i = 0; i < datacount; i++) {
 				// Dates are spread back up to 10^13 ms from now.
-				String rowkey = DateFormatUtils$DateFormat.get_yyyyMMddHHmmss().format(new Date(System.currentTimeMillis() - (long) (Math.random() * 10000000000000L)));
+				String rowkey = DateFormat.get_yyyyMMddHHmmss().format(new Date(System.currentTimeMillis() - (long) (Math.random() * 10000000000000L)));
 				StringBuffer b = new StringBuffer();
 				
 				// Each row is "timestamp,int" with the int in 0..999.

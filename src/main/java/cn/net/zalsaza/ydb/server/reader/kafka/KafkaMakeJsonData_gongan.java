@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import cn.net.zalsaza.ydb.server.reader.Parser;
 import cn.net.zalsaza.ydb.server.reader.RawDataReader;
 import cn.net.zalsaza.ydb.utils.ConfigKVget;
-import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
+import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,7 +106,7 @@ public class KafkaMakeJsonData_gongan implements RawDataReader {
 				for (int xnum_row = 0; xnum_row < numcl; xnum_row++) {
 					// random offset of up to three hours
 					long delta_time = (long) (Math.random() * 60 * 60 * 3);
-					String data222 = DateFormatUtils$DateFormat.get_yyyyMMddHHmm().format(new Date(suiji_time - delta_time));
+					String data222 = DateFormat.get_yyyyMMddHHmm().format(new Date(suiji_time - delta_time));
 					
 					String prov1 = String.valueOf((int) (Math.random() * 10000000));
 					// Each jo1/jo2 pair shares the same province, tradenum and time, differing

@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.server.reader.kafka;
 
 import cn.net.zalsaza.blockcache.PairVisitor;
-import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
+import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 import cn.net.zalsaza.ydb.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class KafkaMonitor {
 	public static String getMonitor() {
 		final StringBuffer buffer = new StringBuffer();
 		final AtomicBoolean has_buffer = new AtomicBoolean(false);
-		KafkaMonitor$Lazy.LAZY().MONITOR.visit(new PairVisitor<String, HashMap<String, String>>() {
+		KafkaMonitor$Lazy.LAZY().MONITOR.forEach(new PairVisitor<String, HashMap<String, String>>() {
 			@Override
 			public void each(String topic, HashMap<String, String> m) {
 				if (has_buffer.get()) buffer.append("<br>");
@@ -74,7 +74,7 @@ public class KafkaMonitor {
 					// the first that exists; the loop decrements before use.
 					for (int i = 3; i >= 0 && pos == null;) {
 						i--;
-						String post = DateFormatUtils$DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis() - 3600L * 1000 * i));
+						String post = DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis() - 3600L * 1000 * i));
 						String key = partition.topic() + "@" + partition.partition() + "@" + post;
 						pos = KafkaMonitor$Lazy.LAZY().MONITORPos.get(key);
 					}
@@ -127,12 +127,12 @@ public class KafkaMonitor {
 								+ consumer_speed + ":" + stat_speed + "@" + sec + "</font>)");
 					}
 					
-					String post = DateFormatUtils$DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis()));
+					String post = DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis()));
 					String key = partition.topic() + "@" + partition.partition() + "@" + post;
 					
 					// Only the first sample in each hour becomes that hour's baseline; later
 					// samples do not overwrite it.
-					if (KafkaMonitor$Lazy.LAZY().MONITORPos.peek(key) == null) {
+					if (KafkaMonitor$Lazy.LAZY().MONITORPos.get(key) == null) {
 						KafkaMonitor$Lazy.LAZY().MONITORPos.put(key, new KafkaMonitor$LASTVal(consumer_pos, stat_pos));
 					}
 					

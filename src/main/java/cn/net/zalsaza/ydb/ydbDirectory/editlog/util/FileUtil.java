@@ -1,5 +1,7 @@
 package cn.net.zalsaza.ydb.ydbDirectory.editlog.util;
 
+import java.io.IOException;
+
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -16,7 +18,7 @@ public class FileUtil {
 	 * Returns an empty array instead of null, so callers can loop over the result without a null
 	 * check.
 	 */
-	public static FileStatus[] listFiles(FileSystem fs, Path path) {
+	public static FileStatus[] listFiles(FileSystem fs, Path path) throws IOException {
 		FileStatus[] fileStatuses = fs.listStatus(path);
 		if (fileStatuses == null) {
 			LOG.error("Invalid directory or I/O error occurred for dir: " + path.toString());

@@ -5,7 +5,7 @@ import cn.net.zalsaza.ydb.utils.Utils;
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.EditlogUtils;
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.buffer.EditsDoubleBuffer;
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.read.FSEditLogOp;
-import cn.net.zalsaza.ydb.ydbDirectory.editlog.util.IOUtils;
+import org.apache.hadoop.io.IOUtils;
 
 import java.io.Closeable;
 import java.io.DataOutputStream;

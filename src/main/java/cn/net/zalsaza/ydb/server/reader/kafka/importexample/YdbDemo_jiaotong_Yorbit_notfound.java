@@ -3,7 +3,7 @@ package cn.net.zalsaza.ydb.server.reader.kafka.importexample;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import cn.net.zalsaza.ydb.server.reader.kafka.demo.DemoUtils;
-import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
+import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 
 import java.io.IOException;
 import java.util.Date;
@@ -134,7 +134,7 @@ public class YdbDemo_jiaotong_Yorbit_notfound {
 							long offset = (long) (Math.random() * 1 * 3600 * 9);
 							
 							// CRSJ and SJCZSJ carry the same value.
-							String crsj = DateFormatUtils$DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset));
+							String crsj = DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset));
 							
 							objExt.put("CRSJ", crsj);
 	
@@ -179,7 +179,7 @@ public class YdbDemo_jiaotong_Yorbit_notfound {
 		
 							long offset =(long) (Math.random() * 1 * 3600 * 9);
 							
-							String crsj = DateFormatUtils$DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset));
+							String crsj = DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset));
 							
 							objExt.put("CRSJ", crsj);
 
@@ -234,8 +234,8 @@ public class YdbDemo_jiaotong_Yorbit_notfound {
 						long offset =(long) (Math.random() * 1000 * 3600 * 24);
 
 						
-						String jgsj = DateFormatUtils$DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset));
-						String jgsk = DateFormatUtils$DateFormat.get_yyyyMMddHH().format(new Date(time - offset));
+						String jgsj = DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset));
+						String jgsk = DateFormat.get_yyyyMMddHH().format(new Date(time - offset));
 						
 	
 						
@@ -275,7 +275,7 @@ public class YdbDemo_jiaotong_Yorbit_notfound {
 							// Same 32-second range as in the fixed rows; CRSJ is not tied to JGSJ.
 							long offset2 =(long) (Math.random() * 1 * 3600 * 9);
 							
-							String crsj = DateFormatUtils$DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset2));
+							String crsj = DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset2));
 							
 							objExt.put("CRSJ", crsj);
 
@@ -322,7 +322,7 @@ public class YdbDemo_jiaotong_Yorbit_notfound {
 		
 							long offset3 =(long) (Math.random() * 1 * 3600 * 9);
 							
-							String crsj = DateFormatUtils$DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset3));
+							String crsj = DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset3));
 							
 							objExt.put("CRSJ", crsj);
 

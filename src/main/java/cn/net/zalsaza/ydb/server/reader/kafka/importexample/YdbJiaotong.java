@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.server.reader.kafka.importexample;
 
 import cn.net.zalsaza.ydb.server.reader.kafka.demo.DemoUtils;
-import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
+import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 
 import java.util.Date;
 
@@ -49,8 +49,8 @@ public class YdbJiaotong {
 
 					long offset = (long) (Math.random() * 1000 * 3600 * 24);
 
-					String jgsj = DateFormatUtils$DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset));
-					String jgsk = DateFormatUtils$DateFormat.get_HH().format(new Date(time - offset));
+					String jgsj = DateFormat.get_yyyyMMddHHmm().format(new Date(time - offset));
+					String jgsk = DateFormat.get_HH().format(new Date(time - offset));
 
 					String addr1 = rand.xiaoqu();
 					String addr2 = rand.xiaoqu();

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import cn.net.zalsaza.ydb.server.reader.kafka.SimplePartitioner;
 import cn.net.zalsaza.ydb.server.reader.kafka.demo.DemoUtils;
-import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
+import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 
 import java.util.Date;
 import java.util.Properties;
@@ -59,10 +59,10 @@ public class fujian_mobile_Example {
 			
 			JSONArray list = new JSONArray();
 			for (int k = 0; k < 500; k++) {
-				String endtime = DateFormatUtils$DateFormat.get_yyyyMMddHHmmss().format(new Date(System.currentTimeMillis()));
+				String endtime = DateFormat.get_yyyyMMddHHmmss().format(new Date(System.currentTimeMillis()));
 				// Math.random()*3600 adds under 3.6 seconds, so starttime is at or just after
 				// endtime.
-				String starttime = DateFormatUtils$DateFormat.get_yyyyMMddHHmmss().format(new Date((long)(System.currentTimeMillis()+Math.random()*3600)));
+				String starttime = DateFormat.get_yyyyMMddHHmmss().format(new Date((long)(System.currentTimeMillis()+Math.random()*3600)));
 				JSONObject value = new JSONObject();
 				
 				value.put("starttime", starttime);

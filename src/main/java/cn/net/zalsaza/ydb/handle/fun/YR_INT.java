@@ -1,0 +1,16 @@
+package cn.net.zalsaza.ydb.handle.fun;
+
+import cn.net.zalsaza.ydb.utils.Utils;
+
+import org.apache.hadoop.hive.ql.exec.UDF;
+
+/**
+ * YR_INT(value): a text value (a cell of the ydb row array r),
+ * parsed as the engine parses its int results (Utils); null stays null.
+ */
+public class YR_INT extends UDF {
+
+	public Integer evaluate(String value) {
+		return value == null ? null : Utils.parseDoubleInt(value);
+	}
+}

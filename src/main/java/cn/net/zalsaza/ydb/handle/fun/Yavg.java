@@ -1,0 +1,19 @@
+package cn.net.zalsaza.ydb.handle.fun;
+
+import cn.net.zalsaza.blockcache.AggType;
+import cn.net.zalsaza.blockcache.AggregateEvaluator;
+import cn.net.zalsaza.blockcache.UdafResolverBase;
+
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDAFEvaluator;
+import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
+
+/**
+ * Yavg('field', ya100_pipe): the average of the field over the engine's partial rows.
+ */
+public class Yavg extends UdafResolverBase {
+
+	@Override
+	public GenericUDAFEvaluator getEvaluator(TypeInfo[] info) {
+		return new AggregateEvaluator(AggType.avg);
+	}
+}
