@@ -161,8 +161,8 @@ public class JoinExample {
 
                 // After a match both sides advance, so each right key pairs with at most one left
                 // term.
-                enum1.next();
-                enum2.next();
+                value1 = enum1.next();
+                value2 = enum2.next();
             } else {
                 int ret = key1.compareTo(key2);
                 if (ret > 0) {

@@ -46,6 +46,7 @@ public class MacAddressUtil {
 	}
 	private static String formatMac(InetAddress inetAddress) throws SocketException {
 		byte[] mac = NetworkInterface.getByInetAddress(inetAddress).getHardwareAddress();
+		if (mac == null) return "local_host";
 	       StringBuffer sb = new StringBuffer("");
 	       for (int i = 0; i < mac.length; i++) {
 	            if (i != 0) {

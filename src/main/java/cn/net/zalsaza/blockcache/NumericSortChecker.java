@@ -71,21 +71,21 @@ public class NumericSortChecker {
 
     /**
      * Manual local run. It logs only the sort loggers to the console and filters the first tenth
-     * of the documents in each segment.
+     * of the documents in each segment. args[0] is the index directory to read.
      */
     public static void main(String [] args) throws IOException {
 
         Properties props = new Properties();
         props.setProperty("log4j.rootLogger", "ERROR, CONSOLE");
         props.setProperty("log4j.logger.NumericSort", "INFO");
-        props.setProperty("log4j.logger.LongSort", "INFO");
-        props.setProperty("log4j.logger.IntSort", "INFO");
+        props.setProperty("log4j.logger.NumericSort_LongSort", "INFO");
+        props.setProperty("log4j.logger.NumericSort_IntSort", "INFO");
         props.setProperty("log4j.appender.CONSOLE", "org.apache.log4j.ConsoleAppender");
         props.setProperty("log4j.appender.CONSOLE.layout",  "org.apache.log4j.PatternLayout");
         props.setProperty("log4j.appender.CONSOLE.layout.ConversionPattern",  "%m%n");
         PropertyConfigurator.configure(props);
 
-        Path path =     new File("D:\\tmp\\ydb_20170110110850_1341_818606121_realtime\\ydb_20170110110850_1341_818606121_realtime").toPath();
+        Path path =     new File(args.length > 0 ? args[0] : "D:\\tmp\\ydb_20170110110850_1341_818606121_realtime\\ydb_20170110110850_1341_818606121_realtime").toPath();
         FSDirectory  directory = FSDirectory.open(path);
 
         IndexSchema schema = IndexSchema.INSTANCE(SchemaPaths.pathPairFor("y_system_log"));

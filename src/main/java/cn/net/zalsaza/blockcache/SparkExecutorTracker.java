@@ -1,5 +1,6 @@
 package cn.net.zalsaza.blockcache;
 
+import cn.net.zalsaza.ydb.handle.Ya100HiveTableInputFormat;
 import cn.net.zalsaza.ydb.handle.YdbSqlHeartBeat;
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeWarnExceptions;
 import cn.net.zalsaza.ydb.utils.MillisecondClock;
@@ -553,10 +554,10 @@ public class SparkExecutorTracker implements SparkListener {
                 Seq<BlockManagerId> blockIds = sc.jobProgressListener().blockManagerIds();
                 for (int i = 0; i < blockIds.size(); i++) {
                     BlockManagerId blockId = (BlockManagerId) blockIds.apply(i);
-                    if (!blockId.isDriver()) {
+                    if (!blockId.isDriver() || sc.isLocal()) {
                         String label = "jobProgressListener";
                         // A non-numeric executorId throws here and ends that whole source's loop.
-                        FieldKey execId = new FieldKey(Integer.parseInt(blockId.executorId()),blockId.host(), blockId.port());
+                        FieldKey execId = new FieldKey(Integer.parseInt(Ya100HiveTableInputFormat.toExecutorId(blockId.executorId())),blockId.host(), blockId.port());
                         String label1 = socketLabels.get(execId);
                         // An executor seen by both sources keeps both labels, for example
                         // "executorsListener,jobProgressListener".
@@ -575,9 +576,9 @@ public class SparkExecutorTracker implements SparkListener {
                 for (int i = 0; i < storageStatusList.size(); i++) {
                     StorageStatus status = (StorageStatus) storageStatusList.apply(i);
                     BlockManagerId blockId = status.blockManagerId();
-                    if (!blockId.isDriver()) {
+                    if (!blockId.isDriver() || sc.isLocal()) {
                         String label = "executorsListener";
-                        FieldKey execId = new FieldKey(Integer.parseInt(blockId.executorId()) ,blockId.host(), blockId.port());
+                        FieldKey execId = new FieldKey(Integer.parseInt(Ya100HiveTableInputFormat.toExecutorId(blockId.executorId())) ,blockId.host(), blockId.port());
                         String label1 = socketLabels.get(execId);
                         if (label1 != null) {
                             label = label + "," + label1;

@@ -187,6 +187,7 @@ public class ETL {
 
         etl.getParams().put(YDB_PARTITION, "season");
         etl.getParams().put(PART_FIELD_STEP, "season");
+        etl.getParams().put(PART_FIELD, "");
 
         String tab_name = "ydbtest";
 
@@ -341,17 +342,16 @@ public class ETL {
         else if(params.get(ETL.PART_FIELD_STEP).equals("season")){
             buffer.append("ydb_increment_season_month=`date -d \"${ydb_timestamp}\" +\"%m\"`").append(" \n");
             buffer.append("ydb_increment_season=$(((10#${ydb_increment_season_month}+2)/3))").append(" \n");
-            // This turns the quarter number into its last month, e.g. Q3 gives 9. The range start
-            // is then the first day of that month, not of the quarter, so a 'season' range only
-            // covers the quarter's last month.
-            buffer.append("ydb_increment_season_month=$((${ydb_increment_season}*3))").append(" \n");
+            // This turns the quarter number into its first month, e.g. Q3 gives 7, so the range
+            // starts on the first day of the quarter.
+            buffer.append("ydb_increment_season_month=$(((${ydb_increment_season}-1)*3+1))").append(" \n");
             buffer.append("ydb_increment_season_month_2len=`printf \"%02d\" ${ydb_increment_season_month}`").append(" \n");
             buffer.append("ydb_increment_fl_start=`date -d \"${ydb_timestamp}\" +\"%Y${ydb_increment_season_month_2len}01000000\"` ").append(" \n");
             buffer.append("ydb_increment_fl_start_ts=`date -d \"${ydb_timestamp}\" +\"%Y-${ydb_increment_season_month_2len}-01 00:00:00\"` ").append(" \n");
             buffer.append("ydb_increment_fl_start_secs=`date -d \"${ydb_increment_fl_start_ts}\" +%s` ").append(" \n");
-            // Adding 100 days (8640000 s) lands in the month after next-but-one, whose first day
-            // minus one day is the end. Starting from 09-01, that is 12-09 snapped to 12-01,
-            // giving an end of 11-30.
+            // Adding 100 days (8640000 s) lands in the month after the quarter, whose first day
+            // minus one day is the end. Starting from 07-01, that is 10-09 snapped to 10-01,
+            // giving an end of 09-30.
             buffer.append("ydb_increment_fl_end_secs_next=`expr $ydb_increment_fl_start_secs + 8640000`  ").append(" \n");
             buffer.append("ydb_increment_fl_end_next_ts=`date -d @$ydb_increment_fl_end_secs_next +\"%Y-%m-01 00:00:00\"`  ").append(" \n");
             buffer.append("ydb_increment_fl_end_next_secs=`date -d \"${ydb_increment_fl_end_next_ts}\" +%s` ").append(" \n");

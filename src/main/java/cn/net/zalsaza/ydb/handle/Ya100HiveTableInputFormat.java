@@ -41,7 +41,12 @@ public class Ya100HiveTableInputFormat implements InputFormat<LongWritable, Ya10
 	public static String executorId() {
 		SparkEnv env = SparkHelper.getSparkEnv();
 		LOG.info("env.executorId():" + env.executorId());
-		return env.executorId();
+		return toExecutorId(env.executorId());
+	}
+
+	/** In local mode the driver runs the tasks: it stands as executor 1. */
+	public static String toExecutorId(String executorId) {
+		return "driver".equals(executorId) ? "1" : executorId;
 	}
 	
 	public void startRealTimeWork(Ya100InputSplit2 ydbSplit2,ColsInfo info,String index) {

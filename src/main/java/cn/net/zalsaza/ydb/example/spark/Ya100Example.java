@@ -15,7 +15,7 @@ public class Ya100Example {
 	SQLException{
 		Class.forName("org.apache.hive.jdbc.HiveDriver");
 		for(int i=0;i<10000000;i++){
-			Connection con = DriverManager.getConnection("jdbc:hive2://203.0.113.10:10000/default", "hiveuser", "");
+			Connection con = DriverManager.getConnection(System.getProperty("ya100.jdbc.url", "jdbc:hive2://127.0.0.1:10000/default"), "hiveuser", "");
 
 			Statement stmt = con.createStatement();
 

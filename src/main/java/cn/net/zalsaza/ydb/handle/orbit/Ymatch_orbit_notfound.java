@@ -13,6 +13,7 @@ public class Ymatch_orbit_notfound extends UDAF {
 	public static void main(String[] args) {
 		String orbit_str = "201604290102:0,89333:0|201604281710:0,76537:0|201604281224:0,91676:0|201604290734:0,4373:0";
 		Ymatch_orbit_notfound$ConcatUDAFEvaluator iud = new Ymatch_orbit_notfound$ConcatUDAFEvaluator();
+		iud.initPratial(orbit_str);
 		System.out.println(iud.terminate());
 	}
 

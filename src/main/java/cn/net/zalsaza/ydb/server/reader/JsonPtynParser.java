@@ -80,10 +80,10 @@ public class JsonPtynParser implements Parser {
 						if (pyyName.contains(key)) {
 							// A configured key yields two fields: the converted text under key_ext
 							// and the raw value under the key itself.
-							dataMap.put(key + "_" + ext, pyy(data.getString(key)));
-							dataMap.put(key, data.getString(key));
+							dataMap.put(key + "_" + ext, pyy(data.optString(key)));
+							dataMap.put(key, data.optString(key));
 						} else {
-							dataMap.put(key, data.getString(key));
+							dataMap.put(key, data.optString(key));
 						}
 					}
 					// all_txt joins the allmatch fields with a leading space each; an absent field
@@ -115,11 +115,11 @@ public class JsonPtynParser implements Parser {
 							while (keyiter.hasNext()) {
 								String key = keyiter.next();
 								if (pyyName.contains(key)) {
-									dataMap.put(key + "_" + ext, pyy(data.getString(key)));
+									dataMap.put(key + "_" + ext, pyy(data.optString(key)));
 
-									dataMap.put(key, data.getString(key));
+									dataMap.put(key, data.optString(key));
 								} else {
-									dataMap.put(key, data.getString(key));
+									dataMap.put(key, data.optString(key));
 								}
 							}
 							// Each list row gets an equal share of the text length, e.g. 900 chars
@@ -134,11 +134,11 @@ public class JsonPtynParser implements Parser {
 						while (keyiter.hasNext()) {
 							String key = keyiter.next();
 							if (pyyName.contains(key)) {
-								dataMap.put(key + "_" + ext, pyy(data.getString(key)));
+								dataMap.put(key + "_" + ext, pyy(data.optString(key)));
 
-								dataMap.put(key, data.getString(key));
+								dataMap.put(key, data.optString(key));
 							} else {
-								dataMap.put(key, data.getString(key));
+								dataMap.put(key, data.optString(key));
 							}
 						}
 						finalr.add(new YdbParseItem(dataMap, tableName, partion, json.length()));

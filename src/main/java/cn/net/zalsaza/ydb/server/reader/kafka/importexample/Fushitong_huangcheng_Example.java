@@ -43,7 +43,7 @@ public class Fushitong_huangcheng_Example {
 		long cc = 0;
                     String topic = "k3";
 		Properties props = new Properties();
-        props.put("metadata.broker.list", "192.168.3.2:6667");
+        props.put("metadata.broker.list", System.getProperty("metadata.broker.list", "127.0.0.1:6667"));
 
         props.put("serializer.class", "kafka.serializer.StringEncoder");
         props.put("partitioner.class", SimplePartitioner.class.getName());

@@ -24,14 +24,15 @@ public class KafkaAutoTest {
 	@SneakyThrows
 	public static void main(String[] args) {
 		// Copies each setting into the storm config, using the default shown when the setting is
-		// absent.
+		// absent; the settings come from ydb_site.yaml.
+		UniqConfig.initByYamlConf();
 		UniqConfig.INSTANCE().getStormconf().set("ydb.ya100.hb.connstr", UniqConfig.INSTANCE().getString("ydb.ya100.hb.connstr", "jdbc:hive2://localhost:10009/default"));
 		UniqConfig.INSTANCE().getStormconf().set("ydb.ya100.hb.connuser", UniqConfig.INSTANCE().getString("ydb.ya100.hb.connuser", "hdfs"));
-		UniqConfig.INSTANCE().getStormconf().set("bootstrap.servers.kafka_json", UniqConfig.INSTANCE().getString("bootstrap.servers.kafka_json", "ydbslave01:6667,ydbslave02:6667,ydbmaster:6667"));
+		UniqConfig.INSTANCE().getStormconf().set("bootstrap.servers.kafka_json", UniqConfig.INSTANCE().getString("bootstrap.servers.kafka_json", "127.0.0.1:6667"));
 		
 		String topic =  UniqConfig.INSTANCE().getString("kafka.topic.kafka_json", "kafka02");
 			Properties props = new Properties();
-	        props.put("bootstrap.servers", UniqConfig.INSTANCE().getString("bootstrap.servers.kafka_json", "ydbmaster:6667"));
+	        props.put("bootstrap.servers", UniqConfig.INSTANCE().getString("bootstrap.servers.kafka_json", "127.0.0.1:6667"));
 	        props.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
 	        props.put("value.serializer","org.apache.kafka.common.serialization.StringSerializer");
 	        props.put("compression.type", "gzip");
@@ -41,7 +42,7 @@ public class KafkaAutoTest {
 	        props.put("reconnect.backoff.ms ", 20000);;
 	        props.put("retry.backoff.ms", 20000);
 	        System.out.println(topic);
-	        System.out.println(UniqConfig.INSTANCE().getString("bootstrap.servers.kafka_json", "ydbmaster:6667"));
+	        System.out.println(UniqConfig.INSTANCE().getString("bootstrap.servers.kafka_json", "127.0.0.1:6667"));
 	        final KafkaProducer<String, String> producer = new KafkaProducer<String, String>(props);
 	        AtomicLong cnt = new AtomicLong(0);
 	        final KafkaAutoTestUtils kafkaAutoTestUtils = new KafkaAutoTestUtils();

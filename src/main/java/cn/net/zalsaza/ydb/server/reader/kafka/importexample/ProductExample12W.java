@@ -41,7 +41,7 @@ public class ProductExample12W {
         final Random rd = new Random();
         String topic = "kafkaydb";
         Properties props = new Properties();
-        props.put("metadata.broker.list", "192.168.3.2:6667");
+        props.put("metadata.broker.list", System.getProperty("metadata.broker.list", "127.0.0.1:6667"));
 
         props.put("serializer.class", "kafka.serializer.StringEncoder");
         props.put("partitioner.class", SimplePartitioner.class.getName());

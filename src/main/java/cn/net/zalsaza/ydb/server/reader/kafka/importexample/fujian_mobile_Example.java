@@ -32,7 +32,7 @@ public class fujian_mobile_Example {
 		Properties props = new Properties();
 		
 		//kafka服务地址
-		props.put("metadata.broker.list", "192.168.3.2:6667");
+		props.put("metadata.broker.list", System.getProperty("metadata.broker.list", "127.0.0.1:6667"));
 		
 		props.put("serializer.class", "kafka.serializer.StringEncoder");
 		props.put("partitioner.class", SimplePartitioner.class.getName());

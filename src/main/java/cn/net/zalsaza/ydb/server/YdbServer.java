@@ -1,0 +1,78 @@
+package cn.net.zalsaza.ydb.server;
+
+import cn.net.zalsaza.ydb.handle.Ya100StorageHandler;
+import cn.net.zalsaza.ydb.handle.adapter.SparkAdapter;
+import cn.net.zalsaza.ydb.utils.UniqConfig;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.apache.log4j.Logger;
+import org.apache.spark.SparkConf;
+import org.apache.spark.SparkContext;
+import org.apache.spark.sql.hive.HiveContext;
+import org.apache.spark.sql.hive.thriftserver.HiveThriftServer2;
+import org.apache.ydb.YdbSqlOperationManager;
+
+/**
+ * Starts the whole program in one JVM: a local Spark with its Hive and thrift server (statements go
+ * through the hook to the installed adapter), the tables the code reads, and the first read of the
+ * internal table, which makes SplitPlanner start the HTTP console, the heartbeat and the worker.
+ * The settings come from the yaml config (README "Configuration", "Start").
+ */
+public class YdbServer {
+	public static final Logger logger = Logger.getLogger("YdbServer");
+
+	public static HiveContext start() throws Exception {
+		// the Hive metastore (DataNucleus 3.2) reads java.version as "major.minor"
+		System.setProperty("java.version", "1.8.0");
+		UniqConfig.initByYamlConf();
+		UniqConfig conf = UniqConfig.INSTANCE();
+		String run = new File(conf.getString("ydb.run.dir", "run")).getAbsolutePath();
+		int cores = conf.getInt("ya100.num.cores", 2);
+		// local mode: one executor (the driver) with the given cores
+		System.setProperty("ydbstart.num.executors", "1");
+		System.setProperty("ya100.num.executors", "1");
+		System.setProperty("ya100.num.cores", String.valueOf(cores));
+		// the metastore and the Hive scratch files go under the run directory
+		System.setProperty("derby.stream.error.file", run + "/derby.log");
+		System.setProperty("javax.jdo.option.ConnectionURL", "jdbc:derby:;databaseName=" + run + "/metastore_db;create=true");
+		System.setProperty("hive.metastore.warehouse.dir", run + "/warehouse");
+		System.setProperty("hive.exec.scratchdir", run + "/scratch");
+		System.setProperty("hive.exec.local.scratchdir", run + "/localscratch");
+		System.setProperty("hive.server2.logging.operation.log.location", run + "/oplog");
+
+		SparkConf sparkConf = new SparkConf().setMaster("local[" + (cores + 2) + "]").setAppName("ydb")
+				.set("spark.driver.host", "127.0.0.1").set("spark.ui.enabled", "false")
+				.set("spark.sql.hive.metastore.jars", System.getProperty("java.class.path"))
+				.set("spark.sql.hive.metastore.sharedPrefixes", "java.,javax.sql.,javax.xml.,org.w3c.,org.xml.")
+				.set("spark.local.dir", run + "/spark");
+		HiveContext hive = new HiveContext(new SparkContext(sparkConf));
+		hive.setConf("hive.server2.thrift.bind.host", conf.getString("hive.server2.thrift.bind.host", "127.0.0.1"));
+		hive.setConf("hive.server2.thrift.port", String.valueOf(conf.getInt("hive.server2.thrift.port", 10000)));
+		HiveThriftServer2.startWithContext(hive);
+		YdbSqlOperationManager.install();
+		SparkAdapter.registerSpark();
+
+		hive.sql("create table if not exists " + Ya100StorageHandler.YDB_INTERNAL_TABLENAME
+				+ " (ydbpartion string) stored by '" + Ya100StorageHandler.class.getName() + "' tblproperties ('"
+				+ Ya100StorageHandler.YA100_TABLE + "'='" + Ya100StorageHandler.YDB_INTERNAL_TABLENAME + "','"
+				+ Ya100StorageHandler.YA100_SCHEMA + "'='ydbpartion string')");
+		// the first read of the internal table goes over JDBC, as the heartbeat's do
+		Connection con = DriverManager.getConnection("jdbc:hive2://" + hive.getConf("hive.server2.thrift.bind.host") + ":"
+				+ hive.getConf("hive.server2.thrift.port") + "/default", System.getProperty("user.name"), "");
+		try {
+			con.createStatement().executeQuery("select count(*) from " + Ya100StorageHandler.YDB_INTERNAL_TABLENAME).close();
+		} finally {
+			con.close();
+		}
+		logger.info("ydb started");
+		return hive;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		Thread.currentThread().join();
+	}
+}
