@@ -1,13 +1,17 @@
 package cn.net.zalsaza.ydb.server;
 
+import cn.net.zalsaza.ydb.handle.YDBMapStorageHandler;
 import cn.net.zalsaza.ydb.handle.Ya100StorageHandler;
 import cn.net.zalsaza.ydb.handle.adapter.SparkAdapter;
+import cn.net.zalsaza.ydb.handle.more.YdbMoreTextOutputFormat;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapred.TextInputFormat;
 import org.apache.log4j.Logger;
 import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
@@ -42,6 +46,9 @@ public class YdbServer {
 		System.setProperty("hive.exec.scratchdir", run + "/scratch");
 		System.setProperty("hive.exec.local.scratchdir", run + "/localscratch");
 		System.setProperty("hive.server2.logging.operation.log.location", run + "/oplog");
+		// each JDBC session's HiveConf (whose job conf the config is re-read from) takes the port too
+		System.setProperty("hive.server2.thrift.bind.host", conf.getString("hive.server2.thrift.bind.host", "127.0.0.1"));
+		System.setProperty("hive.server2.thrift.port", String.valueOf(conf.getInt("hive.server2.thrift.port", 10000)));
 
 		SparkConf sparkConf = new SparkConf().setMaster("local[" + (cores + 2) + "]").setAppName("ydb")
 				.set("spark.driver.host", "127.0.0.1").set("spark.ui.enabled", "false")
@@ -59,6 +66,21 @@ public class YdbServer {
 				+ " (ydbpartion string) stored by '" + Ya100StorageHandler.class.getName() + "' tblproperties ('"
 				+ Ya100StorageHandler.YA100_TABLE + "'='" + Ya100StorageHandler.YDB_INTERNAL_TABLENAME + "','"
 				+ Ya100StorageHandler.YA100_SCHEMA + "'='ydbpartion string')");
+		// the tables a pushdown select's blocks are rewritten to (Adapter.toYsql: ydb, then ydb1, ydb2...)
+		for (int i = 0; i < 10; i++) {
+			String ydb = i == 0 ? "ydb" : "ydb" + i;
+			hive.sql("create table if not exists " + conf.ydbDefaultDatabase() + "." + ydb + " (r array<string>) stored by '"
+					+ YDBMapStorageHandler.class.getName() + "' tblproperties ('" + Ya100StorageHandler.YA100_TABLE + "'='" + ydb + "')");
+		}
+		// the session tables of /ydbmore and /ydbpage: MoreSession inserts a query's rows into partition ydbsession=<reqid>
+		// and reads them back as lines from <rawdata path>/<table>/ydbsession=<reqid>; PageSession splits its lines at \001
+		String rawdata = conf.getString(UniqConfig.YDB_PARSER_CLASS_PATH, "/data/zalsaza/ydb/rawdata");
+		hive.sql("create table if not exists ydb_more_session (line string) partitioned by (ydbsession string) stored as inputformat '"
+				+ TextInputFormat.class.getName() + "' outputformat '" + YdbMoreTextOutputFormat.class.getName() + "' location '"
+				+ new Path(rawdata, "ydb_more_session") + "'");
+		hive.sql("create table if not exists ydb_page_session (pagekey string, pagevalue string) partitioned by (ydbsession string)"
+				+ " stored as inputformat '" + TextInputFormat.class.getName() + "' outputformat '"
+				+ YdbMoreTextOutputFormat.class.getName() + "' location '" + new Path(rawdata, "ydb_page_session") + "'");
 		// the first read of the internal table goes over JDBC, as the heartbeat's do
 		Connection con = DriverManager.getConnection("jdbc:hive2://" + hive.getConf("hive.server2.thrift.bind.host") + ":"
 				+ hive.getConf("hive.server2.thrift.port") + "/default", System.getProperty("user.name"), "");

@@ -22,6 +22,8 @@ import org.apache.zookeeper.server.ZooKeeperServer;
 public class YdbServerFixture {
 	public static File dir;
 	public static int zkPort, httpPort, thriftPort;
+	/** More ydb_site.yaml lines (e.g. readers), set before start(). */
+	public static String siteExtra = "";
 
 	public static synchronized void start() throws Exception {
 		if (dir != null) {
@@ -39,7 +41,7 @@ public class YdbServerFixture {
 		write(new File(conf, "storm.yaml"), "storm.zookeeper.servers: [\"127.0.0.1\"]\nstorm.zookeeper.port: " + zkPort + "\n");
 		write(new File(conf, "ydb_site.yaml"), "ydb.hdfs.path: \"" + dir + "/ydb\"\nydb.reader.rawdata.hdfs.path: \"" + dir
 				+ "/rawdata\"\nydb.run.dir: \"" + dir + "/run\"\nydb.httpserver.port: " + httpPort
-				+ "\nhive.server2.thrift.bind.host: \"127.0.0.1\"\nhive.server2.thrift.port: " + thriftPort + "\n");
+				+ "\nhive.server2.thrift.bind.host: \"127.0.0.1\"\nhive.server2.thrift.port: " + thriftPort + "\n" + siteExtra);
 		System.setProperty("storm.home", dir.getPath());
 		YdbServer.start();
 	}

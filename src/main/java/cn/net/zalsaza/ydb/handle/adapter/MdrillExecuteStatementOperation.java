@@ -34,8 +34,10 @@ import org.apache.spark.sql.DataFrame;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.catalyst.expressions.Attribute;
 import org.apache.spark.sql.hive.HiveContext;
+import org.apache.spark.sql.hive.HiveContext$;
 import org.apache.spark.sql.hive.HiveMetastoreTypes;
 import org.apache.spark.sql.hive.thriftserver.HiveThriftServer2;
+import org.apache.spark.sql.types.ArrayType;
 import org.apache.spark.sql.types.BooleanType;
 import org.apache.spark.sql.types.ByteType;
 import org.apache.spark.sql.types.DataType;
@@ -44,9 +46,12 @@ import org.apache.spark.sql.types.DoubleType;
 import org.apache.spark.sql.types.FloatType;
 import org.apache.spark.sql.types.IntegerType;
 import org.apache.spark.sql.types.LongType;
+import org.apache.spark.sql.types.MapType;
 import org.apache.spark.sql.types.ShortType;
 import org.apache.spark.sql.types.StringType;
+import org.apache.spark.sql.types.StructType;
 
+import scala.Tuple2;
 import scala.collection.JavaConversions;
 import scala.collection.JavaConverters;
 
@@ -106,8 +111,8 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 	private ArrayList<DataType> dataTypes = new ArrayList();
 
 	/**
-	 * The caller has already checked isNullAt, so the typed getters never see a null; any type not
-	 * listed here, such as dates or nested types, is returned as null.
+	 * The caller has already checked isNullAt, so the typed getters never see a null; nested types
+	 * are given as Hive's text of them, and any type not listed here, such as dates, as null.
 	 */
 	public void addNonNullColumnValue_rawspark(Row from, Object[] to, int ordinal) {
 		DataType type = (DataType) this.dataTypes.get(ordinal);
@@ -129,6 +134,8 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 			to[ordinal] = Byte.valueOf(from.getByte(ordinal));
 		} else if ((type instanceof ShortType)) {
 			to[ordinal] = Short.valueOf(from.getShort(ordinal));
+		} else if ((type instanceof ArrayType) || (type instanceof MapType) || (type instanceof StructType)) {
+			to[ordinal] = HiveContext$.MODULE$.toHiveString(new Tuple2<Object, DataType>(from.get(ordinal), type));
 		} else {
 			to[ordinal] = null;
 		}

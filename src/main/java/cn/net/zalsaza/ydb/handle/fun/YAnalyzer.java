@@ -4,7 +4,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.hadoop.hive.ql.exec.UDF;
+import org.apache.hadoop.hive.ql.metadata.HiveException;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorConverters;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorConverters.Converter;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
@@ -12,9 +18,24 @@ import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 /**
  * YAnalyzer(text): the terms Lucene's StandardAnalyzer makes of the text; null stays null.
  */
-public class YAnalyzer extends UDF {
+public class YAnalyzer extends GenericUDF {
 
-	public List<String> evaluate(String text) throws IOException {
+	private transient Converter toText;
+
+	@Override
+	public ObjectInspector initialize(ObjectInspector[] arguments) {
+		toText = ObjectInspectorConverters.getConverter(arguments[0], PrimitiveObjectInspectorFactory.javaStringObjectInspector);
+		return ObjectInspectorFactory.getStandardListObjectInspector(PrimitiveObjectInspectorFactory.javaStringObjectInspector);
+	}
+
+	@Override
+	public String getDisplayString(String[] children) {
+		return getStandardDisplayString("YAnalyzer", children);
+	}
+
+	@Override
+	public List<String> evaluate(DeferredObject[] arguments) throws HiveException {
+		String text = (String) toText.convert(arguments[0].get());
 		if (text == null) {
 			return null;
 		}
@@ -27,6 +48,8 @@ public class YAnalyzer extends UDF {
 				terms.add(term.toString());
 			}
 			stream.end();
+		} catch (IOException e) {
+			throw new HiveException(e);
 		}
 		return terms;
 	}

@@ -70,7 +70,7 @@ public class PageSession {
 					cnt_get.incrementAndGet();
 				}
 				setCrc.add(mycrc);
-				if (!isRep || rep_get.get() >= returnCrc.size()) {// 小于返回重复行的时候才跳过
+				if (!isRep || rep_get.get() > returnCrc.size()) {// 小于返回重复行的时候才跳过
 				JSONObject  newObj =new JSONObject();
 				newObj.put("pagekey", line);
 				newObj.put("pagevalue", value);
@@ -162,7 +162,7 @@ public class PageSession {
 					cnt_get.incrementAndGet();
 				}
 
-				if (!isRep || rep_get.get() >= returnCrc.size()) {// 小于返回重复行的时候才跳过
+				if (!isRep || rep_get.get() > returnCrc.size()) {// 小于返回重复行的时候才跳过
 					JSONObject newjson=new JSONObject();
 					newjson.put("pagekey", line1);
 					newjson.put("pagevalue", line2);
