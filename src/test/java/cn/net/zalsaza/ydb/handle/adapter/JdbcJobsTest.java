@@ -284,8 +284,11 @@ public class JdbcJobsTest {
 		// behind the gate the commit runs and the rows are read back
 		assertEquals(0, engine(commit).getInt("code"));
 		JSONObject a = behindTheGate(B + "select id,grp from i12ins where ydbpartion='p1' order by id limit 10" + E, 3);
-		assertEquals(a.toString(), "[{\"id\":\"a\",\"grp\":\"g1\"},{\"id\":\"b\",\"grp\":\"g2\"},{\"id\":\"c\",\"grp\":\"g3\"}]",
-				a.getJSONArray("list").toString());
+		List<String> read = new ArrayList<String>();
+		for (int i = 0; i < a.getJSONArray("list").length(); i++) {
+			read.add(a.getJSONArray("list").getJSONObject(i).getString("id") + a.getJSONArray("list").getJSONObject(i).getString("grp"));
+		}
+		assertEquals(a.toString(), "[ag1, bg2, cg3]", read.toString());
 		// reading it back through Hive plans the engine's splits, which the gate refuses
 		log.clear();
 		try {
