@@ -4,6 +4,7 @@ import cn.net.zalsaza.ydb.handle.YDBMapStorageHandler;
 import cn.net.zalsaza.ydb.handle.Ya100StorageHandler;
 import cn.net.zalsaza.ydb.handle.adapter.SparkAdapter;
 import cn.net.zalsaza.ydb.handle.more.YdbMoreTextOutputFormat;
+import cn.net.zalsaza.ydb.utils.HadoopUtil;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class YdbServer {
 		System.setProperty("hive.server2.thrift.port", String.valueOf(conf.getInt("hive.server2.thrift.port", 10000)));
 
 		SparkConf sparkConf = new SparkConf().setMaster("local[" + (cores + 2) + "]").setAppName("ydb")
-				.set("spark.driver.host", "127.0.0.1").set("spark.ui.enabled", "false")
+				.set("spark.driver.host", "127.0.0.1").set("spark.ui.port", String.valueOf(conf.getInt("spark.ui.port", 4040)))
 				.set("spark.sql.hive.metastore.jars", System.getProperty("java.class.path"))
 				.set("spark.sql.hive.metastore.sharedPrefixes", "java.,javax.sql.,javax.xml.,org.w3c.,org.xml.")
 				.set("spark.local.dir", run + "/spark");
@@ -74,7 +75,9 @@ public class YdbServer {
 		}
 		// the session tables of /ydbmore and /ydbpage: MoreSession inserts a query's rows into partition ydbsession=<reqid>
 		// and reads them back as lines from <rawdata path>/<table>/ydbsession=<reqid>; PageSession splits its lines at \001
-		String rawdata = conf.getString(UniqConfig.YDB_PARSER_CLASS_PATH, "/data/zalsaza/ydb/rawdata");
+		// Hive takes a location only with its file system's scheme: a relative rawdata path is qualified first
+		Path rawdata = HadoopUtil.getFs(conf.getConfCache()).makeQualified(
+				new Path(conf.getString(UniqConfig.YDB_PARSER_CLASS_PATH, "/data/zalsaza/ydb/rawdata")));
 		hive.sql("create table if not exists ydb_more_session (line string) partitioned by (ydbsession string) stored as inputformat '"
 				+ TextInputFormat.class.getName() + "' outputformat '" + YdbMoreTextOutputFormat.class.getName() + "' location '"
 				+ new Path(rawdata, "ydb_more_session") + "'");

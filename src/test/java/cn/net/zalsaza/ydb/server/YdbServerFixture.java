@@ -17,11 +17,12 @@ import org.apache.zookeeper.server.ZooKeeperServer;
 
 /**
  * Starts the program as README's start does (ZooKeeper, then YdbServer), on free loopback ports
- * and under a temp run directory given through storm.home's conf files; one per test JVM.
+ * and under a temp run directory relative to the working directory, as the shipped paths are, given
+ * through storm.home's conf files; one per test JVM.
  */
 public class YdbServerFixture {
 	public static File dir;
-	public static int zkPort, httpPort, thriftPort;
+	public static int zkPort, httpPort, thriftPort, uiPort;
 	/** More ydb_site.yaml lines (e.g. readers), set before start(). */
 	public static String siteExtra = "";
 
@@ -29,19 +30,21 @@ public class YdbServerFixture {
 		if (dir != null) {
 			return;
 		}
-		dir = Files.createTempDirectory("ydbserver").toFile();
+		dir = Files.createTempDirectory(new File("target").toPath(), "ydbserver").toFile();
 		ZooKeeperServer zk = new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 500);
 		ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 50);
 		factory.startup(zk);
 		zkPort = factory.getLocalPort();
 		httpPort = freePort();
 		thriftPort = freePort();
+		uiPort = freePort();
 		File conf = new File(dir, "conf");
 		conf.mkdirs();
 		write(new File(conf, "storm.yaml"), "storm.zookeeper.servers: [\"127.0.0.1\"]\nstorm.zookeeper.port: " + zkPort + "\n");
 		write(new File(conf, "ydb_site.yaml"), "ydb.hdfs.path: \"" + dir + "/ydb\"\nydb.reader.rawdata.hdfs.path: \"" + dir
 				+ "/rawdata\"\nydb.run.dir: \"" + dir + "/run\"\nydb.httpserver.port: " + httpPort
-				+ "\nhive.server2.thrift.bind.host: \"127.0.0.1\"\nhive.server2.thrift.port: " + thriftPort + "\n" + siteExtra);
+				+ "\nhive.server2.thrift.bind.host: \"127.0.0.1\"\nhive.server2.thrift.port: " + thriftPort + "\nspark.ui.port: "
+				+ uiPort + "\n" + siteExtra);
 		System.setProperty("storm.home", dir.getPath());
 		YdbServer.start();
 	}

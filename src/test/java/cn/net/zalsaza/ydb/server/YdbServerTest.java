@@ -3,13 +3,20 @@ package cn.net.zalsaza.ydb.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start: the console answers, JDBC answers, and the worker shows on /worker from ZooKeeper. */
+/**
+ * The start, with the run directory relative as README's is: the console and its Spark UI link
+ * answer, JDBC answers, and the worker shows on /worker from ZooKeeper.
+ */
 public class YdbServerTest {
 
 	@BeforeClass
@@ -18,8 +25,12 @@ public class YdbServerTest {
 	}
 
 	@Test
-	public void theHomePageAnswers() throws Exception {
-		assertTrue(YdbServerFixture.http("/").contains("/worker"));
+	public void theHomePageAnswersAndItsSparkUiLinkToo() throws Exception {
+		String page = YdbServerFixture.http("/");
+		assertTrue(page, page.contains("/worker"));
+		Matcher link = Pattern.compile("href='(http://[^']*:" + YdbServerFixture.uiPort + ")'").matcher(page);
+		assertTrue(page, link.find());
+		assertEquals(200, ((HttpURLConnection) new URL(link.group(1)).openConnection()).getResponseCode());
 	}
 
 	@Test

@@ -6,17 +6,20 @@ import cn.net.zalsaza.ydb.utils.UniqConfig;
 import lombok.SneakyThrows;
 
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.LocalFileSystem;
 import org.apache.hadoop.fs.Path;
 
 public class EditlogUtils {
 
 	/**
-	 * Checksum verification is turned off on the returned file system before any read.
+	 * Checksum verification is turned off on the returned file system before any read. The local
+	 * file system is given raw: its checksummed form writes no partial chunk on hflush, so a log
+	 * would stay empty until closed.
 	 */
 	public static FileSystem getFs() {
 		FileSystem fs = HadoopUtil.getFs(UniqConfig.INSTANCE().getConfCache());
 		fs.setVerifyChecksum(false);
-		return fs;
+		return fs instanceof LocalFileSystem ? ((LocalFileSystem) fs).getRaw() : fs;
 	}
 
 	@SneakyThrows

@@ -20,7 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Recovery of a segment a writer left unfinished, ending in a torn op.
+ * Recovery of a segment a writer left unfinished: one ending in a torn op, and one on the local
+ * file system whose writer died after a sync.
  */
 public class RealTimeDirectoryEditlogTest {
 	@Rule
@@ -69,5 +70,34 @@ public class RealTimeDirectoryEditlogTest {
 		assertEquals("[b@102, c@103]", replayed.toString());
 		assertEquals(103, last);
 		assertTrue(editlog.getLastWrittenTxId() > 103);
+	}
+
+	@Test
+	public void syncedOpsOfAWriterThatDiedAreRecovered() throws Exception {
+		UniqConfig.INSTANCE().getStormconf().set("ydb.realtime.binlog.usebinlog", "true");
+		RealTimeDirectoryParams params = new RealTimeDirectoryParams();
+		params.description = tmp.getRoot().getPath();
+		Path dir = new Path(tmp.newFolder("live").getPath());
+		final List<String> replayed = new ArrayList<String>();
+		IRealTimeDirectoryEditlog.RecoverCall collect = new IRealTimeDirectoryEditlog.RecoverCall() {
+			@Override
+			public void callback(YdbInputDocument doc) {
+				replayed.add(String.valueOf(doc.getField("id")));
+			}
+		};
+		RealTimeDirectoryEditlog writer = new RealTimeDirectoryEditlog(params, dir);
+		writer.createEditLog();
+		writer.recover(-1, -1, collect);
+		for (String id : new String[] { "a", "b" }) {
+			YdbInputDocument doc = new YdbInputDocument();
+			doc.setField("id", id);
+			writer.writelog(doc);
+		}
+		writer.synclogNoScroll();
+		// the writer is never closed, as when the process is stopped
+		RealTimeDirectoryEditlog next = new RealTimeDirectoryEditlog(params, dir);
+		next.createEditLog();
+		next.recover(-1, -1, collect);
+		assertEquals("[a, b]", replayed.toString());
 	}
 }
