@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.net.URLEncoder;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -310,10 +311,23 @@ public class HttpConsoleJobsTest {
 
 	@Test
 	public void etlAndAuthCode() throws Exception {
-		// the script is generated from the Oracle table's columns: without the driver, its error
-		String etl = get("/etl", "partion", "p1", "increment_fl_step", "day", "increment_fl", "id", "table", "src", "url",
-				"jdbc:oracle:thin:@127.0.0.1:1521:orcl", "user", "u", "passwd", "p");
-		assertTrue(etl, etl.contains("oracle.jdbc.driver.OracleDriver"));
+		// the script is generated from the source table's columns: an embedded Derby database stands in for Oracle
+		String db = new File(YdbServerFixture.dir, "etlsrc").getPath();
+		Connection con = DriverManager.getConnection("jdbc:derby:" + db + ";create=true");
+		try {
+			con.createStatement().execute("create table orders (id integer, name varchar(20), price double, created timestamp)");
+		} finally {
+			con.close();
+		}
+		String etl = get("/etl", "url", "jdbc:derby:" + db, "user", "", "passwd", "", "table", "orders", "ydbtable", "y_orders",
+				"partion", "day", "increment_fl", "CREATED", "increment_fl_step", "day", "export_fl", "*");
+		int at = etl.indexOf("create table if not exists y_orders (");
+		assertTrue(etl, at >= 0);
+		String create = etl.substring(at);
+		for (String col : new String[] { "CREATED tlong", "NAME string", "ID tint", "PRICE tdouble" }) {
+			assertTrue(etl, create.contains(col + "\n"));
+		}
+		assertTrue(etl, etl.contains(" from orders where  CREATED between to_date('${ydb_increment_fl_start}'"));
 		// no partition: the trace
 		assertTrue(get("/etl").contains("NullPointerException"));
 		assertTrue(get("/au").contains("已失效"));
