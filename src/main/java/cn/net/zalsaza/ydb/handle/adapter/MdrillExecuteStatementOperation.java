@@ -142,8 +142,8 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 	}
 
 	/**
-	 * In background mode the caller returns at once, and failures reach the client only through
-	 * the ERROR state set inside the runnable.
+	 * In background mode the caller returns at once, and failures reach the client through the
+	 * ERROR state and the exception recorded inside the runnable.
 	 */
 	protected void runInternal() throws HiveSQLException {
 		setState(OperationState.PENDING);
@@ -167,6 +167,7 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 										MdrillExecuteStatementOperation.LOG.error("setBackgroundHandle  execute "
 												+ MdrillExecuteStatementOperation.this.mdrill.mdrillsql + "\t"
 												+ MdrillExecuteStatementOperation.this.statementId, e);
+										MdrillExecuteStatementOperation.this.setOperationException(e);
 										try {
 											MdrillExecuteStatementOperation.this.setState(OperationState.ERROR);
 										} catch (HiveSQLException hiveSQLException) {
@@ -181,6 +182,7 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 							MdrillExecuteStatementOperation.LOG.error("setBackgroundHandle  execute "
 									+ MdrillExecuteStatementOperation.this.mdrill.mdrillsql + "\t"
 									+ MdrillExecuteStatementOperation.this.statementId, e);
+							MdrillExecuteStatementOperation.this.setOperationException(new HiveSQLException(e));
 							try {
 								MdrillExecuteStatementOperation.this.setState(OperationState.ERROR);
 							} catch (HiveSQLException hiveSQLException) {
@@ -325,7 +327,7 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 			if (this.isHiveMode.get()) {
 				HiveThriftServer2.listener().onStatementError(this.statementId, e.getMessage(), e.toString());
 			}
-			throw new RuntimeException("execute " + this.mdrill.mdrillsql + "\t" + this.statementId, e);
+			throw new HiveSQLException(e.toString(), e);
 		}
 		setState(OperationState.FINISHED);
 		if (this.isHiveMode.get()) {

@@ -186,6 +186,7 @@ public class JdbcJobsTest {
 			rows(B + "select a,b from i12q where ydbpartion='p1' limit 10" + E);
 			fail("the engine runs no query without a licence");
 		} catch (SQLException expected) {
+			assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("no licence is installed"));
 		}
 		String text = String.valueOf(log);
 		// the engine's own path answers 335, then the Spark fallback over ydb with YSQL is refused split planning
@@ -310,6 +311,12 @@ public class JdbcJobsTest {
 			rows("selec k frm i12src");
 			fail();
 		} catch (SQLException expected) {
+		}
+		try {
+			rows("select * from i12nosuch");
+			fail();
+		} catch (SQLException expected) {
+			assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("i12nosuch"));
 		}
 		assertEquals("[[2]]", rows("select v from i12src where k='b'").toString());
 	}
