@@ -17,8 +17,8 @@ public class BlockCacheOutput extends IndexOutput {
 	private static Logger logger=Logger.getLogger("BlockCacheRamOutput");
 	private IndexOutput delegate;
 
-	private long blockIndex = 0;
-	private long blockBytes = 0;
+	private long blockIndex = -1;
+	private long blockBytes = CacheBase.blockSize;
 
 	final CacheBase cache;
 	private boolean failed = false;
@@ -117,7 +117,7 @@ public class BlockCacheOutput extends IndexOutput {
 
 	/**
 	 * blockIndex is incremented before writing; the first block is created on the first write
-	 * because blockBytes starts at zero, which is below blockSize only once blockSize is positive.
+	 * because blockBytes starts at blockSize, so blockIndex starts at -1 and the first block is 0.
 	 */
 	private void startBlock() {
 		rollBlock();
