@@ -159,7 +159,7 @@ public class CreateTableServlet extends HttpServlet {
 
         response.getWriter().println(jsonObj.toString());
       } else
-        ex.printStackTrace(response.getWriter());
+        response.getWriter().println(StringEscapeUtils.escapeHtml(StormUtils.stringify_error(ex)));
       logger.error("sql:" + paramSqls, ex);
     }
   }
