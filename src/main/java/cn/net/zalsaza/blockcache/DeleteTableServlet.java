@@ -198,7 +198,7 @@ public class DeleteTableServlet extends HttpServlet {
 			LOGGER.error("sql:" + sql, e);
 		}
 
-		resp.setContentType("text/html; charset=UTF-8");
+		resp.setContentType("application/json; charset=UTF-8");
 		resp.setStatus(HttpServletResponse.SC_OK);
 		resp.getWriter().println(reqtry.toString());
 	}
