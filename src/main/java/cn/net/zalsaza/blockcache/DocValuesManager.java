@@ -10,6 +10,7 @@ import cn.net.zalsaza.ydb.utils.YdbTimeoutSubmitService;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -69,11 +70,18 @@ public final class DocValuesManager {
         // wait until the submitted task has finished
         while(futures.size()>0) {
             try {
-                // Polls in 10-second slices and keeps waiting through errors, so this returns only
-                // once the future completes.
+                // Polls in 10-second slices; a failed task or an interrupt ends the wait with an
+                // exception, other poll errors are logged and the wait goes on.
                 Future r2 = t2.poll(10, TimeUnit.SECONDS);
-                if (r2 != null)
+                if (r2 != null) {
                     futures.remove(r2);
+                    r2.get();
+                }
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("processSyncRam interrupted", ie);
+            } catch (ExecutionException ee) {
+                throw new RuntimeException("processSyncRam task failed", ee.getCause());
             } catch (Throwable th) {
                 YdbDocValues.logger.error("processSyncRam pending err:", th);
             }
