@@ -77,6 +77,10 @@ public class InsertDirServlet extends HttpServlet {
 		
 		final String findReader = request.getParameter("reader");
 		String extReader = "";
+		if (findReader != null && (findReader.contains("/") || findReader.contains("\\") || findReader.contains(".."))) {
+			response.setStatus(400);
+			return;
+		}
 		if (findReader != null)
 			extReader = "." + findReader;
 
