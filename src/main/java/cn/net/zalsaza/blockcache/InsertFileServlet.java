@@ -49,6 +49,9 @@ public class InsertFileServlet extends HttpServlet {
 			JSONArray errors = new JSONArray();
 			FileSystem splitfs = HadoopUtil.getFs(UniqConfig.INSTANCE().getConfCache());
 			String splitbase = String.valueOf(UniqConfig.INSTANCE().getStormconf().get(UniqConfig.YDB_PARSER_CLASS_PATH));			
+			if (taskid != null && java.util.Arrays.asList(taskid.split("[/\\\\]")).contains("..")) {
+				throw new IllegalArgumentException("invalid taskid");
+			}
 			Path basePath = new Path(splitbase,taskid);
 			splitfs.mkdirs(basePath);		
 			
