@@ -104,6 +104,9 @@ public class JoinUtil {
 		int md = reader.maxDoc();
     	BitDocSet docSet = new BitDocSet(new FixedBitSet( md  )  ); 
     	
+		if (reader.terms(key) == null || other.terms(targetK) == null) {
+			return docSet;
+		}
 		TermsEnum termsEnum = reader.terms(key).iterator();
 		BytesRef lucomterm = null;
 		if (termsEnum.seekCeil(lucommonP) == TermsEnum.SeekStatus.END) {
