@@ -92,6 +92,7 @@ public class MergeTask implements YdbTimeoutSubmitService.CallableWithName{
         startTs.set(MillisecondClock.CLOCK.now()); //从执行开始计时
         IndexMerger.logger.info("merger begin :"+taskName+":"+statusText());
         MergeResult result = new MergeResult();
+        IndexWriter indexWriter = null;
         // Published before any work so the caller can read a recorded error even after a timeout.
         resultRef.set(result);
         try {
@@ -99,7 +100,7 @@ public class MergeTask implements YdbTimeoutSubmitService.CallableWithName{
             if (mergeScheduler != null && (mergeScheduler instanceof ErrorCapturingMergeScheduler)) {
                 ((ErrorCapturingMergeScheduler) mergeScheduler).clearError();
             }
-            IndexWriter indexWriter = new IndexWriter( target.getDirectory(), writerConfig );
+            indexWriter = new IndexWriter( target.getDirectory(), writerConfig );
             StringBuffer sb = new StringBuffer();
             int pos = 0;
             // Sources are read with a cache scope set back by mergerKeyOffset, never below 1.
@@ -138,6 +139,7 @@ public class MergeTask implements YdbTimeoutSubmitService.CallableWithName{
                 } catch ( IllegalArgumentException e1 ) {
                     IndexMerger.logger.error("####addIndexesr####:"+taskName+":"+statusText(), e1);
                     HeartBeatRunTimeExceptions.reportException("addIndexes", e1);
+                    throw e1;
                 }
             }
             IndexMerger.logger.info("scheduletask changepri:"+sb.toString()+" " + statusText());
@@ -176,6 +178,13 @@ public class MergeTask implements YdbTimeoutSubmitService.CallableWithName{
         } catch ( Throwable e ) {
             HeartBeatRunTimeExceptions.reportException("LuncenIndexMergerWithTimeout", e);
             result.error.set( e );
+            if ( indexWriter != null ) {
+                try {
+                    indexWriter.rollback( );
+                } catch ( Throwable e2 ) {
+                    IndexMerger.logger.error( "####merger rollback error####:"+taskName, e2 );
+                }
+            }
             IndexMerger.logger.error( "####merger error####:"+taskName+":"+statusText() , e );
             // Wrapped and thrown so the future completes exceptionally; the error is already
             // stored in the result.
