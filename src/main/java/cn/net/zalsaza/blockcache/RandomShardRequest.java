@@ -40,6 +40,7 @@ class RandomShardRequest implements Callable<Object> {
 			long startTime = System.currentTimeMillis();
 			String[] hostport = address.split(":");
 			Socket socket = new Socket(hostport[0], Integer.parseInt( hostport[1]));
+			try {
 			socket.setSoTimeout(UniqConfig.INSTANCE().requestTimeout() * 1000);
 			DataOutputStream output = ShardDispatcher.wrapOutput(socket);
 			DataInputStream input = ShardDispatcher.wrapInput(socket);
@@ -84,6 +85,9 @@ class RandomShardRequest implements Callable<Object> {
 			}
 			
 			return result;
+			} finally {
+				socket.close();
+			}
 		} catch (Throwable e) {
 			HashMap<String, Object> result =  new HashMap<String, Object>();
 			
