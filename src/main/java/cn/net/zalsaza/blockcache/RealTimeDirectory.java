@@ -254,7 +254,7 @@ public class RealTimeDirectory {
 	        }
 	        
 	        initIndex++;
-	        // A failed initDisk is reported but not rethrown, so later steps still run; initStep
+	        // A failed initDisk is reported and rethrown, so later steps do not run; initStep
 	        // stays at the previous index and the next init call retries initDisk.
 	        try {
 		        if(initStep.get()<initIndex)
@@ -266,6 +266,7 @@ public class RealTimeDirectory {
 	        catch(Throwable ex){
 	        	HeartBeatRunTimeWarnExceptions.reportException("initDiskDirector",ex);
 	    		logger.info("##RealTimeDirectory error initDiskDirector##"+context.description,ex);
+	    		throw ex;
 	        }
 	        
 	        initIndex++;
