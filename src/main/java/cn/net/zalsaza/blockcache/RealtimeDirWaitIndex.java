@@ -71,6 +71,7 @@ public class RealtimeDirWaitIndex
 	while (fall.get())
 	{
 	    fall.set(false);
+	    curTs = MillisecondClock.CLOCK.now();
 	    StringBuffer debugmsg = new StringBuffer();
 	    AtomicLong curHigh = new AtomicLong(0);
 
