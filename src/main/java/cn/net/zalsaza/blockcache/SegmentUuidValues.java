@@ -70,7 +70,6 @@ class SegmentUuidValues extends SingleValueDocValues {
       return key;
     } else {
       // no segment uuid stored: fall back to a doc-based key
-      docId = docId >> 1;
       String key = "d_" + docId + "_" + source.instanceId + "_" + source.segmentOrd + "_" + source.segmentBase;
       return key;
     }
