@@ -149,6 +149,7 @@ public class SelectTopNShard {
           merger.add(info);
         } catch (Throwable e) {
           logger.error("pending err:", e);
+          errorQueue.add(e);
         }
       }
     } finally {
