@@ -41,6 +41,8 @@ class ShardRequestTask implements Callable<Object> {
 			long startTime = System.currentTimeMillis();
 			String[] hostport = address.split(":");
 			Socket socket = new Socket(hostport[0], Integer.parseInt( hostport[1]));
+			byte[] responseBytes;
+			try {
 			socket.setSoTimeout(UniqConfig.INSTANCE().requestTimeout() * 1000);
 			DataOutputStream output = ShardDispatcher.wrapOutput(socket);
 			DataInputStream input = ShardDispatcher.wrapInput(socket);
@@ -50,7 +52,7 @@ class ShardRequestTask implements Callable<Object> {
 			output.write(requestBytes);
 			int responseLen = input.readInt();
 			
-			byte[] responseBytes = new byte[responseLen];
+			responseBytes = new byte[responseLen];
 			
 			int len=0;
 			while(len<responseBytes.length){
@@ -61,7 +63,9 @@ class ShardRequestTask implements Callable<Object> {
 			
 			output.close();
 			input.close();
-			socket.close();
+			} finally {
+				socket.close();
+			}
 			
 			HashMap<String, Object> result =  (HashMap<String, Object> ) Utils
 					.deserialize(responseBytes);
