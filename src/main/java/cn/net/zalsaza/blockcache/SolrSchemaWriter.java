@@ -25,12 +25,12 @@ public class SolrSchemaWriter {
 		// The CJK check must come before the plain "text" check, because "textcjk..." also starts
 		// with "text" and would otherwise become a "t.." code.
 		if(t.toLowerCase().startsWith("textckj")||t.toLowerCase().startsWith("textcjk")){
-			// These inner comparisons test the whole lower-cased, trimmed name, not just its
-			// prefix. Any other name with this prefix ends up indexed and stored ("cjkyy").
-			if(t.toLowerCase().trim().equals("text_mdrill_true_mdrill_false")){
+			// These inner comparisons test the mdrill suffix of the lower-cased, trimmed name. Any
+			// other name with this prefix ends up indexed and stored ("cjkyy").
+			if(t.toLowerCase().trim().endsWith("_mdrill_true_mdrill_false")){
 				t="cjkny";
 			}else{
-				if(t.toLowerCase().trim().equals("text_mdrill_false_mdrill_true")){
+				if(t.toLowerCase().trim().endsWith("_mdrill_false_mdrill_true")){
 					t="cjkyn";
 				}else{
 					t="cjkyy";
