@@ -357,6 +357,7 @@ public class SparkExecutorTracker implements SparkListener {
                             LOG.info("lastExecId "+lastExecId+" is replace by execId:"+execId);
                             //判断下谁是新的，谁是旧的。//新的替代旧的
                             exeIndex_rep.add(lastExecId);
+                            exec2IndexNew.remove(lastExecId);
                             exec2IndexNew.put(execId, oldIndex);
                             index2exec_old.put(oldIndex, execId);
                         } else {
