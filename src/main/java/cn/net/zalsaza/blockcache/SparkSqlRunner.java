@@ -49,9 +49,9 @@ public class SparkSqlRunner {
                 JSONArray jlog = new JSONArray();
 
                 {
+                        try (Connection connection = DriverManager.getConnection(connUrl, connUser,connPwd);
+                                Statement statement = connection.createStatement())
                         {
-                                Connection connection = DriverManager.getConnection(connUrl, connUser,connPwd);
-                                Statement statement = connection.createStatement();
                                 if(enverment!=null)
                                 	for(String sql:enverment)
                                 	{
@@ -82,9 +82,6 @@ public class SparkSqlRunner {
                                 }
 
                                 resultSet.close();
-
-                                statement.close();
-                                connection.close();
                         }
                 }
 
