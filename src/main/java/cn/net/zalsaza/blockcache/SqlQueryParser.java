@@ -766,8 +766,20 @@ public class SqlQueryParser {
 
 			BinaryExpression binExp = (BinaryExpression) a;
 
-			buildFilters(binExp.getLeftExpression(), json, subjson);
-			buildFilters(binExp.getRightExpression(), json, subjson);
+			for (Expression child : new Expression[] { binExp.getLeftExpression(), binExp.getRightExpression() }) {
+				if (((child instanceof OrExpression) || (child instanceof AndExpression))
+						&& ((child instanceof OrExpression) != (a instanceof OrExpression))) {
+					JSONArray child_list = new JSONArray();
+					JSONObject child_conf = new JSONObject();
+					child_conf.put("subQuery", "1");
+					child_conf.put("filter", (child instanceof OrExpression) ? "OR" : "AND");
+					child_conf.put("list", child_list);
+					json.put(child_conf);
+					buildFilters(child, child_list, child_conf);
+				} else {
+					buildFilters(child, json, subjson);
+				}
+			}
 		} else if (a instanceof Parenthesis) {
 
 			JSONArray subjson_list = new JSONArray();
