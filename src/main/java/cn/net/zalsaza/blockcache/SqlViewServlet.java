@@ -134,7 +134,7 @@ public class SqlViewServlet extends HttpServlet {
 			response.setStatus(HttpServletResponse.SC_OK);
 			response.getWriter().println(buff.toString());
 		} catch (Throwable e) {
-			response.setContentType("text/html; charset=UTF-8");
+			response.setContentType("text/plain; charset=UTF-8");
 			response.setStatus(HttpServletResponse.SC_OK);
 			e.printStackTrace(response.getWriter());
 			logger.error("sql:" + sql, e);
