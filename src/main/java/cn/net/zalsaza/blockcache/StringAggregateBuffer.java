@@ -76,7 +76,7 @@ public class StringAggregateBuffer implements AggregateBuffer {
 		if (aggType.equals(AggType.minString)) {
 			if (count == 0)
 				value = partialValue;
-			else
+			else if (partialCount > 0)
 				value = String.valueOf(partialValue).compareTo(value)>0?value:partialValue;
 		}
 		count += partialCount;
