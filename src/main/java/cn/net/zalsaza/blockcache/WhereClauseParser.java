@@ -105,7 +105,7 @@ public class WhereClauseParser {
                 else            
                 	oe.setValue(invokeNoArgMethod(t.getRightExpression(),"getValue"));            	
             }else{
-            	oe.setExp((String)invokeNoArgMethod(expression,"toString"));            
+            	oe.setExp(((String)invokeNoArgMethod(expression,"toString")).substring(String.valueOf(odd).length()).trim());            
             }
         }
         String exp=oe.getExp();
@@ -119,7 +119,9 @@ public class WhereClauseParser {
             String[] t2 = exp.split("IN");
             String yes=YdbSqlUtils.toYdbColumn(columnname,cols) + "  in "+t2[1]+"";
             return yes;
-        }else
+        }else if(!(expression instanceof BinaryExpression))
+            return YdbSqlUtils.toYdbColumn(columnname,cols) +  " "+exp;
+        else
             return YdbSqlUtils.toYdbColumn(columnname,cols) +  " "+exp +" '"+ ss+"'";
 
     }
