@@ -144,7 +144,7 @@ public class WordTokenizer extends Tokenizer  {
 			int offsetDelta=0;
 		
 			this.termAtt.setLength(endIndex);
-			this.offsetAtt.setOffset(correctOffset(farestStart+offsetDelta), this.lastEnd=correctOffset(lastEnd+offsetDelta));
+			this.offsetAtt.setOffset(farestStart+offsetDelta, this.lastEnd=lastEnd+offsetDelta);
 			return true;
 		}
 		else
@@ -153,7 +153,7 @@ public class WordTokenizer extends Tokenizer  {
 			int offsetDelta=this.offsetScale*((charSize-minGram));
 		
 			this.termAtt.setLength(endIndex);
-			this.offsetAtt.setOffset(correctOffset(farestStart+offsetDelta), this.lastEnd=correctOffset(lastEnd+offsetDelta));
+			this.offsetAtt.setOffset(farestStart+offsetDelta, this.lastEnd=lastEnd+offsetDelta);
 			return true;
 		}
 	}
