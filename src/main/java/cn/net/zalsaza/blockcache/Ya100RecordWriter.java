@@ -538,6 +538,10 @@ public class Ya100RecordWriter implements FileSinkOperator.RecordWriter
 
 			registry.writer.resetAndSyncLog();
 			registry.writer.close();
+			if (abort)
+			{
+				return;
+			}
 
 			LinkedHashMap<String, String> extras = new LinkedHashMap<String, String>();
 			extras.put("reqid_syn", jobConf.get(SqlQueryParser.globalIdKey, "0"));
@@ -618,9 +622,10 @@ public class Ya100RecordWriter implements FileSinkOperator.RecordWriter
 				{
 				}
 
-				// Up to 600 attempts, each followed by a 60-120 second random wait on failure; the
-				// loop gives up silently after the last one.
+				// Up to 600 attempts, each followed by a 60-120 second random wait on failure; an
+				// IOException is thrown after the last one fails.
 				int tryNum = 600;
+				boolean committed = false;
 
 				// keep asking the master to commit until it reports success
 				for (int ii = 0; ii < tryNum; ii++)
@@ -645,6 +650,7 @@ public class Ya100RecordWriter implements FileSinkOperator.RecordWriter
 					// Any response containing "success" counts as committed.
 					if (result.indexOf("success") >= 0)
 					{
+						committed = true;
 						break;
 					} else
 					{
@@ -655,6 +661,11 @@ public class Ya100RecordWriter implements FileSinkOperator.RecordWriter
 						{
 						}
 					}
+				}
+				if (!committed)
+				{
+					throw new IOException("ydbcommit failed after " + tryNum
+							+ " attempts");
 				}
 
 			} else
