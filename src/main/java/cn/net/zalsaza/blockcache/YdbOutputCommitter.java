@@ -246,6 +246,8 @@ public class YdbOutputCommitter {
 	long timex = MillisecondClock.CLOCK.now() -tsx;
 		LOG.info("YdbOutputCommitter addindeSql finish:ts:" +timex + "," + jobId
 				+ "," + stm);
+		throw sneakyThrow(new IOException("YdbOutputCommitter addindeSql failed "
+				+ jobId + "," + stm));
 	}
 	private static void backoff(int i) {
 		long maxTime = Math.min(500  * (1 +i), 10000);			
