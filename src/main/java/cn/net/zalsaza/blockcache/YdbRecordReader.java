@@ -230,6 +230,9 @@ public class YdbRecordReader implements Serializable, RecordReader<LongWritable,
                 throw new IOException(debugInfo, e);
             }
             this.finished = true;
+            if (errors.size() > 0) {
+                throw new IOException(debugInfo, errors.peek());
+            }
             return false;
         }
     }
