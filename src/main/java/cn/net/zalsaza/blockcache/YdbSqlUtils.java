@@ -260,7 +260,7 @@ public class YdbSqlUtils {
             return;
         }
         String sql = YdbSqlUtils.getExecuteSql(job);
-        if (sql.indexOf("Yfilter") > 0 || sql.indexOf("Ycombine") > 0 || sql.indexOf("Ytop10000") > 0 || sql.indexOf("Ymapping") > 0) {
+        if (sql != null && (sql.indexOf("Yfilter") > 0 || sql.indexOf("Ycombine") > 0 || sql.indexOf("Ytop10000") > 0 || sql.indexOf("Ymapping") > 0)) {
             // Every clear pass must run before any set pass. Clearing one tag blanks the keys of
             // all four tags under the same name, so clearing after a set would wipe values just
             // written.
@@ -277,7 +277,7 @@ public class YdbSqlUtils {
 
     public static void parseYsqlClauses(JobConf job) {
         String sql = YdbSqlUtils.getExecuteSql(job);
-        if (sql.indexOf("YSQL") > 0) {
+        if (sql != null && sql.indexOf("YSQL") > 0) {
             // The key is cleared first so it does not keep a value from an earlier statement when
             // nothing is set in this pass.
             setYsqlParams(job, sql, true);
@@ -466,6 +466,9 @@ public class YdbSqlUtils {
      * "", because dropping a branch would narrow it. Nested groups are wrapped in parentheses.
      */
     public static String buildWhereClause(ExprNodeDesc expr, ColsInfo cols) throws Exception {
+        if (FunctionRegistry.isOpNot(expr)) {
+            return "";
+        }
         boolean isAnd = FunctionRegistry.isOpAnd(expr);
         StringBuffer sb = new StringBuffer();
         String and = "";
@@ -478,7 +481,8 @@ public class YdbSqlUtils {
         for (ExprNodeDesc expr2 : exprList) {
             String pred = "";
             if (FunctionRegistry.isOpAndOrNot(expr2)) {
-                pred = "(" + buildWhereClause(expr2, cols) + ")";
+                pred = buildWhereClause(expr2, cols);
+                pred = pred.isEmpty() ? "" : "(" + pred + ")";
             } else if (expr2 instanceof ExprNodeGenericFuncDesc) {
                 ExprNodeGenericFuncDesc funcExpr = (ExprNodeGenericFuncDesc) expr2;
                 List<ExprNodeDesc> children = funcExpr.getChildren();
@@ -507,7 +511,7 @@ public class YdbSqlUtils {
                     } else if (funcExpr.getGenericUDF() instanceof Yfilter) {
                         // A Yfilter constant holds a where clause of its own. It is decoded and
                         // parsed again against the same columns.
-                        String p = getFirstConstant(children);
+                        String p = getFirstRawConstant(children);
                         String where = WhereClauseParser.parseWhere(YdbSqlUtils.decodeExpr(p), cols);
                         pred = "(" + where + ")";
                     }
@@ -762,6 +766,15 @@ public class YdbSqlUtils {
             if (expr instanceof ExprNodeConstantDesc) {
                 // Constants are escaped because every caller puts them inside single quotes.
                 return escapeSingleQuote(((ExprNodeConstantDesc) expr).getValue());
+            }
+        }
+        return null;
+    }
+
+    private static String getFirstRawConstant(List<ExprNodeDesc> children) {
+        for (ExprNodeDesc expr : children) {
+            if (expr instanceof ExprNodeConstantDesc) {
+                return String.valueOf(((ExprNodeConstantDesc) expr).getValue());
             }
         }
         return null;
