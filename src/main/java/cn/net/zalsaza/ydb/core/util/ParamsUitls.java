@@ -212,7 +212,7 @@ public class ParamsUitls {
 
 			for (Query q : qs.getQlist()) {
 				// Term queries on a field containing "ydball" are skipped as clauses; if every
-				// clause is skipped the query keeps only the MUST_NOT part.
+				// clause is skipped, match-all is added below.
 				if (q instanceof TermQuery
 						&& ((TermQuery) q).getTerm().field()
 								.indexOf("ydball") >= 0) {
@@ -222,7 +222,7 @@ public class ParamsUitls {
 			}
 			// A BooleanQuery with only a MUST_NOT clause matches nothing, so match-all is added
 			// when there are no positive clauses.
-			if (qs.getQlist().size() == 0) {
+			if (query.clauses().isEmpty()) {
 				query.add(new MatchAllDocsQuery(), Occur.MUST);
 			}
 
