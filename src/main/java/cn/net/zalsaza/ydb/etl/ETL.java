@@ -417,8 +417,8 @@ public class ETL {
         buffer.append("hadoop fs -mkdir -p "+getParams().get(ETL.HIVE_TABLE_LOCATION).trim()+"_sqoop").append(" \n");
         buffer.append("hadoop fs -rm -r "+getParams().get(ETL.HIVE_TABLE_LOCATION).trim()+"_sqoop").append(" \n");
 
-        // The echoed command includes the JDBC password in plain text in the script output.
-        buffer.append("echo "+makeSqoop()+"\n");
+        // The echoed command shows the JDBC password masked in the script output.
+        buffer.append("echo "+makeSqoop().replace("--password \""+getValue(JDBC_PASSWORD)+"\"", "--password \"******\"")+"\n");
         buffer.append(makeSqoop()+"\n");
 
         buffer.append("\n\n\n\n\n").append(" \n");
