@@ -450,13 +450,15 @@ public class YdbSqlHeartBeat {
 		} 
 		int thrifport=UniqConfig.INSTANCE().getInt("hive.server2.thrift.port", 10000);
 		String host=UniqConfig.INSTANCE().getString("hive.server2.thrift.bind.host", "localhost");
+		Connection con = null;
+		Statement stmt = null;
 		try {
 			Class.forName("org.apache.hive.jdbc.HiveDriver");
-			Connection con = DriverManager.getConnection(
+			con = DriverManager.getConnection(
 					UniqConfig.INSTANCE().getString("ydb.ya100.hb.connstr", "jdbc:hive2://"+host+":"+thrifport+"/default"), 
 					UniqConfig.INSTANCE().getString("ydb.ya100.hb.connuser",getSystemUser()), 
 					UniqConfig.INSTANCE().getString("ydb.ya100.hb.connpwd",""));
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			long t1=System.currentTimeMillis();
 			
 			String sql=null;
@@ -481,6 +483,9 @@ public class YdbSqlHeartBeat {
 			
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
+		} finally {
+			try { if(stmt!=null) stmt.close(); } catch (Throwable e) {}
+			try { if(con!=null) con.close(); } catch (Throwable e) {}
 		}
 		
 	}
