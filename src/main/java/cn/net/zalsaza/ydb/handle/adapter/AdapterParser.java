@@ -175,8 +175,7 @@ public class AdapterParser {
 		}
 
 		// AND/OR nodes mark the parent as a subquery, so nested runs of the same operator share
-		// one flat list; mixing AND and OR in one chain overwrites the filter with the last one
-		// seen.
+		// one flat list; a nested node of the other operator gets its own subquery node.
 		if (where instanceof OrExpression || where instanceof AndExpression) {
 
 			parent.put("subQuery", "1");
@@ -184,8 +183,8 @@ public class AdapterParser {
 					(where instanceof OrExpression) ? "OR" : "AND");
 
 			BinaryExpression e = (BinaryExpression) where;
-			generateList(e.getLeftExpression(), list, parent);
-			generateList(e.getRightExpression(), list, parent);
+			generateChild(e.getLeftExpression(), where, list, parent);
+			generateChild(e.getRightExpression(), where, list, parent);
 		} else if (where instanceof Parenthesis) {
 			final JSONArray narray = new JSONArray();
 			final JSONObject pnode = new JSONObject();
@@ -211,6 +210,21 @@ public class AdapterParser {
 		return list;
 	}
 	
+	private void generateChild(Expression child, Expression where, JSONArray list,
+			JSONObject parent) {
+		if ((child instanceof OrExpression || child instanceof AndExpression)
+				&& child.getClass() != where.getClass()) {
+			final JSONArray narray = new JSONArray();
+			final JSONObject pnode = new JSONObject();
+			pnode.put("subQuery", "1");
+			pnode.put("list", narray);
+			list.put(pnode);
+			generateList(child, narray, pnode);
+		} else {
+			generateList(child, list, parent);
+		}
+	}
+
 	/**
 	 * Reflection lets one call cover every expression type; null is returned if the method is
 	 * absent or throws.
@@ -256,7 +270,7 @@ public class AdapterParser {
 			String union=expression.split("NOT IN")[1].replaceAll("^[ ]*\\(","").replaceAll("\\)[ ]*$","");
 			return field+" NOT IN (" + toIn(union,",") + ")";
 		}else if(expression.indexOf("IN")>=0){
-			String union=expression.split("IN")[1].replaceAll("^[ ]*\\(","").replaceAll("\\)[ ]*$","");
+			String union=expression.split(" IN ", 2)[1].replaceAll("^[ ]*\\(","").replaceAll("\\)[ ]*$","");
 			return field+" IN (" + toIn(union,",") + ")";
 		}else{
 			// The value is wrapped in the active quote character and that quote is
