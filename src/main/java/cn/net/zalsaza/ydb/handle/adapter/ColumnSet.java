@@ -72,7 +72,7 @@ public class ColumnSet {
                     info.validate = false;
                     info.validateinfo = (key + " is string ");
                 }
-                info.columnType.add(type);
+                info.columnType.add(type.equals("string") ? type : "double");
                 flag = true;
                 continue;
             }
@@ -152,7 +152,7 @@ public class ColumnSet {
                 sbBuffer.append(flag ? "," : "").append(key)
                         .append(" as ").append(ac.alias);
                 info.columnName.add(ac.alias);
-                String type = getHiveCastType(true, ac.realField, schema);
+                String type = "bigint";
                 // count is not type-checked, so any field is accepted.
                 info.columnType.add(type);
                 flag = true;
