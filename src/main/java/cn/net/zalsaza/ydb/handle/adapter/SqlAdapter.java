@@ -505,9 +505,9 @@ public class SqlAdapter {
 				// while idx numbers parserYsql calls.
 				ysql="select * from ("+ysql+") ydb_adapter_pushdown_"+(index++)+"_tmp ";
 				// appendReplacement treats '$' and '\' in the replacement as group references and
-				// escapes, so a translated ysql containing either character would be misread here;
-				// it is passed without Matcher.quoteReplacement.
-				m.appendReplacement(sb, ysql);
+				// escapes, so the translated ysql is passed through Matcher.quoteReplacement to keep
+				// either character literal.
+				m.appendReplacement(sb, Matcher.quoteReplacement(ysql));
 			}
 			m.appendTail(sb);
 			return sb.toString();
