@@ -162,6 +162,7 @@ public class YdbMoreTextOutputFormat$YDBWriter implements FileSinkOperator.Recor
 
 		} catch (Throwable e) {
 			YdbMoreTextOutputFormat.LOG.error("flushdata", e);
+			throw new RuntimeException("flushdata", e);
 		}
 		} finally {
 			data.clear();
@@ -171,13 +172,15 @@ public class YdbMoreTextOutputFormat$YDBWriter implements FileSinkOperator.Recor
 
 	@SneakyThrows
 	public void close(boolean abort) {
-		this.flushdata();
-
-		if(zkInfo !=null){
-			zkInfo.close();
+		try {
+			this.flushdata();
+		} finally {
+			if(zkInfo !=null){
+				zkInfo.close();
+			}
+			zkInfo=null;
+			outStream.close();
 		}
-		zkInfo=null;
-		outStream.close();
 
 	}
 }
