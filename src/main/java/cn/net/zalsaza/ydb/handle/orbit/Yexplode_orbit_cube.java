@@ -73,9 +73,9 @@ public class Yexplode_orbit_cube extends GenericUDTF {
 		case INT:
 			return PrimitiveObjectInspectorFactory.writableIntObjectInspector;
 		case SHORT:
-			// A SHORT input is reported through the int inspector, while the value created for it
-			// is a ShortWritable.
-			return PrimitiveObjectInspectorFactory.writableIntObjectInspector;
+			// A SHORT input is reported through the short inspector, matching the ShortWritable
+			// created for it.
+			return PrimitiveObjectInspectorFactory.writableShortObjectInspector;
 		case BYTE:
 			return PrimitiveObjectInspectorFactory.writableByteObjectInspector;
 		default:
@@ -101,7 +101,7 @@ public class Yexplode_orbit_cube extends GenericUDTF {
 		case INT:
 			return new org.apache.hadoop.io.IntWritable((int) val);
 		case SHORT:
-			return new org.apache.hadoop.io.ShortWritable((short) (int) val);
+			return new org.apache.hadoop.hive.serde2.io.ShortWritable((short) (int) val);
 		case BYTE:
 			return new org.apache.hadoop.io.ByteWritable((byte) (int) val);
 		default:
@@ -121,8 +121,8 @@ public class Yexplode_orbit_cube extends GenericUDTF {
 
 	@Override
 	public void process(Object[] o) throws HiveException {
-		// Cube values are computed from the first row only and then cached; later rows emit the
-		// same output and never read their own arguments.
+		// Buffers are allocated on the first row; cube values are computed from each row's own
+		// arguments.
 		if (cube == null) {
 			sz = o.length / 2;
 			end = o.length;
@@ -130,31 +130,31 @@ public class Yexplode_orbit_cube extends GenericUDTF {
 			cube_r = new long[sz];
 			rtn = new Object[sz];
 			crossArgs = new long[sz][];
-
-			index = 0;
-			crossNum = 1;
-
-			for (int i = 0; i < end; i += 2) {
-
-				cube[index] = getVal(input[i].getPrimitiveJavaObject(o[i]));
-				cube_r[index] = getVal(input[i + 1]
-						.getPrimitiveJavaObject(o[i + 1]));
-
-				rtn[index] = parserCreateVal(input[i]);
-
-				long t_c = cube[index];
-				long t_r = cube_r[index];
-				// Floors the value to a multiple of the step: value 17 with step 5 gives 15, and
-				// the candidates become {15, 20, 10}. Integer division rounds toward zero, so -17
-				// gives -15. A step of 0 throws ArithmeticException.
-				t_c = t_r * (t_c / t_r);
-				crossArgs[index] = new long[] { t_c, t_c + t_r, t_c - t_r };
-				// Each pair contributes three candidates, so the row count is 3^sz; two pairs give
-				// 9 rows.
-				crossNum *= crossArgs[index].length;
-				index++;
-			}
 			crossRowArgs = new long[sz];
+		}
+
+		index = 0;
+		crossNum = 1;
+
+		for (int i = 0; i < end; i += 2) {
+
+			cube[index] = getVal(input[i].getPrimitiveJavaObject(o[i]));
+			cube_r[index] = getVal(input[i + 1]
+					.getPrimitiveJavaObject(o[i + 1]));
+
+			rtn[index] = parserCreateVal(input[i]);
+
+			long t_c = cube[index];
+			long t_r = cube_r[index];
+			// Floors the value to a multiple of the step: value 17 with step 5 gives 15, and
+			// the candidates become {15, 20, 10}. Integer division rounds toward zero, so -17
+			// gives -15. A step of 0 throws ArithmeticException.
+			t_c = t_r * (t_c / t_r);
+			crossArgs[index] = new long[] { t_c, t_c + t_r, t_c - t_r };
+			// Each pair contributes three candidates, so the row count is 3^sz; two pairs give
+			// 9 rows.
+			crossNum *= crossArgs[index].length;
+			index++;
 		}
 
 		// A fresh odometer for each call, starting every position at candidate 0.
@@ -205,7 +205,7 @@ public class Yexplode_orbit_cube extends GenericUDTF {
 				((org.apache.hadoop.io.IntWritable) rtn[index]).set((int) args[index]);
 				break;
 			case SHORT:
-				((org.apache.hadoop.io.ShortWritable) rtn[index]).set((short) (int) args[index]);
+				((org.apache.hadoop.hive.serde2.io.ShortWritable) rtn[index]).set((short) (int) args[index]);
 				break;
 			case BYTE:
 				((org.apache.hadoop.io.ByteWritable) rtn[index]).set((byte) (int) args[index]);
