@@ -137,9 +137,10 @@ public class TaskHeatbeat {
 			}
 			boolean isOutFirst = false;
 			CountStat countStat = getTaskCount(tp.tableName, tp.partionName, tp.taskId);
-			if (!countStat.isSet) {
-				// A partition whose count is not ready yet goes back to the head of the deque, so
-				// the next heartbeat retries it before any other partition.
+			if (!countStat.isSet && countStat.ts == 0) {
+				// A partition whose count is throttled goes back to the head of the deque, so
+				// the next heartbeat retries it before any other partition. A failed count is
+				// not requeued and comes back with the next refill.
 				PartitionList.putFirst(tp);
 				isOutFirst = true;
 			}
@@ -417,8 +418,8 @@ public class TaskHeatbeat {
 		{
 			LOG.error("getCount" + parms.toString(), e);
 		}
-		// Reached only after an exception. The result has isSet=false, so hb requeues the
-		// partition, and it carries an empty ShardStat.
+		// Reached only after an exception. The result has isSet=false and a nonzero ts, so hb
+		// does not requeue the partition, and it carries an empty ShardStat.
 		return new CountStat(tablename, part, taskid, System.currentTimeMillis(), false, new ShardStat());
 
 	}
