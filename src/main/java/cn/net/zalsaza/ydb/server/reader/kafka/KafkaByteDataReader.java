@@ -267,13 +267,22 @@ public class KafkaByteDataReader implements YdbRawDataReaderWithCommit
               byte[] message = record.value();
               if (message == null) continue;
 
-              YdbParse data = Parse(message);
+              YdbParse data;
+              long id;
+              try
+              {
+                data = Parse(message);
 
-              if (data == null) continue;
+                if (data == null) continue;
 
-              // Each record is written to the WAL before it is queued. maxid is the highest WAL id
-              // in the batch and drives the commit decision below.
-              long id = walWrite(data);
+                // Each record is written to the WAL before it is queued. maxid is the highest WAL id
+                // in the batch and drives the commit decision below.
+                id = walWrite(data);
+              } catch (Throwable e)
+              {
+                HeartBeatRunTimeExceptions.reportException("KafkaDataReader", e);
+                continue;
+              }
               maxid = Math.max(maxid, id);
               datapool.add(data);
             }
