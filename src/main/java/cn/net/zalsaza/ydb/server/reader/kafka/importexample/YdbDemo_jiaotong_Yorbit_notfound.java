@@ -45,7 +45,7 @@ public class YdbDemo_jiaotong_Yorbit_notfound {
 				DemoUtils rand = new DemoUtils();
 				
 				// Reading args[1] throws when fewer than two arguments are given, and the catch
-				// below hides it, so nothing is written.
+				// below rethrows it, so nothing is written.
 				Path out = new Path(args[1]);
 				
 				hdfs.mkdirs(out.getParent());
@@ -352,6 +352,7 @@ public class YdbDemo_jiaotong_Yorbit_notfound {
 				
 				
 			} catch (Throwable t) {
+				throw new IOException(t);
 			}
 
 
