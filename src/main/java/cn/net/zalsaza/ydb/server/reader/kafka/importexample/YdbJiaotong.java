@@ -113,6 +113,8 @@ public class YdbJiaotong {
 			if (writer != null)
 				writer.close();
 		} catch (Throwable t) {
+			t.printStackTrace();
+			System.exit(1);
 		}
 	}
 }
