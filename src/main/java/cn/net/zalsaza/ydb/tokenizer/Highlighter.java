@@ -99,7 +99,7 @@ public class Highlighter {
 		//delete around spans
 		for(int j=cont_spans.size()-1;j>i;j--)
 		{
-			if( e>= cont_spans.get(i) )
+			if( e>= cont_spans.get(j) )
 			{
 				cont_spans.remove(j);
 			}
