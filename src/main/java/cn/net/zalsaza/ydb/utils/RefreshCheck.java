@@ -37,17 +37,7 @@ public class RefreshCheck {
 	public void init(long secs) {
 		this.secs = secs;
 	
-		task = new PoolTask() {
-
-			@Override
-			public void execute() {
-				isExpires.set(true);
-			}
-
-			public String logMsg() {
-				return "RefreshCheck";
-			}
-		};
+		task = newTask(isExpires);
 		// First run and period are both secs seconds, converted to milliseconds; secs of 60 gives
 		// 60000 ms.
 		getTimer().schedule(task, this.secs * 1000l, this.secs * 1000l);
@@ -63,6 +53,20 @@ public class RefreshCheck {
 		task.cancel();
 		task = null;
 		getTimer().purge();
+	}
+
+	private static PoolTask newTask(final AtomicBoolean flag) {
+		return new PoolTask() {
+
+			@Override
+			public void execute() {
+				flag.set(true);
+			}
+
+			public String logMsg() {
+				return "RefreshCheck";
+			}
+		};
 	}
 
 	public TimerPools getTimer() {
