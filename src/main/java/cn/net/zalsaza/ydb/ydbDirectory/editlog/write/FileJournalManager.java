@@ -5,6 +5,7 @@ import cn.net.zalsaza.ydb.ydbDirectory.editlog.read.EditLogFileInputStream;
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.read.FSEditLogOp;
 import cn.net.zalsaza.ydb.ydbDirectory.editlog.util.FileUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -197,22 +198,29 @@ public class FileJournalManager {
 
 		/**
 		 * Reads the ops up to the first torn or corrupt one and takes the highest id seen as the
-		 * last id; sync placeholders carry no id of their own and are not counted.
+		 * last id; sync placeholders carry no id of their own and are not counted. A read that
+		 * fails before the first op, other than at the end of the file, is rethrown, so a segment
+		 * that can't be read is not taken for an empty one.
 		 */
 		void validateLog() throws IOException {
 			EditLogFileInputStream in = new EditLogFileInputStream(file, firstTxId, INVALID_TXID, true);
 			long last = INVALID_TXID;
+			int ops = 0;
 			try {
 				for (;;) {
 					FSEditLogOp op = in.readOp();
 					if (op == null) {
 						break;
 					}
+					ops++;
 					if (op.getTransactionId() >= firstTxId) {
 						last = Math.max(last, op.getTransactionId());
 					}
 				}
 			} catch (IOException e) {
+				if (ops == 0 && !(e instanceof EOFException)) {
+					throw e;
+				}
 				LOG.warn("edit log " + file + " ends in a torn or corrupt op after id " + last + ": " + e);
 			} finally {
 				in.close();
