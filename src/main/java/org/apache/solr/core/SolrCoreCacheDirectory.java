@@ -208,8 +208,14 @@ public class SolrCoreCacheDirectory {
 							// directories are just dropped.
 							if (!dir.getType().equals(StoreType.ya100reader)) {
 								// 转换为过期读
-								dir.setForRead();
-								forRealTimeDirExpires.put(key, dir);
+								synchronized (lock) {
+									// A request may have taken it back as a writer meanwhile.
+									if (forRealTimeDir_forWrite.peek(key) == dir) {
+										return;
+									}
+									dir.setForRead();
+									forRealTimeDirExpires.put(key, dir);
+								}
 								dir.waitInit();
 								dir.mergeAndWait(0L);
 							}
@@ -319,8 +325,7 @@ public class SolrCoreCacheDirectory {
 				dir = distoryWrap(key,
 						forRealTimeDirExpiresAll.get(key));
 			}
-			// If opening fails, dir stays null and that null is still put in both caches and
-			// returned, so callers must handle a null directory.
+			// If opening fails, the error is rethrown and nothing is put in the caches.
 			if (dir != null) {
 				dir.setForWrite();
 			} else {
@@ -330,6 +335,7 @@ public class SolrCoreCacheDirectory {
 				} catch (Throwable e) {
 					log.error("getForWrite error", e);
 					HeartBeatRunTimeExceptions.reportException("corecache", e);
+					throw sneakyThrow(e);
 				}
 				long last = MillisecondClock.CLOCK.now();
 				log.info("open getForRealTimeWrite time taken:" + key.toString()
@@ -393,6 +399,7 @@ public class SolrCoreCacheDirectory {
 				} catch (Throwable e) {
 					log.error("getForWrite error", e);
 					HeartBeatRunTimeExceptions.reportException("corecache", e);
+					throw sneakyThrow(e);
 				}
 				long last = MillisecondClock.CLOCK.now();
 				log.info("open getForRealTimeRead time taken:" + key.toString()
