@@ -291,6 +291,8 @@ public class YdbRecordReader2 implements Serializable,RecordReader<LongWritable,
 			if(failFast)
 				throw new IOException(logContext,e);
 			this.finished = true;
+			if(errors.size()>0)
+				throw new IOException(logContext, errors.peek());
 			return false;
 		}
 		} catch (Throwable ex) {
