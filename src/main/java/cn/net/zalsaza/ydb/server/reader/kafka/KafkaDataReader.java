@@ -195,13 +195,17 @@ public class KafkaDataReader implements YdbRawDataReaderWithCommit {
 						for (ConsumerRecord record : records) {
 							String value = (String) record.value();
 							if (value != null) {
-								YdbParse data = null;
-								data = Parse(value.getBytes("utf-8"));
-								if (data != null) {
-									// Keeps the largest ahead-log position returned in this batch.
-									// walMayCommit() compares it with the commit interval.
-									walPosition = Math.max(walPosition, walWrite(data));
-									datalist.add(data);
+								try {
+									YdbParse data = null;
+									data = Parse(value.getBytes("utf-8"));
+									if (data != null) {
+										// Keeps the largest ahead-log position returned in this batch.
+										// walMayCommit() compares it with the commit interval.
+										walPosition = Math.max(walPosition, walWrite(data));
+										datalist.add(data);
+									}
+								} catch (Throwable e) {
+									HeartBeatRunTimeExceptions.reportException("KafkaDataReader", e);
 								}
 							}
 						}
