@@ -3,11 +3,8 @@ package org.apache.solr.core;
 import cn.net.zalsaza.blockcache.IndexSearcherHandle;
 import cn.net.zalsaza.blockcache.RealTimeDirectory;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import lombok.SneakyThrows;
 
 import org.apache.solr.core.SolrCoreCacheDirectory.OPENTYPE;
 import org.apache.solr.schema.IndexSchema;
@@ -60,15 +57,9 @@ public class SolrCoreCache {
 		}, type, null);
 	}
 
-	@SneakyThrows
 	public IndexSearcherHandle[] getIndexSearch(String path, IndexSchema schema, boolean block) {
 		searchCount.incrementAndGet();
 		RealTimeDirectory realTime = getRealTime(path, schema, OPENTYPE.forread);
-		// The directory cache keeps a null when opening failed; the failure is already logged
-		// and reported there.
-		if (realTime == null) {
-			throw new IOException("getIndexSearch open failed " + path);
-		}
 		IndexSearcherHandle[] searchers = realTime.getForSearch(block);
 		searcherCount.addAndGet(searchers.length);
 		return searchers;

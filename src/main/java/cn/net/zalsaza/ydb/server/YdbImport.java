@@ -172,9 +172,6 @@ public class YdbImport {
 		if (dir == null) {
 			IndexSchema schema = IndexSchema.INSTANCE(SchemaPaths.pathPairFor(item.getTableName()));
 			dir = SolrCoreCache.INSTANCE().getRealTime(path, schema, OPENTYPE.forwrite);
-			if (dir == null) {
-				throw new IllegalStateException("open realtime failed " + path);
-			}
 			dirs.put(path, dir);
 		}
 		return dir;
