@@ -115,6 +115,9 @@ public class JoinExample {
                                        String start1, String start2) throws IOException {
 
         BitDocSet set = new BitDocSet(new FixedBitSet(reader1.maxDoc()));
+        if (reader1.terms(name1) == null || reader2.terms(name2) == null) {
+            return set;
+        }
 
         TermsEnum enum1 = reader1.terms(name1).iterator();
         BytesRef value1;
