@@ -209,6 +209,9 @@ public class YdbWorkerServer {
 					responsekey=String.valueOf(map.get("data"));
 				    
 				} finally {
+					if(mysocket!=null){
+						mysocket.close();
+					}
 					logger.info("request work " + hbkey+","+responsekey+","+bindPort);
 					if(!hbkey.equals(responsekey)){
 						throw new Exception(hbkey+","+responsekey+","+bindPort);
