@@ -209,6 +209,7 @@ public class GroupbyTopNShard {
                     results.add(res);
                 } catch (Throwable e) {
                     logger.error("pending err:", e);
+                    errors.add(e);
                 }
 
             }
