@@ -57,7 +57,7 @@ public class SqlServlet extends HttpServlet {
 			response.setStatus(HttpServletResponse.SC_OK);
 			response.getWriter().println(rst);
 		} catch (Throwable e) {
-			response.setContentType("text/html; charset=UTF-8");
+			response.setContentType("text/plain; charset=UTF-8");
 			response.setStatus(HttpServletResponse.SC_OK);
 			e.printStackTrace(response.getWriter());
 			logger.error("sql:" + sql, e);

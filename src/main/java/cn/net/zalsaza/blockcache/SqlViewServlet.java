@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class SqlViewServlet extends HttpServlet {
@@ -77,7 +78,7 @@ public class SqlViewServlet extends HttpServlet {
 				buff.append("code:" + json.optString("code")).append(",");
 				buff.append("请求id:" + json.optString("requestid")).append("<br>");
 				if (!json.optString("code").equals("0")) {
-					buff.append("异常信息:" + json.optString("msg")).append("<br>");
+					buff.append("异常信息:" + StringEscapeUtils.escapeHtml(json.optString("msg"))).append("<br>");
 				} else {
 					buff.append("查询耗时:" + json.optString("timetaken")).append(",");
 					if (json.has("count")) {
