@@ -106,6 +106,7 @@ public class CreateTableServlet extends HttpServlet {
       response.setStatus(HttpServletResponse.SC_OK);
 
       if (schemaType.equals(SchemaType.ydbjson)) {
+        response.setContentType("application/json; charset=UTF-8");
         JSONObject jsonObj = new JSONObject();
         try {
           jsonObj.put("code", 0);
@@ -142,6 +143,7 @@ public class CreateTableServlet extends HttpServlet {
       response.setContentType("text/html; charset=UTF-8");
       response.setStatus(HttpServletResponse.SC_OK);
       if (schemaType.equals(SchemaType.ydbjson)) {
+        response.setContentType("application/json; charset=UTF-8");
         JSONObject jsonObj = new JSONObject();
         try {
           jsonObj.put("code", 500);
