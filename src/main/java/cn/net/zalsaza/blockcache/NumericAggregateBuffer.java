@@ -81,13 +81,13 @@ public class NumericAggregateBuffer implements AggregateBuffer {
 		if (aggType.equals(AggType.max)) {
 			if (count == 0)
 				value = partialValue;
-			else
+			else if (partialCount > 0)
 				value = Math.max(partialValue, value);
 		}
 		if (aggType.equals(AggType.min)) {
 			if (count == 0)
 				value = partialValue;
-			else
+			else if (partialCount > 0)
 				value = Math.min(partialValue, value);
 		}
 		count += partialCount;
