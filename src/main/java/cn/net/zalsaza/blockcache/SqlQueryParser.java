@@ -887,7 +887,7 @@ public class SqlQueryParser {
 
 			if (exps.indexOf("IN") >= 0) {
 
-				String covns = exps.split("IN")[1].replaceAll("^[ ]*\\(", "").replaceAll("\\)[ ]*$", "");
+				String covns = exps.split(" IN ", 2)[1].replaceAll("^[ ]*\\(", "").replaceAll("\\)[ ]*$", "");
 
 				JSONArray list = splitList(covns, ",");
 				for (int i = 0; i < list.length(); ++i) {
@@ -943,7 +943,7 @@ public class SqlQueryParser {
 				ArrayList<String> pars = new ArrayList<String>();
 				pars.add("ydb.partions");
 				if (exps.indexOf("IN") >= 0) {
-					String covns = exps.split("IN")[1].replaceAll("^[ ]*\\(", "").replaceAll("\\)[ ]*$", "");
+					String covns = exps.split(" IN ", 2)[1].replaceAll("^[ ]*\\(", "").replaceAll("\\)[ ]*$", "");
 
 					JSONArray list = splitList(covns, ",");
 
@@ -1078,7 +1078,7 @@ public class SqlQueryParser {
 			filterTag.put("value", splitList(covns, ","));
 
 		} else if (exps.indexOf("IN") >= 0) {
-			String covns = exps.split("IN")[1].replaceAll("^[ ]*\\(", "")
+			String covns = exps.split(" IN ", 2)[1].replaceAll("^[ ]*\\(", "")
 					.replaceAll("\\)[ ]*$", "");
 
 			filterTag.put("operate", QueryOp.IN);

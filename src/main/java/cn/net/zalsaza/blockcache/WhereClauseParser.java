@@ -116,7 +116,7 @@ public class WhereClauseParser {
             String yes=YdbSqlUtils.toYdbColumn(columnname,cols) + " not in "+t2[1]+"";
             return yes;
         } else if(exp.indexOf("IN")>=0){
-            String[] t2 = exp.split("IN");
+            String[] t2 = exp.split("IN", 2);
             String yes=YdbSqlUtils.toYdbColumn(columnname,cols) + "  in "+t2[1]+"";
             return yes;
         }else if(!(expression instanceof BinaryExpression))
