@@ -272,6 +272,9 @@ public class AdapterParser {
 		}else if(expression.indexOf("IN")>=0){
 			String union=expression.split(" IN ", 2)[1].replaceAll("^[ ]*\\(","").replaceAll("\\)[ ]*$","");
 			return field+" IN (" + toIn(union,",") + ")";
+		}else if(!(exp instanceof BinaryExpression)){
+			// a null or range test carries no value of its own; its text follows the column
+			return field+" "+expression.substring(String.valueOf(columnname).length()).trim();
 		}else{
 			// The value is wrapped in the active quote character and that quote is
 			// backslash-escaped inside it.
