@@ -271,9 +271,7 @@ public class Adapter {
 		
 		String mainSQL=ysql.toString();
 
-		// replaceAll treats the mdrill text as a replacement pattern, so a "$" or "\" in it is
-		// interpreted rather than copied.
-		String finishSQL=mainSQL.replaceAll(replaceYSQL, mdrillSQL.toString());
+		String finishSQL=mainSQL.replace(replaceYSQL, mdrillSQL.toString());
 		return finishSQL;
 	}
 	
