@@ -55,4 +55,13 @@ public class AggregateEvaluatorTest {
 		Object p = partial(AggType.maxString, oi, "amt,1,0,zeta,alpha", "amt,2,0,beta,beta");
 		assertEquals("zeta", merge(AggType.maxString, oi[0], empty, p));
 	}
+
+	@Test
+	public void minAfterAnEmptyPartial() throws Exception {
+		ObjectInspector[] oi = new ObjectInspector[1];
+		Object p = partial(AggType.minString, oi, "amt,1,0,zeta,alpha", "amt,2,0,beta,beta");
+		assertEquals("alpha", merge(AggType.minString, oi[0], p, partial(AggType.minString, oi)));
+		Object n = partial(AggType.min, oi, "amt,1,3,3,3");
+		assertEquals(3.0, (Double) merge(AggType.min, oi[0], n, partial(AggType.min, oi)), 1e-9);
+	}
 }

@@ -50,8 +50,10 @@ public class JoinTest {
 	@Test
 	public void joinInKeepsDocsWhoseKeyTheOtherIndexHas() throws Exception {
 		File other = Files.createTempDirectory("JoinTest").toFile();
+		File empty = Files.createTempDirectory("JoinTest").toFile();
 		try {
 			index(FSDirectory.open(other.toPath()), "b", "d", "x").close();
+			index(FSDirectory.open(empty.toPath())).close();
 			IndexSchema schema = IndexSchema.INSTANCEYA100NonCache("qq string");
 			RAMDirectory dir = new RAMDirectory();
 			IndexWriterConfig config = new IndexWriterConfig(schema.getIndexAnalyzer());
@@ -73,9 +75,12 @@ public class JoinTest {
 			assertEquals(2, joined.size());
 			assertTrue(joined.exists(1) && joined.exists(3));
 			assertEquals(4, JoinUtil.join(null, new BitDocSet(all), reader, schema, new ModifiableSolrParams()).size());
+			params.set("join.in", "qq@" + empty.getAbsolutePath());
+			assertEquals(0, JoinUtil.join(null, new BitDocSet(all), reader, schema, params).size());
 			reader.close();
 		} finally {
 			FileUtils.deleteQuietly(other);
+			FileUtils.deleteQuietly(empty);
 		}
 	}
 
@@ -87,5 +92,7 @@ public class JoinTest {
 		assertEquals(2, set.size());
 		assertFalse(set.exists(0));
 		assertTrue(set.exists(1) && set.exists(2));
+		LeafReader none = SlowCompositeReaderWrapper.wrap(DirectoryReader.open(index(new RAMDirectory())));
+		assertEquals(0, JoinExample.joinDocIds(left, none, "qq", "qq", "", "").size());
 	}
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import cn.net.zalsaza.ydb.core.util.QueryList;
 import cn.net.zalsaza.ydb.core.util.YdbInputDocument;
+import cn.net.zalsaza.ydb.utils.MillisecondClock;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.lucene.index.Term;
@@ -97,5 +100,16 @@ public class RealTimeDirectoryTest {
 		assertEquals(1, segmentDirs(path));
 		assertTrue(new File(path, "binlog").isDirectory());
 		again.close();
+	}
+
+	@Test(timeout = 10000)
+	public void flushWaitEndsWhenAnEarlierEntryTimesOut() {
+		ConcurrentHashMap<Long, Long> pending = new ConcurrentHashMap<Long, Long>();
+		// an earlier flush that never unregisters, 1199 s old: it times out a second after the wait begins
+		pending.put(1L, MillisecondClock.CLOCK.now() - 1199 * 1000L);
+		RealtimeDirWaitIndex wait = new RealtimeDirWaitIndex(pending, new AtomicLong(1), new Object());
+		wait.register();
+		wait.waitForFinish();
+		assertFalse(pending.containsKey(1L));
 	}
 }

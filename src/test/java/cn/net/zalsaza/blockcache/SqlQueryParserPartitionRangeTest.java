@@ -45,4 +45,11 @@ public class SqlQueryParserPartitionRangeTest {
 		assertArrayEquals(new String[0],
 				partitionsOf("select a from t1 where ydbpartion > '20150804'"));
 	}
+
+	@Test
+	public void andInsideOrStaysOneGroup() {
+		SqlQueryParser parser = new SqlQueryParser(true);
+		parser.parseSql("select a from t1 where a='1' and b='2' or c='3'", 1);
+		assertEquals("(a:1 AND b:2) OR c:3", parser.toSolrParams().getParams("fq")[0]);
+	}
 }

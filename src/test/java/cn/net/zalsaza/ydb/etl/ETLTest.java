@@ -18,6 +18,7 @@ public class ETLTest {
 		etl.getParams().put(ETL.PART_FIELD_STEP, "season");
 		etl.getParams().put(ETL.PART_FIELD, "created");
 		etl.getParams().put(ETL.JDBC_URL, "jdbc:oracle:thin:@127.0.0.1:1521:orcl");
+		etl.getParams().put(ETL.JDBC_PASSWORD, "pw1");
 		etl.getParams().put(ETL.JDBC_TABLE, "orders");
 		etl.getParams().put(ETL.HIVE_TABLE, "etl_hive_orders");
 		etl.getParams().put(ETL.HIVE_TABLE_LOCATION, "/data/etl/etl_hive_orders");
@@ -35,6 +36,10 @@ public class ETLTest {
 		assertTrue(s, s.contains("TO_CHAR(created, 'yyyymmddhh24miss')"));
 		assertTrue(s, s.contains("created between to_date('${ydb_increment_fl_start}', 'yyyymmddhh24miss')"));
 		assertTrue(s, s.contains("--connect \"jdbc:oracle:thin:@127.0.0.1:1521:orcl\""));
+		// the script's echo of the sqoop command hides the password that the command carries
+		String echo = s.substring(s.indexOf("echo sqoop"), s.indexOf('\n', s.indexOf("echo sqoop")));
+		assertFalse(echo, echo.contains("pw1"));
+		assertTrue(s, s.contains("--password \"pw1\""));
 		assertFalse(s, s.contains("photo"));
 		assertTrue(s, s.contains("id bigint\n") && s.contains("id tlong\n"));
 		assertTrue(s, s.contains("insert into table ydbpartion"));

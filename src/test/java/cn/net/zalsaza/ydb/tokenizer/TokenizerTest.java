@@ -60,5 +60,6 @@ public class TokenizerTest {
 		Highlighter hl = new Highlighter();
 		assertEquals("中华<span>人民</span>共和国", hl.highlighte("中华人民共和国", "人民"));
 		assertEquals("<span>中华中华中华</span>人民人民共和国", hl.highlighte("中华中华中华人民人民共和国", "中华中华中华"));
+		assertEquals("<span>a b</span> xx <span>ab</span>", hl.highlighte("a b xx ab", "ab"));
 	}
 }

@@ -2,6 +2,7 @@ package cn.net.zalsaza.ydb.handle.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,5 +31,19 @@ public class AdapterParserTest {
 		assertEquals(Arrays.asList("cnt", "sum3_log_hour_4"), info.columnName);
 		assertEquals("select count(*) as cnt,sum(log_hour) as sum3_log_hour_4 from y_system_log   where    ydbpartion IN ( 'a', 'b')"
 				+ " AND (  x = '1' AND (  y = '1' OR z = '2'))   and  ydbkv='ydb.apapter.limit:1'  limit 1", info.mdrillsql);
+	}
+
+	@Test
+	public void mixedAndOrInListsNullTestsAndTypes() {
+		String sql = new AdapterParser(false, "select count(*) as cnt from y_system_log where log_type='a' or log_type='b' and log_hour=1"
+				+ " or log_type in ('LOGIN','b') or log_type is null limit 0,10", new AtomicLong()).adapter.toMdrill(new AtomicLong()).mdrillsql;
+		assertTrue(sql, sql.contains("log_type = 'a' OR (  log_type = 'b' AND log_hour = '1') OR log_type IN ( 'LOGIN', 'b') OR log_type IS NULL"));
+
+		Adapter.MdrillInfo info = SqlAdapter.MdrillCheck("/*ydb.pushdown('->')*/select log_type, avg(log_hour) as h, count(log_type) as c"
+				+ " from y_system_log where ydbpartion='20150811' group by log_type limit 10/*('<-')pushdown.ydb*/");
+		assertEquals(Arrays.asList("string", "double", "bigint"), info.columnType);
+
+		sql = SqlAdapter.parser("/*ydb.pushdown('->')*/select log_type from y_system_log where log_type='a$1\\' limit 10/*('<-')pushdown.ydb*/");
+		assertTrue(sql, sql.contains("a$1\\"));
 	}
 }
