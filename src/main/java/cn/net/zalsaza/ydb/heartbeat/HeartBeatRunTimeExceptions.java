@@ -11,6 +11,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import cn.net.zalsaza.blockcache.PairVisitor;
+import cn.net.zalsaza.blockcache.ExpiringCache;
+import cn.net.zalsaza.blockcache.CacheSingleton;
 
 public class HeartBeatRunTimeExceptions {
   static AtomicLong cnt = new AtomicLong(0);
@@ -31,24 +34,24 @@ public class HeartBeatRunTimeExceptions {
     // Each key holds an LRU map capped by hbSubErrors; the same entry goes into both the
     // short-lived and the long-lived cache.
     synchronized (Lock) {
-      Map<String, String> o = HeartBeatRunTimeExceptions$Lazy.LAZY().RECENT.get(key);
+      Map<String, String> o = Lazy.LAZY().RECENT.get(key);
       if (o == null) {
         o = StormUtils.LRUMap(UniqConfig.INSTANCE().hbSubErrors());
       }
       {
         o.put(t, value);
-        HeartBeatRunTimeExceptions$Lazy.LAZY().RECENT.put(key, o);
+        Lazy.LAZY().RECENT.put(key, o);
       }
     }
 
     synchronized (Lock) {
-      Map<String, String> o = HeartBeatRunTimeExceptions$Lazy.LAZY().LONGTIME.get(key);
+      Map<String, String> o = Lazy.LAZY().LONGTIME.get(key);
       if (o == null) {
         o = StormUtils.LRUMap(UniqConfig.INSTANCE().hbSubErrors());
       }
       {
         o.put(t, value);
-        HeartBeatRunTimeExceptions$Lazy.LAZY().LONGTIME.put(key, o);
+        Lazy.LAZY().LONGTIME.put(key, o);
       }
     }
   }
@@ -59,7 +62,7 @@ public class HeartBeatRunTimeExceptions {
       final HashMap<String, Map<String, String>> all = new HashMap<String, Map<String, String>>();
       {
         // Copies each inner map under the lock so the report is built from a snapshot.
-        HeartBeatRunTimeExceptions$Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions$1(all));
+        Lazy.LAZY().RECENT.forEach(new CopyVisitor(all));
       }
       for (Map.Entry<String, Map<String, String>> entry : all.entrySet()) {
         sb.append("<br>\r\n");
@@ -79,12 +82,12 @@ public class HeartBeatRunTimeExceptions {
       StringBuffer sb = new StringBuffer();
       final HashMap<String, Map<String, String>> all = new HashMap<String, Map<String, String>>();
       {
-        HeartBeatRunTimeExceptions$Lazy.LAZY().LONGTIME.forEach(new HeartBeatRunTimeExceptions$2(all));
+        Lazy.LAZY().LONGTIME.forEach(new LongtimeCopyVisitor(all));
       }
       // drop entries that are still in the recent cache
       {
         // Removes entries already shown in the quick report, leaving only older ones.
-        HeartBeatRunTimeExceptions$Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions$3(all));
+        Lazy.LAZY().RECENT.forEach(new RemoveRecentVisitor(all));
       }
       for (Map.Entry<String, Map<String, String>> entry : all.entrySet()) {
         sb.append("<br>\r\n");
@@ -95,6 +98,80 @@ public class HeartBeatRunTimeExceptions {
         }
       }
       return sb.toString();
+    }
+  }
+
+  static final class CopyVisitor implements PairVisitor<String, Map<String, String>> {
+    final HashMap all;
+
+    CopyVisitor(HashMap all) {
+      this.all = all;
+    }
+
+    @Override
+    public void each(String key, Map<String, String> v) {
+      // A copy, so later removals do not touch the cached map.
+      all.put(key, new HashMap(v));
+    }
+  }
+
+  static final class LongtimeCopyVisitor implements PairVisitor<String, Map<String, String>> {
+    final HashMap all;
+
+    LongtimeCopyVisitor(HashMap all) {
+      this.all = all;
+    }
+
+    @Override
+    public void each(String key, Map<String, String> v) {
+      // A copy, so the removals made by the next visitor leave the long-lived cache unchanged.
+      all.put(key, new HashMap(v));
+    }
+  }
+
+  static final class RemoveRecentVisitor
+    implements PairVisitor<String, Map<String, String>>
+  {
+    final HashMap all;
+
+    RemoveRecentVisitor(HashMap all)
+    {
+      this.all = all;
+    }
+
+    @Override
+    public void each(String key, Map<String, String> v) {
+      // Keys absent from the snapshot are skipped; a key whose entries are all removed is dropped so
+      // no empty header is printed.
+      Map e = (Map)all.get(key);
+      if (e != null) {
+        for (Map.Entry<String, String> entry : v.entrySet()) {
+          e.remove(entry.getKey());
+        }
+        if (e.size() == 0) {
+          all.remove(key);
+        }
+      }
+    }
+  }
+
+  /**
+   * Holds the two error caches, which differ only in expiry timeout; created once on first use.
+   */
+  public static class Lazy {
+    public ExpiringCache<String, Map<String, String>> RECENT = new ExpiringCache(UniqConfig.INSTANCE().hbErrors(), CacheSingleton.getInstance().timerPools, UniqConfig.INSTANCE().HbErrorTimeout1(), null, null);
+    public ExpiringCache<String, Map<String, String>> LONGTIME = new ExpiringCache(UniqConfig.INSTANCE().hbErrors(), CacheSingleton.getInstance().timerPools, UniqConfig.INSTANCE().HbErrorTimeout2(), null, null);
+
+    private static Object LOCK = new Object();
+    private static Lazy LAZYY = null;
+
+    public static Lazy LAZY() {
+      synchronized (LOCK) {
+        if (LAZYY == null) {
+          LAZYY = new Lazy();
+        }
+        return LAZYY;
+      }
     }
   }
 }

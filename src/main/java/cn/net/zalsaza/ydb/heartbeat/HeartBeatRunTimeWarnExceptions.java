@@ -85,7 +85,7 @@ public class HeartBeatRunTimeWarnExceptions {
   public static String GetReportQuick() {
     synchronized (Lock) {
       HashMap<String, Map<String, String>> all = new HashMap<String, Map<String, String>>();
-      Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions$1(all));
+      Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions.CopyVisitor(all));
       return toHtml(all, "<b>", "</b>");
     }
   }
@@ -96,8 +96,8 @@ public class HeartBeatRunTimeWarnExceptions {
   public static String GetReport() {
     synchronized (Lock) {
       HashMap<String, Map<String, String>> all = new HashMap<String, Map<String, String>>();
-      Lazy.LAZY().LONGTIME.forEach(new HeartBeatRunTimeExceptions$2(all));
-      Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions$3(all));
+      Lazy.LAZY().LONGTIME.forEach(new HeartBeatRunTimeExceptions.LongtimeCopyVisitor(all));
+      Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions.RemoveRecentVisitor(all));
       return toHtml(all, "<u>", "</u>");
     }
   }

@@ -64,7 +64,7 @@ public class HeartBeatRunTimeWarnInfo {
   public static String GetReport() {
     synchronized (Lock) {
       HashMap<String, Map<String, String>> all = new HashMap<String, Map<String, String>>();
-      Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions$1(all));
+      Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions.CopyVisitor(all));
       return HeartBeatRunTimeWarnExceptions.toHtml(all, "<i>", "</i>");
     }
   }
