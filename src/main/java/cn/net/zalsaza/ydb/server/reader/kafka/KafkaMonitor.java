@@ -13,6 +13,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.TopicPartition;
+import cn.net.zalsaza.blockcache.CacheSingleton;
+import cn.net.zalsaza.blockcache.ExpiringCache;
 
 public class KafkaMonitor {
 	
@@ -25,7 +27,7 @@ public class KafkaMonitor {
 	public static String getMonitor() {
 		final StringBuffer buffer = new StringBuffer();
 		final AtomicBoolean has_buffer = new AtomicBoolean(false);
-		KafkaMonitor$Lazy.LAZY().MONITOR.forEach(new PairVisitor<String, HashMap<String, String>>() {
+		Lazy.LAZY().MONITOR.forEach(new PairVisitor<String, HashMap<String, String>>() {
 			@Override
 			public void each(String topic, HashMap<String, String> m) {
 				if (has_buffer.get()) buffer.append("<br>");
@@ -69,20 +71,20 @@ public class KafkaMonitor {
 				long div = Math.abs(stat_pos - consumer_pos);
 				
 				synchronized (lock) {
-					KafkaMonitor$LASTVal pos = null;
+					LASTVal pos = null;
 					// Looks for a snapshot keyed by the hour 2, 1, 0 or -1 hours from now, taking
 					// the first that exists; the loop decrements before use.
 					for (int i = 3; i >= 0 && pos == null;) {
 						i--;
 						String post = DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis() - 3600L * 1000 * i));
 						String key = partition.topic() + "@" + partition.partition() + "@" + post;
-						pos = KafkaMonitor$Lazy.LAZY().MONITORPos.get(key);
+						pos = Lazy.LAZY().MONITORPos.get(key);
 					}
 					
 					if (pos == null) {
 						// With no snapshot, the baseline is taken from now, so the speeds are 0
 						// and sec is clamped to 1.
-						pos = new KafkaMonitor$LASTVal(consumer_pos, stat_pos);
+						pos = new LASTVal(consumer_pos, stat_pos);
 					}
 					
 					long diffTime = (System.currentTimeMillis() - pos.ts);
@@ -105,7 +107,7 @@ public class KafkaMonitor {
 					// minutes.
 					sec = sec / 60;
 					
-					HashMap<String, String> tempe = KafkaMonitor$Lazy.LAZY().MONITOR.get(partition.topic());
+					HashMap<String, String> tempe = Lazy.LAZY().MONITOR.get(partition.topic());
 					if (tempe == null) {
 						tempe = new HashMap<String, String>();
 					}
@@ -132,13 +134,13 @@ public class KafkaMonitor {
 					
 					// Only the first sample in each hour becomes that hour's baseline; later
 					// samples do not overwrite it.
-					if (KafkaMonitor$Lazy.LAZY().MONITORPos.get(key) == null) {
-						KafkaMonitor$Lazy.LAZY().MONITORPos.put(key, new KafkaMonitor$LASTVal(consumer_pos, stat_pos));
+					if (Lazy.LAZY().MONITORPos.get(key) == null) {
+						Lazy.LAZY().MONITORPos.put(key, new LASTVal(consumer_pos, stat_pos));
 					}
 					
 					
 					// Put back even when the map already exists, to refresh the cache entry.
-					KafkaMonitor$Lazy.LAZY().MONITOR.put(partition.topic(), tempe);
+					Lazy.LAZY().MONITOR.put(partition.topic(), tempe);
 					
 				}
 			}
@@ -149,4 +151,48 @@ public class KafkaMonitor {
 		}
 	}
 	
+	/**
+	 * Offsets captured at ts: position is the consumer offset and maxoffset is the log end offset.
+	 */
+	public static class LASTVal {
+		public LASTVal(long consumer_pos, long stat_pos) {
+			this.position = consumer_pos;
+			this.maxoffset = stat_pos;
+		}
+
+		long position = 0;
+		long maxoffset = 0;
+
+		long ts = System.currentTimeMillis();
+	}
+
+	public static class Lazy {
+		/**
+		 * Topic to per-partition status strings, holding up to 32 topics and expiring after 3600
+		 * (seconds, going by the 60 * 60 form).
+		 */
+		public ExpiringCache<String, HashMap<String/*partition*/, String/*str*/>> MONITOR =
+				new ExpiringCache<String, HashMap<String, String>>(32, CacheSingleton.getInstance().timerPools, 60 * 60, null, null);//topic->pos
+
+		/**
+		 * Hourly baseline snapshots keyed "topic@partition@yyyyMMddHH", up to 2048 entries kept for 6
+		 * hours.
+		 */
+		public ExpiringCache<String, KafkaMonitor.LASTVal> MONITORPos =
+				new ExpiringCache<String, KafkaMonitor.LASTVal>(2048, CacheSingleton.getInstance().timerPools, 6 * 60 * 60, null, null);//post->pos
+		private static Object LOCK = new Object();
+		private static Lazy LAZYY = null;
+
+		/**
+		 * Creates the instance on the first call; every call locks on LOCK.
+		 */
+		public static Lazy LAZY() {
+			synchronized (LOCK) {
+				if (LAZYY == null) {
+					LAZYY = new Lazy();
+				}
+				return LAZYY;
+			}
+		}
+	}
 }
