@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.solr.schema.IndexSchema;
+import cn.net.zalsaza.ydb.utils.LogRate;
+import cn.net.zalsaza.ydb.utils.LogRatePool;
 
 public class FileSplitParser implements Parser {
     private static final org.apache.commons.logging.Log LOG = org.apache.commons.logging.LogFactory.getLog(FileSplitParser.class
@@ -49,19 +51,19 @@ public class FileSplitParser implements Parser {
             // Without reader metadata no partition is known, so the line counts as parsed but
             // yields no items.
             if (this.partion == null) {
-                if (FileSplitParser$Lazy.LAZY().logIntervelnull.allowlog()) {
+                if (Lazy.LAZY().logIntervelnull.allowlog()) {
                     LOG.info("parse YdbParseItem partion is null this.split:" + this.split + "," + this.tablename + "," + data);
                 }
                 return new YdbParse(true, new YdbParseItem[] {});
             } else {
                 YdbParseItem item = new YdbParseItem(dmap, this.tablename, this.partion, rawline.length());
-                if (FileSplitParser$Lazy.LAZY().logIntervel.allowlog()) {
+                if (Lazy.LAZY().logIntervel.allowlog()) {
                     LOG.info("parse YdbParseItem this.split:" + this.split + "=" + item.toString() + "," + data);
                 }
                 return new YdbParse(true, new YdbParseItem[] {item });
             }
         } catch (Throwable e) {
-            if (FileSplitParser$Lazy.LAZY().logIntervelNormal.allowlog()) {
+            if (Lazy.LAZY().logIntervelNormal.allowlog()) {
                 LOG.error("parse error", e);
             }
             return new YdbParse(false, new YdbParseItem[] {});
@@ -90,6 +92,31 @@ public class FileSplitParser implements Parser {
                 LOG.info("filelist:" + filelist.toString());
             } catch (Exception ex) {
                 // DO NOTHING
+            }
+        }
+    }
+
+    public static class Lazy {
+        /**
+         * Separate limiters let null-partition, error and success messages be throttled independently.
+         */
+        LogRate logIntervelnull = LogRatePool.get();
+        LogRate logIntervelNormal = LogRatePool.get();
+        LogRate logIntervel = LogRatePool.get();
+
+        private static Object LOCK = new Object();
+        private static Lazy instance = null;
+
+        /**
+         * One shared set of log rate limiters for all parser instances, created on first use under the
+         * lock.
+         */
+        public static Lazy LAZY() {
+            synchronized (LOCK) {
+                if (instance == null) {
+                    instance = new Lazy();
+                }
+                return instance;
             }
         }
     }
