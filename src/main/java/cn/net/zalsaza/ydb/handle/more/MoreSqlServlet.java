@@ -13,6 +13,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import cn.net.zalsaza.ydb.utils.TimerPools;
+import cn.net.zalsaza.ydb.utils.UniqConfig;
+import cn.net.zalsaza.blockcache.ExpiringCache;
 
 public class MoreSqlServlet extends HttpServlet {
 
@@ -31,7 +34,7 @@ public class MoreSqlServlet extends HttpServlet {
 
 		LOG.info("more " + reqid + " " + sql + " " + pagesize);
 		try {
-			MoreSession session = MoreSqlServlet$Lazy.LAZY().sessionList.get(reqid);
+			MoreSession session = Lazy.LAZY().sessionList.get(reqid);
 			if (session == null && sql != null) {
 				if (pagesize == null) {
 					pagesize = "20";
@@ -46,7 +49,7 @@ public class MoreSqlServlet extends HttpServlet {
 				session.start();
 			}
 			if (session != null) {
-				MoreSqlServlet$Lazy.LAZY().sessionList.put(reqid, session);
+				Lazy.LAZY().sessionList.put(reqid, session);
 			}
 
 			if (jsonlist != null) {
@@ -136,4 +139,21 @@ public class MoreSqlServlet extends HttpServlet {
 		throw (T) thrown;
 	}
 
+	public static class Lazy {
+		public ExpiringCache<String, MoreSession> sessionList = new ExpiringCache<String, MoreSession>(UniqConfig.INSTANCE().SessionMaxSize(), new TimerPools("ydbmore"), UniqConfig.INSTANCE()
+				.SessionTimeout(), null, null);
+		private static Object LOCK = new Object();
+		private static Lazy LAZYY = null;
+
+		public static Lazy LAZY() {
+			synchronized (LOCK) {
+				if (LAZYY == null) {
+					LAZYY = new Lazy();
+				}
+				return LAZYY;
+			}
+
+		}
+
+	}
 }

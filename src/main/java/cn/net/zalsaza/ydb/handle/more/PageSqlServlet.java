@@ -15,6 +15,9 @@ import javax.servlet.http.HttpServletResponse;
 import lombok.SneakyThrows;
 
 import org.apache.log4j.Logger;
+import cn.net.zalsaza.ydb.utils.TimerPools;
+import cn.net.zalsaza.ydb.utils.UniqConfig;
+import cn.net.zalsaza.blockcache.ExpiringCache;
 
 public class PageSqlServlet extends HttpServlet {
 
@@ -55,7 +58,7 @@ public class PageSqlServlet extends HttpServlet {
 		response.setCharacterEncoding("UTF-8");
 
 		String reqid=request.getParameter("reqid");
-		PageSession ps=PageSqlServlet$Lazy.LAZY().sessionList.get(reqid);
+		PageSession ps=Lazy.LAZY().sessionList.get(reqid);
 		if(ps==null){
 			String sql=request.getParameter("sql");
 			if(sql!=null){
@@ -67,7 +70,7 @@ public class PageSqlServlet extends HttpServlet {
 			}
 		}
 		if(ps!=null){
-			PageSqlServlet$Lazy.LAZY().sessionList.put(reqid, ps);
+			Lazy.LAZY().sessionList.put(reqid, ps);
 		}
 
 		if(ps!=null){
@@ -118,5 +121,20 @@ public class PageSqlServlet extends HttpServlet {
 	}
 	
 	
+	public static class Lazy {
 
+		public ExpiringCache<String,PageSession> sessionList=new ExpiringCache<String,PageSession>(
+				UniqConfig.INSTANCE().PageMaxSize(),new TimerPools("ydbpage"),UniqConfig.INSTANCE().PageTimeout(), null, null);
+
+		private static Object LOCK = new Object();
+		private static Lazy LAZYY=null;
+		public static Lazy LAZY(){
+			synchronized(LOCK){
+				if(LAZYY==null){
+					LAZYY=new Lazy();
+				}
+				return LAZYY;
+			}
+		}
+	}
 }
