@@ -82,7 +82,8 @@ public class HeartBeatRunTimeExceptions {
       StringBuffer sb = new StringBuffer();
       final HashMap<String, Map<String, String>> all = new HashMap<String, Map<String, String>>();
       {
-        Lazy.LAZY().LONGTIME.forEach(new LongtimeCopyVisitor(all));
+        // A copy, so the removals made by the next visitor leave the long-lived cache unchanged.
+        Lazy.LAZY().LONGTIME.forEach(new CopyVisitor(all));
       }
       // drop entries that are still in the recent cache
       {
@@ -111,20 +112,6 @@ public class HeartBeatRunTimeExceptions {
     @Override
     public void each(String key, Map<String, String> v) {
       // A copy, so later removals do not touch the cached map.
-      all.put(key, new HashMap(v));
-    }
-  }
-
-  static final class LongtimeCopyVisitor implements PairVisitor<String, Map<String, String>> {
-    final HashMap all;
-
-    LongtimeCopyVisitor(HashMap all) {
-      this.all = all;
-    }
-
-    @Override
-    public void each(String key, Map<String, String> v) {
-      // A copy, so the removals made by the next visitor leave the long-lived cache unchanged.
       all.put(key, new HashMap(v));
     }
   }

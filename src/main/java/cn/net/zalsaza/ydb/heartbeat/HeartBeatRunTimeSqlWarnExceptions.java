@@ -95,7 +95,7 @@ public class HeartBeatRunTimeSqlWarnExceptions {
   public static String GetReport() {
     synchronized (Lock) {
       HashMap<String, Map<String, String>> all = new HashMap<String, Map<String, String>>();
-      Lazy.LAZY().LONGTIME.forEach(new HeartBeatRunTimeExceptions.LongtimeCopyVisitor(all));
+      Lazy.LAZY().LONGTIME.forEach(new HeartBeatRunTimeExceptions.CopyVisitor(all));
       Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions.RemoveRecentVisitor(all));
       return HeartBeatRunTimeWarnExceptions.toHtml(all, "<u>", "</u>");
     }

@@ -96,7 +96,7 @@ public class HeartBeatRunTimeWarnExceptions {
   public static String GetReport() {
     synchronized (Lock) {
       HashMap<String, Map<String, String>> all = new HashMap<String, Map<String, String>>();
-      Lazy.LAZY().LONGTIME.forEach(new HeartBeatRunTimeExceptions.LongtimeCopyVisitor(all));
+      Lazy.LAZY().LONGTIME.forEach(new HeartBeatRunTimeExceptions.CopyVisitor(all));
       Lazy.LAZY().RECENT.forEach(new HeartBeatRunTimeExceptions.RemoveRecentVisitor(all));
       return toHtml(all, "<u>", "</u>");
     }
