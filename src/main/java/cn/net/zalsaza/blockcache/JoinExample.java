@@ -162,10 +162,9 @@ public class JoinExample {
                     logger.info("###empty###"+value1.utf8ToString()+">>>>" +value2.utf8ToString());
                 }
 
-                // After a match both sides advance, so each right key pairs with at most one left
-                // term.
+                // After a match only the left side advances, so every left term of the key pairs
+                // with the right key.
                 value1 = enum1.next();
-                value2 = enum2.next();
             } else {
                 int ret = key1.compareTo(key2);
                 if (ret > 0) {

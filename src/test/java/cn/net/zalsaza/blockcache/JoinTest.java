@@ -32,7 +32,8 @@ import org.junit.Test;
 
 /**
  * The term joins: a query's documents narrowed to those whose key is also a key of another index
- * (join.in), and JoinExample's key@docid join, which ends when either side runs out.
+ * (join.in), and JoinExample's key@docid join, which ends when either side runs out and keeps
+ * every left document of a matched key.
  */
 public class JoinTest {
 
@@ -92,6 +93,8 @@ public class JoinTest {
 		assertEquals(2, set.size());
 		assertFalse(set.exists(0));
 		assertTrue(set.exists(1) && set.exists(2));
+		LeafReader twice = SlowCompositeReaderWrapper.wrap(DirectoryReader.open(index(new RAMDirectory(), "002@0", "002@1", "003@2")));
+		assertEquals(3, JoinExample.joinDocIds(twice, right, "qq", "qq", "", "").size());
 		LeafReader none = SlowCompositeReaderWrapper.wrap(DirectoryReader.open(index(new RAMDirectory())));
 		assertEquals(0, JoinExample.joinDocIds(left, none, "qq", "qq", "", "").size());
 	}
