@@ -101,6 +101,12 @@ public class Adapter {
 			for (int i = 0; i < groupby.size(); i++) {
 				String field=groupby.get(i);
 				AdapterColumn ac = MatchCols(new AdapterColumn(field,field, aliasAtomic));
+				// An unmatched group-by column is skipped in the text and leaves the query invalid.
+				if(ac==null){
+					mdrillinfo.validate=false;
+					mdrillinfo.validateinfo=field+" ac is null ";
+					continue;
+				}
 				if(getMdrillIsMultiValueGroupByForbid(ac.rawname, schema)){
 					mdrillinfo.validate=false;
 					mdrillinfo.validateinfo=field+" vs "+ac.rawname+" is multi value";
@@ -199,6 +205,7 @@ public class Adapter {
 			
 			for (int i = 0; i < groupby.size(); i++) {
 				AdapterColumn ac = MatchCols(new AdapterColumn(groupby.get(i), groupby.get(i), aliasAtomic));
+				if(ac==null) throw new IllegalArgumentException(groupby.get(i)+" is not in the select list");
 				mdrillSQL.append(split).append(groupby.get(i));
 				// Group-by columns are referenced by their position r[n] in the select list; pick
 				// is null when realField was not selected.
@@ -224,6 +231,7 @@ public class Adapter {
 					for (int i = 0; i < orderby.size(); i++) {
 						AdapterOrderby ado = orderby.get(i);
 						AdapterColumn ac = MatchCols(new AdapterColumn(ado.rawname, ado.rawname, aliasAtomic));
+						if(ac==null) throw new IllegalArgumentException(ado.rawname+" is not in the select list");
 						if(limit<10000){
 							mdrillSQL.append(split).append(ac.rawname)
 							.append(" " + (ado.isAsc ? "asc" : "desc"));
@@ -239,6 +247,7 @@ public class Adapter {
 					for (int i = 0; i < orderby.size(); i++) {
 						AdapterOrderby ado = orderby.get(i);
 						AdapterColumn ac = MatchCols(new AdapterColumn(ado.rawname, ado.rawname, aliasAtomic));
+						if(ac==null) throw new IllegalArgumentException(ado.rawname+" is not in the select list");
 						ysql.append(split).append(ac.alias)
 								.append(" " + (ado.isAsc ? "asc" : "desc"));
 						split = ",";
@@ -250,6 +259,7 @@ public class Adapter {
 				for (int i = 0; i < orderby.size(); i++) {
 					AdapterOrderby ado = orderby.get(i);
 					AdapterColumn ac = MatchCols(new AdapterColumn(ado.rawname, ado.rawname, aliasAtomic));
+					if(ac==null) throw new IllegalArgumentException(ado.rawname+" is not in the select list");
 					ysql.append(split).append(ac.alias)
 							.append(" " + (ado.isAsc ? "asc" : "desc"));
 					split = ",";

@@ -3,6 +3,7 @@ package cn.net.zalsaza.ydb.handle.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
@@ -45,5 +46,16 @@ public class AdapterParserTest {
 
 		sql = SqlAdapter.parser("/*ydb.pushdown('->')*/select log_type from y_system_log where log_type='a$1\\' limit 10/*('<-')pushdown.ydb*/");
 		assertTrue(sql, sql.contains("a$1\\"));
+	}
+
+	@Test
+	public void groupOrOrderByAColumnOutsideTheSelectList() {
+		assertNull(SqlAdapter.MdrillCheck("/*ydb.pushdown('->')*/select count(*) as cnt from y_system_log group by log_type limit 10/*('<-')pushdown.ydb*/"));
+		try {
+			SqlAdapter.parser("/*ydb.pushdown('->')*/select log_type,count(*) as cnt from y_system_log group by log_type order by cnt,log_hour limit 10/*('<-')pushdown.ydb*/");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("log_hour is not in the select list"));
+		}
 	}
 }
