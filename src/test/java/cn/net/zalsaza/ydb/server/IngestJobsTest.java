@@ -248,5 +248,8 @@ public class IngestJobsTest {
 		YdbParse full = split.parse("7|g|extra");
 		assertEquals("g", full.getData()[0].getDoc().get("grp"));
 		assertEquals(2, full.getData()[0].getDoc().size());
+		// explicit columns need no schema of the table
+		split.setReaderMeta(new HdfsTxtDataReader.PATH_Split("f", 0, 1, "p", "no_schema_here", "\\|", "a,b", "{}"));
+		assertEquals("2", split.parse("1|2").getData()[0].getDoc().get("b"));
 	}
 }

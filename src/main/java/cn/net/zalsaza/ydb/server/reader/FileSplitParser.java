@@ -79,15 +79,14 @@ public class FileSplitParser implements Parser {
             this.tablename = mm.tablename;
             this.split = mm.splitInfo;
             try {
-                // The schema is loaded even when explicit columns are given; a failed load leaves
+                // The schema is loaded only when no explicit columns are given; a failed load leaves
                 // the previous column list in place.
-                IndexSchema schema = IndexSchema.INSTANCE(SchemaPaths.pathPairFor(tablename, new String[0]));
                 if (!mm.cols.isEmpty()) {
                     // Explicit columns from the reader metadata take precedence over the schema's
                     // field order.
                     filelist = Arrays.asList(mm.cols.split(","));
                 } else {
-                    filelist = schema.getFieldNamelist();
+                    filelist = IndexSchema.INSTANCE(SchemaPaths.pathPairFor(tablename, new String[0])).getFieldNamelist();
                 }
                 LOG.info("filelist:" + filelist.toString());
             } catch (Exception ex) {
