@@ -95,4 +95,14 @@ public class ConsumerGroup {
 	public void commitoffsets() {
 		consumer.commitOffsets();
 	}
+
+	/**
+	 * Stops the connector, which ends the streams, and then the threads that read them.
+	 */
+	public void shutdown() {
+		consumer.shutdown();
+		if (executor != null) {
+			executor.shutdown();
+		}
+	}
 }

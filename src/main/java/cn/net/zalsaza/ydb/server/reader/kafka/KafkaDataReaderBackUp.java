@@ -69,7 +69,9 @@ public class KafkaDataReaderBackUp  implements YdbRawDataReader{
 	}
 	@Override
 	public void close() {
-		
+		if (kafka != null) {
+			kafka.shutdown();
+		}
 	}
 	Parser parser = null;
 	YdbImport ydb;
