@@ -687,14 +687,19 @@ public class RealTimeDirectory {
 						this.locks.primaryLock.writeLock().lock();
 						//write timestamp
 						SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-						// The ts file is written before mergeFrom, so a retry after a failed merge
-						// sees it and skips this commit directory.
+						// The ts file is written before mergeFrom and taken away when the merge
+						// fails, so only a retry after a finished merge skips this commit directory.
 						FSDataOutputStream output=fs.create(timeStampPath);
 						output.writeUTF(format.format(new Date(MillisecondClock.CLOCK.now())));
 						output.close();
 						
 						
-						this.diskDirectory.mergeFrom(tmpDir.diskDirectory, fs);
+						try {
+							this.diskDirectory.mergeFrom(tmpDir.diskDirectory, fs);
+						} catch (Throwable e) {
+							fs.delete(timeStampPath, false);
+							throw e;
+						}
 						logger.info("ydbCommitJob ydb_tmp merger finish :" + tmpPathDir + "," + waitPath + "\t" + job.toString());
 						this.commitChanges("ydbCommitJob", false,false);
 						logger.info("ydbCommitJob ydb_tmp commitchanges finish :" + tmpPathDir + "," + waitPath + "\t" + job.toString());
